@@ -1,0 +1,89 @@
+package com.evbetia.player.app.service.events
+
+import com.evbetia.player.app.conf.AppContext
+import com.evbetia.player.app.conf.IAppContext
+import com.evbetia.player.app.log.ILogger
+import com.evbetia.player.app.service.events.models.Message
+import com.evbetia.player.app.service.events.tokenrequest.Channels
+import com.evbetia.player.app.service.events.tokenrequest.TokenRequest
+import com.evbetia.player.model.retrofit.Retrofit
+
+import io.ably.lib.realtime.AblyRealtime
+import io.ably.lib.realtime.Channel
+import io.ably.lib.realtime.ConnectionStateListener
+import io.ably.lib.rest.Auth
+import io.ably.lib.types.AblyException
+import io.ably.lib.types.ClientOptions
+
+class AblyClient(private val appContext: IAppContext): IAblyClient, ConnectionStateListener {
+
+    private val logger: ILogger = AppContext.logger()
+    private val channels: MutableList<Channel> = mutableListOf()
+    private var tokenRequest: TokenRequest = TokenRequest().apply {
+        envType = appContext.envConf.profileConf.envProfile.profileId
+        brand = appContext.playerInfo.playerBrand
+    }
+
+    private var ablyRealtime: AblyRealtime = initAblyClient()
+
+    override fun subscribe(topic: String, listener: MessageListener) {
+        logger.info(TAG, "subscribing to topic: $topic")
+        try {
+            tokenRequest.channels.add(Channels(topic))
+            val channel = ablyRealtime.channels[topic]
+            channel.subscribe { message -> listener.onMessage(Message(message.data.toString())); }
+            channels.add(channel)
+        } catch (e: AblyException) {
+            logger.error(TAG, "can not subscribe to topic: $topic", e)
+        }
+    }
+
+    override fun start() {
+        ablyRealtime = initAblyClient()
+        logger.info(TAG, "start")
+        try {
+            ablyRealtime.connection.on(this)
+            ablyRealtime.options.autoConnect = true
+            ablyRealtime.connect()
+        } catch (e: AblyException) {
+            logger.error(TAG, "ablyRealtime connection error", e)
+        }
+    }
+
+    private fun initAblyClient(): AblyRealtime {
+        val options = ClientOptions()
+        options.authCallback = Auth.TokenCallback { params ->
+            val url = appContext.getServerUrl(ABLY_TOKEN_URI)!!
+            val result = Retrofit.apiInterface.ablyRequestToken(url, tokenRequest).execute().body()
+            val token = result?.token
+            logger.trace(TAG, "AblyRequestToken.Result: ${result?.success}")
+            Auth.TokenRequest().apply {
+                keyName = result?.token?.keyName
+                ttl = token?.ttl ?: 0L
+                timestamp = token?.timestamp ?: 0L
+                capability = token?.capability
+                nonce = token?.nonce
+                mac = token?.mac
+            }
+        }
+        return AblyRealtime(options)
+    }
+
+    override fun stop() {
+        logger.info(TAG, "stop")
+        channels.forEach { it.unsubscribe() }
+        channels.clear()
+        ablyRealtime.options.autoConnect = false
+        ablyRealtime.close()
+    }
+
+    override fun onConnectionStateChanged(state: ConnectionStateListener.ConnectionStateChange) {
+        logger.info(TAG, "ably client connection state changed. current: ${state.event}")
+    }
+
+    companion object {
+        private const val ABLY_TOKEN_URI = "PlayerBackend/ably/request-token"
+
+        private val TAG = AblyClient::class.java.simpleName
+    }
+}

@@ -1,0 +1,39 @@
+package com.evbetia.player.platform.impl.ui.animation
+
+import android.view.animation.Animation
+
+import com.evbetia.player.ui.transition.animation.IAnimation
+import com.evbetia.player.ui.transition.animation.IAnimationListener
+
+class AnimationAndroid(private val androidAnimation: Animation) : IAnimation {
+
+    override fun start() {
+        androidAnimation.start()
+    }
+
+    override fun getNativeAnimation(): Any {
+        return androidAnimation
+    }
+
+    override fun setAnimationListener(listener: IAnimationListener?) {
+        // The native listener reports this wrapper, not the Android Animation, so callers only
+        // ever see IAnimation. A null listener still installs a wrapper that ignores every event.
+        androidAnimation.setAnimationListener(object : Animation.AnimationListener {
+            override fun onAnimationStart(p0: Animation?) {
+                listener?.onAnimationStart(this@AnimationAndroid)
+            }
+
+            override fun onAnimationEnd(p0: Animation?) {
+                listener?.onAnimationEnd(this@AnimationAndroid)
+            }
+
+            override fun onAnimationRepeat(p0: Animation?) {
+                listener?.onAnimationRepeat(this@AnimationAndroid)
+            }
+        })
+    }
+
+    override fun cancel() {
+        androidAnimation.cancel()
+    }
+}
