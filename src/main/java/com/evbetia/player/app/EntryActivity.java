@@ -448,6 +448,7 @@ public class EntryActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         getAppContext().getLogger().trace(this, "onNewIntent " + intent.getAction());
+        setIntent(intent);
         checkExtraFromLauncher();
         overridePreferences(intent);
 

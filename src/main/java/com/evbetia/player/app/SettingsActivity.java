@@ -731,7 +731,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     throw new RuntimeException();
                 }
             } catch(Exception e) {
-                Toast.makeText(getApplicationContext(), "Invalid port value '" + port.getText() + "', " + "should be 1025..49151. Using default " + SharedStore.PREF_MANAGE_CONSOLE_DEFPORT, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "Invalid port value '" + port.getText() + "', " + "should be 1024..49151. Using default " + SharedStore.PREF_MANAGE_CONSOLE_DEFPORT, Toast.LENGTH_LONG).show();
                 portValue = SharedStore.PREF_MANAGE_CONSOLE_DEFPORT;
             }
 
@@ -828,7 +828,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         Preference keystorePassword = findPreference(getString(R.string.pref_web_server_tls_keystore_password_key));
         keystorePassword.setOnPreferenceChangeListener((pref,value) -> {
-            // The server is restarted so that it picks up the new keystore password.
+            // The new password is stored before the restart reads it; the preference saves it only
+            // after this listener returns.
+            propertyStore.putString(pref.getKey(), (String) value);
             restartWebServer();
             return true;
         });
@@ -836,7 +838,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         Preference useTls = findPreference(getString(R.string.pref_web_server_use_tls_key));
         useTls.setOnPreferenceChangeListener((pref,value) -> {
             // The port comes from the property store and falls back to the shared store's web
-            // server port.
+            // server port. The new TLS choice is stored first, as for the password above.
+            propertyStore.putBoolean(pref.getKey(), (Boolean) value);
             Integer port = propertyStore.getInt("webServerDefaultPort", AppContext.getInstance().getSharedStore().getPrefWebServerPort()); //use properties if set, currently set locally or from server
             webServerServiceClient.getValue().restartWebServer(this, getWebServerParameters(port, propertyStore));
             return true;
@@ -850,15 +853,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
     /**
-     * Fixed keystore path inside the app's files directory. Any existing file is deleted on every
-     * call, and a failed delete is only logged.
+     * Fixed keystore path inside the app's files directory.
      */
     private File getKeystoreDestination() {
-        final File destination = new File(getFilesDir().getAbsolutePath() + "/web_server_keystore.bks");
-        if (destination.exists() && !destination.delete()) {
-            appContext.getLogger().warn(this, "can't delete " + destination);
-        }
-        return destination;
+        return new File(getFilesDir().getAbsolutePath() + "/web_server_keystore.bks");
     }
 
     private final static String REQUEST_CHOOSE_KEYSTORE_FILE = "ChooseKeyStoreFile";
@@ -898,16 +896,19 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             try {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //openFileDescriptor with a cancellation signal needs API 19
-                    // The chosen document is copied in 1 KB chunks over the freshly cleared
-                    // destination. The server is then restarted to use it.
+                    // The chosen document is copied in 1 KB chunks to a temporary file that then
+                    // replaces the destination, so a failed copy keeps the old keystore. The
+                    // server is then restarted to use it.
                     FileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(uri, "r", null).getFileDescriptor();
-                    try (FileInputStream inputStream = new FileInputStream(fileDescriptor); OutputStream outputStream = new FileOutputStream(destination)) {
+                    File copy = new File(destination.getPath() + ".part");
+                    try (FileInputStream inputStream = new FileInputStream(fileDescriptor); OutputStream outputStream = new FileOutputStream(copy)) {
                         byte[] buffer = new byte[1024];
                         int length;
                         while ((length = inputStream.read(buffer)) > 0) {
                             outputStream.write(buffer, 0, length);
                         }
                     }
+                    if (!copy.renameTo(destination)) throw new IOException("can't replace " + destination);
                     Preference keystore = findPreference(getString(R.string.pref_web_server_tls_load_keystore_key));
                     keystore.setTitle("Choose Keystore ( Selected )");
                     restartWebServer();

@@ -28,7 +28,7 @@ public class PlaylistItemRotator {
 
     public int getPlaylistIndex() {
         Integer idx;
-        if (currentItem != null && (idx = playlistKeyToIndex.get(currentItem.getPlaylistKey())) != null && idx > 0) {
+        if (currentItem != null && (idx = playlistKeyToIndex.get(currentItem.getPlaylistKey())) != null && idx >= 0) {
             return idx.intValue();
         }
         return -1;

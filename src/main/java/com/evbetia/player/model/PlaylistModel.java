@@ -10,6 +10,7 @@ import com.evbetia.player.model.item.schedule.models.SchedulingConfig;
 import com.evbetia.player.model.update.IUpdateHandler;
 import com.evbetia.player.model.update.NotifyUpdateHandler;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,7 +35,7 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
     protected SchedulingConfig schedulingConfig;
 
     @Expose
-    private List<PlaylistItem<?>> playlistItems;
+    private List<PlaylistItem<?>> playlistItems = new ArrayList<>();
 
     private List<PlaylistItem<?>> immutablePlaylistItems;
     private final Lazy<PlayScheduleValidator> scheduleValidator = KoinJavaComponent.inject(PlayScheduleValidator.class);

@@ -17,7 +17,7 @@ public class PlaylistRotator {
 
     public PlaylistRotator(ScreenModel screenModel) {
         List<PlaylistModel> playlists = screenModel.getPlaylists();
-        AppContext.logger().debug(this, "init from " + playlists.size() + " items");
+        AppContext.logger().debug(this, "init from " + playlists.size() + " playlists");
 
         // Items are copied in playlist order at construction. Later changes to the screen's
         // playlists are not reflected.

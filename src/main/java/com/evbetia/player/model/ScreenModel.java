@@ -113,6 +113,7 @@ public class ScreenModel extends ModelElement<ScreenModel> {
                     // old playlist is not exists or not allowed to play anymore
                     // reset rotator and take first item
                     rotator.reset();
+                    rotator.nextItem();
                     item = rotator.getItem();
                     if (item != null) {
                         // Stores the fallback item so the next resume starts from it rather than

@@ -543,7 +543,7 @@ public String getDataUrl()
 		{
 			StringBuilder logInfo = new StringBuilder();
 			int count = 0;
-			for (PlaylistModel playlist : screen.getPlaylists())
+			for (PlaylistModel playlist : newScreen.getPlaylists())
 			{
 				count += playlist.getPlaylistItems().size();
 				logInfo.append(playlist.getPlaylistItems().size());

@@ -242,7 +242,7 @@ class PlaylistItemPopup: Loggable() {
                 itemView = itemPresenter.createModelView(presenter.presenterView, item)
             }
 
-            itemView.alpha = 0f
+            itemView.setAlpha(0f)
             // Background is added first, before the item view.
             presenter.presenterView.addView(view)
             presenter.presenterView.addView(itemView)
@@ -269,7 +269,7 @@ class PlaylistItemPopup: Loggable() {
         }
 
         private fun cleanup(popupData: PopupData) {
-            (popupData.screenPlayerPresenter as ModelPresenterBase).appContext.soundService?.stop()
+            (popupData.screenPlayerPresenter as ModelPresenterBase<*>).appContext.soundService?.stop()
             popupData.backgroundView.removeFromParent()
             popupData.itemPresenter.stop()
             popupData.itemPresenter.view?.removeFromParent()

@@ -209,6 +209,7 @@ public class SerialEventsManager extends Loggable {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                SerialEventsManager.this.context.unregisterReceiver(this);
                 String action = intent.getAction();
                 logInfo("received permission");
                 if (USB_PERMISSION_ACTION.equals(action)) {
@@ -260,14 +261,14 @@ public class SerialEventsManager extends Loggable {
                     if (indexOfBackSlashN != -1) {
                         String event = readBuffer.substring(0, readBuffer.indexOf("\n")).trim();
                         //if device sends events like SIR:SW[1] it produces two events: SIR:SW[1] and SIR:SW1
-                        logInfo("get new Signal: " + readBuffer);
-                        eventsHandler.getValue().onEvent(Collections.singletonList(readBuffer));
-                        int indexOfLeftBracket = readBuffer.indexOf("[");
-                        int indexOfRightBracket = readBuffer.indexOf("]");
+                        logInfo("get new Signal: " + event);
+                        eventsHandler.getValue().onEvent(Collections.singletonList(event));
+                        int indexOfLeftBracket = event.indexOf("[");
+                        int indexOfRightBracket = event.indexOf("]");
                         if (indexOfLeftBracket >= 0 && indexOfRightBracket > indexOfLeftBracket) {
                             // Text before '[' is joined to the text inside the brackets, and
                             // anything after ']' is dropped: "SIR:SW[1]\r\n" gives "SIR:SW1".
-                            String eventWithoutBrackets = readBuffer.substring(0, indexOfLeftBracket) + readBuffer.substring(indexOfLeftBracket + 1, indexOfRightBracket);
+                            String eventWithoutBrackets = event.substring(0, indexOfLeftBracket) + event.substring(indexOfLeftBracket + 1, indexOfRightBracket);
                             eventsHandler.getValue().onEvent(Collections.singletonList(eventWithoutBrackets));
                         }
                         // Drops the handled line with its "\n" and keeps any partial data after

@@ -18,6 +18,7 @@ import com.evbetia.player.util.StringDateUtil;
 import com.evbetia.player.util.Strings;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -263,7 +264,7 @@ public abstract class PlaylistItem<Model extends PlaylistItem<Model>> extends Mo
     }
 
     public List<String> getEventTypesList() {
-        return eventTypesList;
+        return eventTypesList != null ? eventTypesList : Collections.<String>emptyList();
     }
 
     public String getCreativeLabel() {
@@ -322,22 +323,22 @@ public abstract class PlaylistItem<Model extends PlaylistItem<Model>> extends Mo
         // These sentinel strings mean no start and no expiry, so they are left out of the log.
         if (!StringUtils.isBlank(startDate) && !"0000-00-00 00:00:00".equals(startDate)) {
             log.append(" start=");
-            log.append(FastDateFormat.getInstance("dd/MM/yy HH::mm:ss").format(stringDateUtil.getValue().stringToDate(startDate, currentDate, false)));
+            log.append(FastDateFormat.getInstance("dd/MM/yy HH:mm:ss").format(stringDateUtil.getValue().stringToDate(startDate, currentDate, false)));
         }
         if (!StringUtils.isBlank(expireDate) && !"9999-12-30 00:00:00".equals(expireDate)) {
             log.append(" expir=");
-            log.append(FastDateFormat.getInstance("dd/MM/yy HH::mm:ss").format(stringDateUtil.getValue().stringToDate(expireDate, currentDate, false)));
+            log.append(FastDateFormat.getInstance("dd/MM/yy HH:mm:ss").format(stringDateUtil.getValue().stringToDate(expireDate, currentDate, false)));
         }
         // A recurrence time of 0 is treated as unset and is not logged.
         if (startReccurenceTime != null && startReccurenceTime != 0) {
             Date date = stringDateUtil.getValue().secToDayTime(startReccurenceTime);
             log.append(" rec.start=");
-            log.append(FastDateFormat.getInstance("HH::mm:ss").format(date));
+            log.append(FastDateFormat.getInstance("HH:mm:ss").format(date));
         }
         if (expireReccurenceTime != null && expireReccurenceTime != 0) {
             Date date = stringDateUtil.getValue().secToDayTime(expireReccurenceTime);
             log.append(" rec.expir=");
-            log.append(FastDateFormat.getInstance("HH::mm:ss").format(date));
+            log.append(FastDateFormat.getInstance("HH:mm:ss").format(date));
         }
         // For example mask 5 logs " rec.days=(0,2)".
         if (selectedReccurenceDays != null) {

@@ -3,9 +3,7 @@ package com.evbetia.player.model.retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object Retrofit {
-    fun getApiInterface(): Api {
-        return _retrofitInterface
-    }
+    val apiInterface: Api get() = _retrofitInterface
 
     private val _retrofitInterface = buildRetrofitInterface()
 

@@ -93,11 +93,13 @@ public abstract class PresenterTransitionBase extends Loggable implements IPrese
 	public void reset() {
 		// Running animations are cancelled before clean so they cannot act on state that clean
 		// clears.
-		if(transitionDef != null) {
-			if(transitionDef.animationIn != null)
-				transitionDef.animationIn.cancel();
-			if(transitionDef.animationOut != null)
-				transitionDef.animationOut.cancel();
+		// Read once: cancelling a started animation ends it at once, which may clean() already.
+		TransitionDefinitionBase def = transitionDef;
+		if(def != null) {
+			if(def.animationIn != null)
+				def.animationIn.cancel();
+			if(def.animationOut != null)
+				def.animationOut.cancel();
 		}
 		
 		clean();

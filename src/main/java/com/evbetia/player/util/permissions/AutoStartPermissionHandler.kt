@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 
 import com.evbetia.player.app.conf.IAndroidAppContext
-import com.evbetia.player.app.conf.runOnUiDelayed
+import com.evbetia.player.app.conf.waitOnUiUntil
 import com.evbetia.player.util.ActivityInvoker
 import com.evbetia.player.util.AndroidUtil
 import com.evbetia.player.util.permissions.request.OverlayPermissionRequest
@@ -37,7 +37,7 @@ class AutoStartPermissionHandler(
             if (requestAutoStartPermission()) {
                 // The grant is checked again after the request, waiting at most verifyMaxDelayMs;
                 // a denial only shows a warning and does not stop the callback.
-                val isGranted = runOnUiDelayed(appContext, { canAutoStart() }, AppPermissionVerifiers.verifyMaxDelayMs)
+                val isGranted = appContext.waitOnUiUntil({ canAutoStart() }, AppPermissionVerifiers.verifyMaxDelayMs)
                 if (!isGranted) {
                     settingsHelper.showNoGrantWarning()
                 }
@@ -58,7 +58,7 @@ class AutoStartPermissionHandler(
             try {
                 when {
                     AndroidUtil.isOverlaySupported(context) -> {
-                        return request.requestOverlayPermission(optionalSettingRequest = true)
+                        return request.requestOverlayPermission(true)
                     }
                     else -> settingsHelper.showWarning("feature is not supported on this device")
                 }
@@ -74,11 +74,7 @@ class AutoStartPermissionHandler(
 
     companion object {
         @JvmStatic
-        val verifier = PermissionVerifier(
-            description = "Auto start",
-            isVerificationRequired = { it.sharedStore.isAutoStart },
-            isGrantedDelegate = { canAutoStart(it) }
-        )
+        val verifier = PermissionVerifier("Auto start", { it.sharedStore.isAutoStart }, { canAutoStart(it) })
 
         fun canAutoStart(context: Context): Boolean {
             return AndroidUtil.canBackgroundLaunch(context)

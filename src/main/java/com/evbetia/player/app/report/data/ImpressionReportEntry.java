@@ -141,7 +141,8 @@ public class ImpressionReportEntry implements
   }
 
   public void parseReportEntry(RowTokenizer tok) throws IOException {
-    parseReportEntry(tok.nextLongColumn(), tok.nextCharColumn(), tok);
+    char reportTypeId = tok.nextCharColumn();
+    parseReportEntry(tok.nextLongColumn(), reportTypeId, tok);
   }
 
   @Override

@@ -24,7 +24,7 @@ class AblyClient(private val appContext: IAppContext): IAblyClient, ConnectionSt
         brand = appContext.playerInfo.playerBrand
     }
 
-    private var ablyRealtime: AblyRealtime = initAblyClient()
+    private val ablyRealtime: AblyRealtime = initAblyClient()
 
     override fun subscribe(topic: String, listener: MessageListener) {
         logger.info(TAG, "subscribing to topic: $topic")
@@ -39,7 +39,6 @@ class AblyClient(private val appContext: IAppContext): IAblyClient, ConnectionSt
     }
 
     override fun start() {
-        ablyRealtime = initAblyClient()
         logger.info(TAG, "start")
         try {
             ablyRealtime.connection.on(this)
@@ -52,6 +51,7 @@ class AblyClient(private val appContext: IAppContext): IAblyClient, ConnectionSt
 
     private fun initAblyClient(): AblyRealtime {
         val options = ClientOptions()
+        options.autoConnect = false
         options.authCallback = Auth.TokenCallback { params ->
             val url = appContext.getServerUrl(ABLY_TOKEN_URI)!!
             val result = Retrofit.apiInterface.ablyRequestToken(url, tokenRequest).execute().body()

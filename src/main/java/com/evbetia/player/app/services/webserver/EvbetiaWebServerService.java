@@ -9,7 +9,7 @@ import androidx.core.app.JobIntentService;
 
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IAppContext;
-import com.evbetia.player.app.webserver.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 import com.evbetia.player.app.webserver.EvbetiaHTTPD;
 import com.evbetia.player.app.webserver.EvbetiaHTTPDManager;
 
@@ -69,6 +69,7 @@ public class EvbetiaWebServerService extends JobIntentService {
 		int port = intent.getIntExtra("PORT",
 				appContext.getSharedStore().getPrefWebServerPort());
 		boolean useTLS = intent.getBooleanExtra("USE_TLS", false);
+		stopWork(); // a server still running from an earlier job is stopped, not dropped
 		manager = new EvbetiaHTTPDManager(AppContext.getInstance());
 		evbetiaHTTPD = new EvbetiaHTTPD(port, manager);
 		try {

@@ -6,5 +6,5 @@ package com.evbetia.player.app.status.hdmi
 interface IHdmiStateProvider {
     fun register()
     fun unregister()
-    val currentHdmiState : HdmiState
+    fun getCurrentHdmiState(): HdmiState
 }

@@ -71,8 +71,9 @@ class PlayScheduleDaysConverter(){
     }
 
     /**
-     * Each range becomes an offset from getCurrentDayTimeInSeconds, from left days to right+1
-     * days, in millis. For example, range (1,2) spans offsets of 1 to 3 days.
+     * Each range becomes the delays from now to the start of day left and to the end of day right,
+     * in millis; a start already passed gives 0. For example, at 10:00 range (1,2) gives 14 h and
+     * 62 h.
      */
     fun convertToStartStopIntervals(day: Int, daysOfWeek: Int): List<MutablePair<Long, Long>> {
         val daysAsArray = daysOfWeekMaskToArray(daysOfWeek)
@@ -80,8 +81,8 @@ class PlayScheduleDaysConverter(){
         val daysRanges = convertToRanges(daysShiftedToDay)
         return daysRanges.map { interval ->
             MutablePair(
-                secToMillis(localTimeProvider.getCurrentDayTimeInSeconds() + (interval.left!! * 86400L)),
-                secToMillis(localTimeProvider.getCurrentDayTimeInSeconds() + ((interval.right!! + 1) * 86400L))
+                secToMillis(maxOf(0L, interval.left!! * 86400L - localTimeProvider.getCurrentDayTimeInSeconds())),
+                secToMillis((interval.right!! + 1) * 86400L - localTimeProvider.getCurrentDayTimeInSeconds())
             )
         }
     }

@@ -120,7 +120,7 @@ open class PlayScheduleValidator() : Loggable() {
             daytime?.from,
             daytime?.to,
             daysOfWeek,
-            date?.isYearlyRecurring() ?: false
+            date?.isYearlyRecurring ?: false
         )
     }
 

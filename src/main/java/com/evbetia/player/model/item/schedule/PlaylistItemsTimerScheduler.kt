@@ -125,8 +125,8 @@ class PlaylistItemsTimerScheduler(private val startStopScheduleCallback: IStartS
         schedule: Schedule,
         item: PlaylistItem<*>
     ) {
-        // Null, 255 and 0 get no weekday timers.
-        if (schedule.daysOfWeek != null && schedule.daysOfWeek != 255 && schedule.daysOfWeek != 0) {
+        // Null, every day (bits 0-6 all set, as in 127 or 255) and 0 get no weekday timers.
+        if (schedule.daysOfWeek != null && (schedule.daysOfWeek!! and 127) != 127 && schedule.daysOfWeek != 0) {
             val currentSchedule = dateProvider.currentDate
             val window = scheduleConverter.convertToStartStopIntervals(
                 currentSchedule.day,

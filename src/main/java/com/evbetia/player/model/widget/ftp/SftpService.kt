@@ -88,7 +88,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
         if (updateHandler.loadProgress < 0) {
             updateHandler.loadProgress = 0
         }
-        val appContext = AppContext.instance
+        val appContext = AppContext.getInstance()
         val cacheManager = appContext.cacheManager
         val lockName = cacheName + ".part"
         var tmpFile: File? = appContext.cacheManager

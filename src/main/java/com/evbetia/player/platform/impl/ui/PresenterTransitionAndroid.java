@@ -491,9 +491,16 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			// The last argument is true for transitions that went through the background. This
-			// path does not call clean().
-			transitionEndListener.onTransitionEnd(fromPresenter, toPresenter, SystemClock.elapsedRealtime() - animationStart, true);
+			// The faded out background is removed (posted: not while its animation ends). The last
+			// argument is true for transitions that went through the background. This path does
+			// not call clean(); an end after a reset is skipped.
+			final View background = backgroundView;
+			final ViewGroup backgroundParent = background != null ? (ViewGroup) background.getParent() : null;
+			backgroundView = null;
+			if (backgroundParent != null)
+				backgroundParent.post(() -> backgroundParent.removeView(background));
+			if (transitionEndListener != null)
+				transitionEndListener.onTransitionEnd(fromPresenter, toPresenter, SystemClock.elapsedRealtime() - animationStart, true);
 		}
 	};
 
@@ -545,7 +552,9 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 				v.setAlpha(1);
 				v.setVisibility(View.VISIBLE);
 			}
-			transitionEndListener.onTransitionEnd(fromPresenter, toPresenter, SystemClock.elapsedRealtime() - animationStart, false);
+			// run late (posted) after a reset there is nobody to tell
+			if (transitionEndListener != null)
+				transitionEndListener.onTransitionEnd(fromPresenter, toPresenter, SystemClock.elapsedRealtime() - animationStart, false);
 		}
 	};
 

@@ -6,7 +6,7 @@ interface IAnimation {
      */
     val nativeAnimation: Any?
 
-    fun setAnimationListener(listener: IAnimationListener)
+    fun setAnimationListener(listener: IAnimationListener?)
     fun start();
     fun cancel();
 }

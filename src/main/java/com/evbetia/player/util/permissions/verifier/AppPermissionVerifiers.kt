@@ -37,7 +37,7 @@ class AppPermissionVerifiers {
 			// there may be a problem, run the full test
 			CoroutineScope(Dispatchers.Main).launch {
 				// wait a little to make sure that the permissions toggle, if in progress, has time to sync
-				waitOnUiUntil(appContext, noFailedFeatures, verifyMaxDelayMs)
+				appContext.waitOnUiUntil(noFailedFeatures, verifyMaxDelayMs)
 				
 				// Checked again after the wait, so only failures still present are reported.
 				val remainingFailedCaptions = getFailedCaptions(context, appContext, *addVerifiers)

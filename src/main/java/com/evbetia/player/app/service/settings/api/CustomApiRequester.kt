@@ -1,5 +1,6 @@
 package com.evbetia.player.app.service.settings.api
 
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.evbetia.player.app.conf.AppContext
 import com.evbetia.player.app.event.EventsHandler
@@ -21,7 +22,7 @@ import kotlin.text.equals
  * the previous one is passed to resultCallback and may fire an event.
  */
 class CustomApiRequester(private val customApiRequestModel: CustomApiSettingModel,
-                         private val resultCallback: (propertyKey: String, result: JsonObject) -> Unit) : KoinComponent {
+                         private val resultCallback: (propertyKey: String?, result: JsonObject) -> Unit) : KoinComponent {
 
     companion object {
         private val TAG: String = CustomApiRequester::class.java.simpleName
@@ -88,7 +89,7 @@ class CustomApiRequester(private val customApiRequestModel: CustomApiSettingMode
         if (customApiRequestModel.requestType.equals(GET, ignoreCase = false)) {
             apiInterface.genericGetRequest(customApiRequestModel.url!!, customApiRequestModel.headers.toMap()).enqueue(callback)
         } else if (customApiRequestModel.requestType.equals(POST, ignoreCase = false)) {
-            apiInterface.genericPostRequest(customApiRequestModel.url!!, customApiRequestModel.body, customApiRequestModel.headers.toMap()).enqueue(callback)
+            apiInterface.genericPostRequest(customApiRequestModel.url!!, Gson().fromJson(customApiRequestModel.body, Any::class.java), customApiRequestModel.headers.toMap()).enqueue(callback)
         }
     }
 
@@ -102,7 +103,7 @@ class CustomApiRequester(private val customApiRequestModel: CustomApiSettingMode
     }
 
     private fun writeResponseDataToPropertyStore(result: JsonObject) {
-        val remoteEventPropertiesStore: RemoteEventPropertiesStore = AppContext.getInstance().getRemoteEventPropertiesStore()
+        val remoteEventPropertiesStore: RemoteEventPropertiesStore = AppContext.getInstance().remoteEventPropertiesStore
         remoteEventPropertiesStore.onRemoteEventReceived(result)
     }
 }

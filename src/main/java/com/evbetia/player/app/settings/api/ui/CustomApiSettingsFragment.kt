@@ -93,7 +93,7 @@ class CustomApiSettingsFragment : Fragment() {
 
     // Sends the configured request once and shows the outcome in the given view
     private fun test(view: TextView?) {
-        val apiInterface = Retrofit.getApiInterface()
+        val apiInterface = Retrofit.apiInterface
         val url = urlEditText.text.toString()
         val gson = Gson()
         // Gson parses the body into generic values (maps, lists, doubles) so POST re-serializes it
@@ -246,7 +246,7 @@ class CustomApiSettingsFragment : Fragment() {
 
     class ApiSettingsViewModelFactory(val propertyStore: IPropertyStore) :
         ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Always builds CustomApiSettingsViewModel, whatever class is requested.
             return CustomApiSettingsViewModel(CustomApiSettingsRepository(propertyStore)) as T
         }

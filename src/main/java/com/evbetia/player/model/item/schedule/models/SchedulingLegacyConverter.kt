@@ -27,12 +27,12 @@ class SchedulingLegacyConverter {
                 expireReccurenceTime: Int?,
                 selectedReccurenceDays: Int?
         ): Schedule? {
-            // Placeholder dates, all days (255) and a full day (0..86400) mean "no restriction"
+            // Placeholder dates, all days (127 or 255) and a full day (0..86400) mean "no restriction"
             val hasDates = !("0000-00-00 00:00:00" == startDate || startDate.isNullOrBlank())
                     || !("9999-12-30 00:00:00" == expireDate || expireDate.isNullOrBlank())
-            // Only the exact mask 0b11111111 means every day. A mask of 0 still counts as a
+            // A mask with bits 0-6 all set means every day. A mask of 0 still counts as a
             // restriction, and null means no restriction.
-            val hasDays = selectedReccurenceDays != null && selectedReccurenceDays != 0b11111111
+            val hasDays = selectedReccurenceDays != null && (selectedReccurenceDays and 0b1111111) != 0b1111111
             // Each bound is checked separately. For example, start 0 with expire 43200 still
             // restricts hours because the end is not 86400.
             val hasHours = (startReccurenceTime != null && startReccurenceTime != 0)

@@ -121,7 +121,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
 
     override fun activateUpdateIfExpired() {
         if (!isUpdateActive()) {
-            super<VideoWidgetModel>.activateUpdate()
+            super<VideoWidgetModel>.activateUpdateIfExpired()
             webVideo?.activateUpdateIfExpired()
         }
     }
@@ -155,8 +155,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
         return retry
     }
 
-    override val isCompletelyLoaded
-        get() = if (isRenderDataInitialized) {
+    override fun isCompletelyLoaded(): Boolean = if (isRenderDataInitialized) {
             if (webVideo != null && !webVideo!!.hasError())
               webVideo!!.isCompletelyLoaded
                 .also {
@@ -170,8 +169,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
                 url == null
         } else false
 
-    override val isLoadingElementsFinished: Boolean
-        get() = if (isRenderDataInitialized) {
+    override fun isLoadingElementsFinished(): Boolean = if (isRenderDataInitialized) {
             if (webVideo != null && !webVideo!!.hasError())
                 webVideo!!.isLoadingElementsFinished
             else

@@ -11,9 +11,8 @@ class AnimationAndroid(private val androidAnimation: Animation) : IAnimation {
         androidAnimation.start()
     }
 
-    override fun getNativeAnimation(): Any {
-        return androidAnimation
-    }
+    override val nativeAnimation: Any?
+        get() = androidAnimation
 
     override fun setAnimationListener(listener: IAnimationListener?) {
         // The native listener reports this wrapper, not the Android Animation, so callers only

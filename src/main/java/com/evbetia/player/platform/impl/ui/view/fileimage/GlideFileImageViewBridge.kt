@@ -1,5 +1,6 @@
 package com.evbetia.player.platform.impl.ui.view.fileimage
 
+import android.graphics.drawable.Drawable
 import android.widget.ImageView
 
 import com.bumptech.glide.Glide
@@ -43,26 +44,29 @@ class GlideFileImageViewBridge(private val imageView: ImageView) : ViewBridge(im
         AppContext.logger().debug(this, "loadImage. actualHeight: $actualHeight, actualWidth: $actualWidth")
         val manager = Glide.with(view)
 
-        manager.addDefaultRequestListener(object: RequestListener<Any> {
+        // Added to this request only: a default listener of the shared manager would report every
+        // later load of any view.
+        val requestListener = object: RequestListener<Drawable> {
             // Returning false lets Glide go on to set the image on the target itself.
-            override fun onResourceReady(resource: Any?, model: Any?, target: Target<Any>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+            override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                 loadListener?.onSuccess(this@GlideFileImageViewBridge)
                 return false
             }
 
-            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Any>?, isFirstResource: Boolean): Boolean {
+            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                 // The path is taken from this call, so the message names the file that failed.
                 logError("Can not load image. Path: \"$path\"", e)
                 loadListener?.onFailure(this@GlideFileImageViewBridge, e?.message)
                 return false
             }
-        })
+        }
 
         // The decoded bitmap is bounded by the requested size, for example 800 by 600. ARGB_8888
         // keeps full colour and alpha at 4 bytes per pixel.
         val options = RequestOptions().override(actualWidth, actualHeight).format(DecodeFormat.PREFER_ARGB_8888)
 
         manager.load(path)
+                .listener(requestListener)
                 .apply(options)
                 .signature(ObjectKey(System.currentTimeMillis().toString()))
                 .into(imageView)
@@ -96,7 +100,8 @@ class GlideFileImageViewBridge(private val imageView: ImageView) : ViewBridge(im
     }
 
     override fun destroy() {
-        // Clearing cancels any pending load for this view and releases the bitmap it holds.
-        Glide.with(imageView.context).clear(imageView)
+        // Clearing cancels any pending load for this view and releases the bitmap it holds. The
+        // app's manager hands it to the view's one and also works while the activity is destroyed.
+        Glide.with(imageView.context.applicationContext).clear(imageView)
     }
 }

@@ -1,0 +1,10 @@
+package com.evbetia.player.app.status.download;
+
+/**
+ * Stage of a screen content download.
+ */
+public enum DownloadState {
+    DOWNLOADING,
+    RETRYING,
+    COMPLETE
+}

@@ -1,0 +1,7 @@
+package com.evbetia.player.app.status.hdmi
+
+enum class HdmiState {
+    UNDEFINED,
+    CONNECTED,
+    DISCONNECTED
+}

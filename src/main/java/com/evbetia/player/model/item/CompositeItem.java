@@ -1,0 +1,58 @@
+package com.evbetia.player.model.item;
+
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.Expose;
+import com.evbetia.player.model.update.IUpdateHandler;
+import com.evbetia.player.model.widget.base.WidgetModel;
+
+import java.util.List;
+
+/**
+ * An item composed of widgets. It loads nothing itself; its widgets load their own content.
+ */
+public class CompositeItem extends PlaylistItem<CompositeItem> {
+    @Expose
+    private List<JsonObject> widgets;
+    private List<WidgetModel<?>> widgetModels;
+
+    public CompositeItem() {
+        setNotifyUpdateHandler();
+    }
+
+    @Override
+    public Type getType() {
+        return Type.CONTENT;
+    }
+
+    /**
+     * The widgets, built from their JSON on first use.
+     */
+    public synchronized List<WidgetModel<?>> getWidgets() {
+        if (widgetModels == null) {
+            widgetModels = WidgetModel.fromJson(widgets, this);
+        }
+        return widgetModels;
+    }
+
+    @Override
+    public void preload(int order) {
+        super.preload(order);
+        for (WidgetModel<?> widget : getWidgets()) {
+            widget.init(order);
+            widget.runUpdate();
+        }
+    }
+
+    @Override
+    public boolean retryFailedDownloads() {
+        return new IUpdateHandler.ListDownloadRetry().retryFailedDownloads(getWidgets()) | super.retryFailedDownloads();
+    }
+
+    @Override
+    public void terminate() {
+        for (WidgetModel<?> widget : getWidgets()) {
+            widget.terminate();
+        }
+        super.terminate();
+    }
+}

@@ -1,0 +1,22 @@
+package com.evbetia.player.model.widget.ftp
+
+import com.google.gson.annotations.Expose
+
+/**
+ * Server, account and folder of an FTP widget's files; an empty dir is the root folder.
+ */
+class FtpConnectionInfo {
+    @Expose
+    var host: String? = null
+    @Expose
+    var user: String? = null
+    @Expose
+    var pswd: String? = null
+    @Expose
+    var dir: String? = null
+
+    /**
+     * The password is left out.
+     */
+    override fun toString() = "$user@$host/${dir ?: ""}"
+}

@@ -1,0 +1,7 @@
+package com.evbetia.player.model.widget.touch.data;
+
+/**
+ * Application a touch opens.
+ */
+public class TouchOpenApplicationModel {
+}

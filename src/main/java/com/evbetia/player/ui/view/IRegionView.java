@@ -1,0 +1,5 @@
+package com.evbetia.player.ui.view;
+
+public interface IRegionView {
+    void setBackgroundColor(int color);
+}

@@ -1,0 +1,7 @@
+package com.evbetia.player.ui.widget.base;
+
+/**
+ * A widget whose touches are counted for reports.
+ */
+public interface IClicksReporter {
+}

@@ -1,0 +1,10 @@
+package com.evbetia.util;
+
+import android.os.Build;
+
+public class OsUtil {
+
+    public static int getAndroidSdkInt() {
+        return Build.VERSION.SDK_INT;
+    }
+}
