@@ -12,8 +12,8 @@ import standin.ContentServer
 import java.io.File
 
 /**
- * Runs the content-server stand-in on a copy of stubs/content, points the app's server setting at
- * it, and stops it and Koin after the test.
+ * Runs the content-server stand-in on a copy of stubs/content, points the app's server settings at
+ * this machine, and stops it and Koin after the test.
  */
 class StandInServerRule : ExternalResource() {
     private val folder = TemporaryFolder()
@@ -28,6 +28,9 @@ class StandInServerRule : ExternalResource() {
         preferences().edit()
             .putString("serverConfiguration", server.baseUrl)
             .putString("syncFrequency", "300")
+            // the realtime events service is looked for on this machine, never at Ably's own hosts
+            .putString("ably.realtimeHost", "localhost")
+            .putString("ably.tls", "false")
             .commit()
     }
 

@@ -38,6 +38,7 @@ import com.evbetia.player.app.conf.IDependenciesProvider;
 import com.evbetia.player.app.data.models.LocalConfig;
 import com.evbetia.player.app.event.twt.TWTEventsHandler;
 import com.evbetia.player.app.log.ILogger;
+import com.evbetia.player.app.report.AppReportManager;
 import com.evbetia.player.app.service.AbstractHttpService;
 import com.evbetia.player.app.service.IServiceResultListener;
 import com.evbetia.player.app.service.content.AppContentService;
@@ -62,6 +63,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * Start screen where the user enters or selects the screen key before starting playback.
@@ -307,7 +309,10 @@ public class EntryActivity extends Activity {
             else
                 AppContext.logger().debug(this, "EntryActivity fast restart requested: false");
         }
-        if (fastRestart || (sharedStore.isAutoStart() && firstStart)) {
+        checkLocalConfig();
+        // a screen key from the launcher starts play itself (checkExtraFromLauncher below)
+        boolean launcherStart = !TextUtils.isEmpty(getIntent().getStringExtra(PLAYER_SCREEN_KEY_EXTRA));
+        if (!launcherStart && (fastRestart || (sharedStore.isAutoStart() && firstStart))) {
             firstStart = false;
             if (fastRestart || (!ACTION_SHOW_NO_AUTOSTART.equals(getIntent().getAction()))) {
                 startPlay(fastRestart);
@@ -324,6 +329,8 @@ public class EntryActivity extends Activity {
                             Log.wtf(this, "uncaught global exception", ex);
                             System.out.println("killing process due to uncaught exception");
                             AppContext.getInstance().reportUnexpectedError(null, "uncaught global exception", ex);
+                            // saves the queued reports before the process ends
+                            KoinJavaComponent.<AppReportManager>get(AppReportManager.class).shutdown();
                         } catch (Throwable t) {
                             // do nothing
                         }
@@ -338,7 +345,6 @@ public class EntryActivity extends Activity {
             }
         });
 
-        checkLocalConfig();
         checkExtraFromLauncher();
 
         hideButtonsIfNoTouchScreen(btClear, btEditReturn);

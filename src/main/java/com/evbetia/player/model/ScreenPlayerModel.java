@@ -356,6 +356,10 @@ public String getDataUrl()
 		}
 
 		protected String loadData() throws Exception {
+			// the first round from cache plays the cached screen without asking the server
+			if (screenLoadContext.isOfflineIfCacheAvailable() && getCacheManager().isCached(getCacheName())) {
+				return getCacheManager().getCachedString(getCacheName());
+			}
 			PlayerStatus status = appContext.getPlayerStatus();
 			// The last net-ok time is set only when loadData returns without throwing; the check
 			// time is set either way.

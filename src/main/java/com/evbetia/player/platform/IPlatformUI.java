@@ -41,6 +41,17 @@ public interface IPlatformUI {
      */
     void showScreenNotification(IView view, String text);
 
+    /**
+     * Shows a web page in a popup over the screen of the given view; back or a touch outside
+     * closes it.
+     */
+    void showWebPopup(IView view, String url);
+
+    /**
+     * Starts the application of an Android package; false when it is not installed.
+     */
+    boolean openApplication(IView view, String packageName);
+
     IAnimationFactory createAnimationFactory();
 
     IPresenterTransition createPresenterTransition();

@@ -5,6 +5,7 @@ import com.evbetia.player.app.event.PlaylistItemTrigger;
 import com.evbetia.player.app.report.IReportManager;
 import com.evbetia.player.app.report.ImpressionData;
 import com.evbetia.player.model.ModelUpdateInfo;
+import com.evbetia.player.model.PlaylistModel;
 import com.evbetia.player.model.PlaylistRotator;
 import com.evbetia.player.model.ScreenModel;
 import com.evbetia.player.model.item.PlaylistItem;
@@ -16,6 +17,7 @@ import com.evbetia.player.ui.item.PlaylistItemPresenter;
 import com.evbetia.player.ui.transition.IPresenterTransition;
 import com.evbetia.player.ui.view.IContainerView;
 import com.evbetia.player.ui.view.IView;
+import com.evbetia.player.util.time.TimeProvider;
 
 import kotlin.Lazy;
 
@@ -98,7 +100,50 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
         }
     }
 
-    void showNextItem() {
+    /**
+     * Plays the screen's item of the creative key now, also one that plays only on events; the
+     * rotation goes on after it. false when the screen has no such item.
+     */
+    public boolean playItem(String creativeKey) {
+        if (rotator == null) {
+            return false;
+        }
+        for (PlaylistModel playlist : getModel().getPlaylists()) {
+            for (PlaylistItem<?> item : playlist.getPlaylistItems()) {
+                if (creativeKey.equals(item.getCreativeKey())) {
+                    rotator.setPlaylistItemTrigger(new PlaylistItemTrigger(item, "touch", TimeProvider.currentTimeMillis()));
+                    showNextItem();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Plays the item before the current one of the rotation.
+     */
+    public void showPreviousItem() {
+        if (rotator != null) {
+            rotator.skipBackward();
+            showNextItem();
+        }
+    }
+
+    /**
+     * Keeps the playing item for ms, or with null until the next or previous item is asked for.
+     */
+    public void holdItem(Long ms) {
+        IContainerView view = getPresenterView();
+        if (view != null) {
+            view.removeCallbacks(nextItemTask);
+            if (ms != null) {
+                view.postDelayed(nextItemTask, ms);
+            }
+        }
+    }
+
+    public void showNextItem() {
         IContainerView view = getPresenterView();
         if (view == null || rotator == null) {
             return;
@@ -120,6 +165,8 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
             return;
         }
         getModel().setRecentPlaylistItem(item.getPlaylistKey(), item.getCreativeKey());
+        getAppContext().getPlayerStatus().setPlayItemIndex(rotator.getItemRotator().getPlaylistIndex(), rotator.getItemRotator().getItemIndex());
+        getAppContext().getPlayerStatus().setPlayItemLastChangeTime();
         // the only playable item goes on playing
         if (itemPresenter == null || itemPresenter.getModel() != item) {
             PlaylistItemPresenter<?> presenter = createPresenter(item);

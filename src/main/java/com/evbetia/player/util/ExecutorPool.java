@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -31,13 +31,16 @@ public class ExecutorPool {
         public synchronized ScheduledExecutorService createWorkerExecutor(String name) {
             ScheduledExecutorService executor = executors.get(name);
             if (executor == null) {
-                executor = Executors.newSingleThreadScheduledExecutor(runnable -> {
+                ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1, runnable -> {
                     Thread thread = new Thread(runnable, name);
                     thread.setDaemon(true);
                     thread.setUncaughtExceptionHandler((t, e) ->
                             appContext.reportUnexpectedError(null, "uncaught error in worker " + name, e));
                     return thread;
                 });
+                // shutdown drops the tasks not yet due, so shutdownAll waits for running ones only
+                pool.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+                executor = pool;
                 executors.put(name, executor);
             }
             return executor;

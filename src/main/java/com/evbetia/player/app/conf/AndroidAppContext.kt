@@ -19,14 +19,22 @@ import android.text.style.ForegroundColorSpan
 import android.view.WindowManager
 import android.widget.Toast
 import com.evbetia.player.app.ViewerActivity
+import com.evbetia.player.app.conf.hdmi.AndroidHdmiStateProvider
 import com.evbetia.player.app.log.AppLogger
 import com.evbetia.player.app.log.ILogger
 import com.evbetia.player.app.log.MessageDisplay
+import com.evbetia.player.app.report.AppReportManager
+import com.evbetia.player.app.serialevents.SerialEventsManager
 import com.evbetia.player.app.service.content.AppContentService
+import com.evbetia.player.app.service.events.AblyClient
+import com.evbetia.player.app.service.events.ServerEventService
 import com.evbetia.player.app.service.sound.ISoundService
 import com.evbetia.player.app.service.user.UserService
 import com.evbetia.player.app.services.sound.SoundServiceMediaPlayer
+import com.evbetia.player.app.services.webserver.IEvbetiaWebServerServiceClient
+import com.evbetia.player.app.services.webserver.WebServerParams
 import com.evbetia.player.app.status.PlayerStatus
+import com.evbetia.player.app.status.hdmi.HdmiStatus
 import com.evbetia.player.app.store.AndroidPropertyStore
 import com.evbetia.player.app.store.IPropertyStore
 import com.evbetia.player.app.store.SharedStore
@@ -34,6 +42,7 @@ import com.evbetia.player.model.propstore.RemoteEventPropertiesStore
 import com.evbetia.player.platform.impl.ui.view.video.VideoLoopMode
 import com.evbetia.player.platform.impl.ui.view.video.VideoTransitionMode
 import com.evbetia.player.util.AndroidUtil
+import com.powerportalz.android.player.R
 import org.koin.java.KoinJavaComponent
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -107,6 +116,22 @@ class AndroidAppContext private constructor(private val application: Application
     override fun initScreenServices() {
         if (screenServicesStarted.compareAndSet(false, true)) {
             playClock.enable(sharedStore.isClockSyncMode)
+            // events pushed to the player's channel, and lines of the USB serial device; no app end
+            // stops them, they run as long as the process
+            if (envConf.profileConf.envProfile.profileId != null) {
+                ServerEventService(AblyClient(this)).apply { subscribeEvents(playerInfo.playerId); start() }
+            }
+            SerialEventsManager.getInstance(application).tryToListenDevice()
+            KoinJavaComponent.get<AppReportManager>(AppReportManager::class.java).init(this)
+            HdmiStatus.setHdmiStateProvider(AndroidHdmiStateProvider(application).apply { register() })
+            if (sharedStore.prefWebServerEnabled) {
+                // the server the settings screen switched on, with its port and TLS settings
+                KoinJavaComponent.get<IEvbetiaWebServerServiceClient>(IEvbetiaWebServerServiceClient::class.java)
+                    .startWebServerService(application, WebServerParams(sharedStore.prefWebServerPort).apply {
+                        useTls = settings.getBoolean(application.getString(R.string.pref_web_server_use_tls_key), false)
+                        keystorePassword = settings.getString(application.getString(R.string.pref_web_server_tls_keystore_password_key))
+                    })
+            }
         }
     }
 

@@ -86,7 +86,7 @@ public class EventsHandler extends Loggable {
     }
 
     private void trigger(PlaylistRotator rotator, PlaylistItem<?> item, String cause) {
-        logInfo("event " + cause + ": " + item.getLogCreativeKey() + " plays next");
         rotator.setPlaylistItemTrigger(new PlaylistItemTrigger(item, cause, TimeProvider.currentTimeMillis()));
+        logInfo("event " + cause + ": " + item.getLogCreativeKey() + " plays next");
     }
 }

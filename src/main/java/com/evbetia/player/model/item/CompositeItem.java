@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.model.update.IUpdateHandler;
 import com.evbetia.player.model.widget.base.WidgetModel;
+import com.evbetia.player.model.widget.base.render.VideoRenderWidgetModel;
 
 import java.util.List;
 
@@ -25,11 +26,18 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
     }
 
     /**
-     * The widgets, built from their JSON on first use.
+     * The widgets, built from their JSON on first use; a video render widget is given the video of
+     * its media URL to render.
      */
     public synchronized List<WidgetModel<?>> getWidgets() {
         if (widgetModels == null) {
             widgetModels = WidgetModel.fromJson(widgets, this);
+            for (WidgetModel<?> widget : widgetModels) {
+                if (widget instanceof VideoRenderWidgetModel) {
+                    VideoRenderWidgetModel target = (VideoRenderWidgetModel) widget;
+                    target.setRenderData(target.getMediaUrl(), getCreativeLabel(), null, getCreativeKey());
+                }
+            }
         }
         return widgetModels;
     }
@@ -46,6 +54,14 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
     @Override
     public boolean retryFailedDownloads() {
         return new IUpdateHandler.ListDownloadRetry().retryFailedDownloads(getWidgets()) | super.retryFailedDownloads();
+    }
+
+    @Override
+    public void markAccessed() {
+        super.markAccessed();
+        for (WidgetModel<?> widget : getWidgets()) {
+            widget.markAccessed();
+        }
     }
 
     @Override

@@ -29,9 +29,9 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
     protected void updateItemView(ModelUpdateInfo<? extends CompositeItem> modelUpdate) {
         if (getModel() != getOldModel()) {
             for (WidgetModel<?> model : getModel().getWidgets()) {
-                IWidget<?> widget = addWidget(IWidget.create(model), model);
+                IWidget<?> widget = addWidget(IWidget.create(model, screenPresenter), model);
                 if (model.touch != null) {
-                    addWidget(new TouchWidget(), new TouchWidgetModel(model.touch, model, widget));
+                    addWidget(new TouchWidget(screenPresenter), new TouchWidgetModel(model.touch, model, widget));
                 }
             }
         }

@@ -7,6 +7,7 @@ import com.evbetia.player.model.widget.base.render.VideoRenderWidgetModel;
 import com.evbetia.player.model.widget.touch.TouchWidgetModel;
 import com.evbetia.player.model.widget.twitter.TwitterGroupWidgetModel;
 import com.evbetia.player.ui.IModelPresenter;
+import com.evbetia.player.ui.ScreenPresenter;
 import com.evbetia.player.ui.widget.base.render.VideoRenderWidget;
 import com.evbetia.player.ui.widget.touch.TouchWidget;
 
@@ -16,9 +17,10 @@ import com.evbetia.player.ui.widget.touch.TouchWidget;
 public interface IWidget<T extends ModelElement<T>> extends IModelPresenter<T> {
 
     /**
-     * The presenter for a widget model built by WidgetModel.fromJson.
+     * The presenter for a widget model built by WidgetModel.fromJson, on the screen of the given
+     * presenter.
      */
-    static IWidget<?> create(WidgetModel<?> model) {
+    static IWidget<?> create(WidgetModel<?> model, ScreenPresenter screenPresenter) {
         if (model instanceof VideoRenderWidgetModel) {
             return new VideoRenderWidget();
         } else if (model instanceof VideoWidgetModel) {
@@ -26,7 +28,7 @@ public interface IWidget<T extends ModelElement<T>> extends IModelPresenter<T> {
         } else if (model instanceof TwitterGroupWidgetModel) {
             return new SocialMediaGroupWidget<TwitterGroupWidgetModel>();
         } else if (model instanceof TouchWidgetModel) {
-            return new TouchWidget();
+            return new TouchWidget(screenPresenter);
         }
         throw new IllegalArgumentException("no presenter for widget " + model.getDisplayName());
     }

@@ -2,6 +2,8 @@ package com.evbetia.player.app.conf.di
 
 import com.evbetia.player.app.conf.IAppContext
 import com.evbetia.player.app.event.EventsHandler
+import com.evbetia.player.app.report.AppReportManager
+import com.evbetia.player.app.report.IReportManager
 import com.evbetia.player.app.service.user.UserService
 import com.evbetia.player.model.item.schedule.ITimerProvider
 import com.evbetia.player.model.item.schedule.PlayScheduleDaysConverter
@@ -12,7 +14,9 @@ import com.evbetia.player.util.time.LocalTimeProvider
 import com.evbetia.player.util.time.CalendarLocalTimeProvider
 import org.koin.core.context.startKoin
 import org.koin.core.module.Module
+import org.koin.dsl.bind
 import org.koin.dsl.module
+import org.koin.dsl.onClose
 
 open class BootstrapCommon(appContext: IAppContext) {
 
@@ -24,6 +28,8 @@ open class BootstrapCommon(appContext: IAppContext) {
 
         single { UserService(get()) }
         single { EventsHandler() }
+        // its workers stop with the Koin context
+        single { AppReportManager(get()) } onClose { it?.shutdown() } bind IReportManager::class
         single { StringDateUtil() }
 
         single { PlayScheduleValidator() }

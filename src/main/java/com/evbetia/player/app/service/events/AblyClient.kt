@@ -14,6 +14,7 @@ import io.ably.lib.realtime.ConnectionStateListener
 import io.ably.lib.rest.Auth
 import io.ably.lib.types.AblyException
 import io.ably.lib.types.ClientOptions
+import io.ably.lib.types.ErrorInfo
 
 class AblyClient(private val appContext: IAppContext): IAblyClient, ConnectionStateListener {
 
@@ -52,11 +53,22 @@ class AblyClient(private val appContext: IAppContext): IAblyClient, ConnectionSt
     private fun initAblyClient(): AblyRealtime {
         val options = ClientOptions()
         options.autoConnect = false
+        // Ably's own hosts, unless the settings name another realtime endpoint (e.g. a stand-in of
+        // the service), which is then spoken to in JSON
+        appContext.envConf.getString(PREF_REALTIME_HOST, null)?.let { host ->
+            options.realtimeHost = host
+            options.restHost = appContext.envConf.getString(PREF_REST_HOST, host)
+            options.tls = appContext.envConf.getBool(PREF_TLS, true)
+            appContext.envConf.getString(PREF_PORT, null)?.toInt()?.let { options.port = it; options.tlsPort = it }
+            options.useBinaryProtocol = false
+        }
         options.authCallback = Auth.TokenCallback { params ->
             val url = appContext.getServerUrl(ABLY_TOKEN_URI)!!
             val result = Retrofit.apiInterface.ablyRequestToken(url, tokenRequest).execute().body()
             val token = result?.token
             logger.trace(TAG, "AblyRequestToken.Result: ${result?.success}")
+            // no token request from the server: nothing to ask Ably with (the library tries again later)
+            if (result?.success != true) throw AblyException.fromErrorInfo(ErrorInfo("no Ably token request: ${result?.error}", 401, 40170))
             Auth.TokenRequest().apply {
                 keyName = result?.token?.keyName
                 ttl = token?.ttl ?: 0L
@@ -83,6 +95,10 @@ class AblyClient(private val appContext: IAppContext): IAblyClient, ConnectionSt
 
     companion object {
         private const val ABLY_TOKEN_URI = "PlayerBackend/ably/request-token"
+        private const val PREF_REALTIME_HOST = "ably.realtimeHost"
+        private const val PREF_REST_HOST = "ably.restHost"
+        private const val PREF_PORT = "ably.port"
+        private const val PREF_TLS = "ably.tls"
 
         private val TAG = AblyClient::class.java.simpleName
     }

@@ -1,7 +1,7 @@
 package com.evbetia.player.model.widget.base;
 
 /**
- * A model that renders media given at run time rather than in its own JSON.
+ * A model that renders the media handed to it by its owner rather than loading its own.
  */
 public interface IRenderTargetModel {
     /**

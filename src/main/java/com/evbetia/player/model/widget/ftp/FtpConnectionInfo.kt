@@ -3,11 +3,14 @@ package com.evbetia.player.model.widget.ftp
 import com.google.gson.annotations.Expose
 
 /**
- * Server, account and folder of an FTP widget's files; an empty dir is the root folder.
+ * Server, account and folder of an FTP widget's files; an empty dir is the root folder, a null
+ * port the protocol's default.
  */
 class FtpConnectionInfo {
     @Expose
     var host: String? = null
+    @Expose
+    var port: Int? = null
     @Expose
     var user: String? = null
     @Expose
@@ -18,5 +21,5 @@ class FtpConnectionInfo {
     /**
      * The password is left out.
      */
-    override fun toString() = "$user@$host/${dir ?: ""}"
+    override fun toString() = "$user@$host${if (port != null) ":$port" else ""}/${dir ?: ""}"
 }

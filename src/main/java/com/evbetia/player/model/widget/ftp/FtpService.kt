@@ -30,7 +30,7 @@ open class FtpService(context: IAppContext) : FtpServiceBase(context) {
         ftp.setDataTimeout(Duration.ofMillis(DATA_TIMEOUT.toLong()))
         ftp.bufferSize = BUFFER_SIZE
         try {
-            ftp.connect(info.host)
+            ftp.connect(info.host, info.port ?: ftp.defaultPort)
             if (!FTPReply.isPositiveCompletion(ftp.replyCode) || !ftp.login(info.user, info.pswd)) {
                 throw IOException("Cannot log in to $info: ${ftp.replyString}")
             }

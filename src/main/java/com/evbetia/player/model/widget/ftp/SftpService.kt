@@ -35,7 +35,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             // Create JSch instance
             val jSch = JSch()
             // Create a Session to communicate with a server
-            val session = jSch.getSession(info.user, info.host)
+            val session = jSch.getSession(info.user, info.host, info.port ?: 22)
             // Set password
             session.setPassword(info.pswd)
             // Set connection timeout to 20 seconds
@@ -61,7 +61,10 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
         }
         val res = ArrayList<FtpEntry>(entries.size)
         for (entry in entries) {
-            res.add(FtpEntry(info, entry))
+            // folders, "." and ".." among them, are no files to load
+            if (!entry.attrs.isDir) {
+                res.add(FtpEntry(info, entry))
+            }
         }
         return res
     }
@@ -120,10 +123,15 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                 }
             }
             logTrace("opening connection to $ftpConnInfo")
-            val path = ftpConnInfo.dir + "/" + ftpEnty.name
+            val path = ftpEnty.path
             session = setupSession(ftpConnInfo)
             val ftpSrv = getChannel(session)
-            val lsEntry = ftpSrv.stat(path)
+            val lsEntry = try {
+                ftpSrv.stat(path)
+            } catch (e: SftpException) {
+                if (e.id != ChannelSftp.SSH_FX_NO_SUCH_FILE) throw e
+                null
+            }
             if (lsEntry == null) {
                 if (!expectedCacheFile.exists()) {
                     val errMsg = "file was removed: " + ftpEnty.name

@@ -88,7 +88,7 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
     }
 
     /**
-     * Geometry and order are copied only when a base is given; the touch data is applied
+     * Geometry, order and root are copied only when a base is given; the touch data is applied
      * afterwards.
      */
     public void update(TouchData data, WidgetModel<?> base, IWidget<?> widget) {
@@ -98,9 +98,9 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
             this.left = base.left;
             this.top = base.top;
             this.setOrder(base.getOrder());
+            setRoot(base.getRoot());
         }
         updateTouchData(data,widget);
-        setRoot(base.getRoot());
     }
 
     public void updateTouchData(TouchData data,IWidget<?> widget){

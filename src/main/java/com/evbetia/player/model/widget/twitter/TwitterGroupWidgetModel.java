@@ -85,7 +85,7 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
             request.initToken(tokenData);
             url = request.getUrl();
         } catch (Exception e) {
-            setErrorText("Auhtorization failed");
+            setErrorText("Authorization failed");
             return;
         }
 
@@ -145,13 +145,13 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
                 if (httpError.getErrorData().toLowerCase(Locale.US).contains("rate")
                         || (httpError.getMessage() != null && httpError.getMessage().toLowerCase(Locale.US).contains("rate"))
                         ) {
+                    errorDelay = RATE_THROTTLE_DELAY;
                     if (getReloadIntervalMs() < RATE_THROTTLE_DELAY) {
                         logDebug("twitter response rate limit, throttling frequency to " + RATE_THROTTLE_DELAY +
                                 " (" + httpError.getErrorData() + ")");
-                        errorDelay = RATE_THROTTLE_DELAY;
                     }
                 } else if (getReloadIntervalMs() < RATE_ERR_DELAY) {
-                    logDebug("twitter response error, throttling frequency to to 1 hour (" + httpError.getErrorData() + ")");
+                    logDebug("twitter response error, throttling frequency to 1 hour (" + httpError.getErrorData() + ")");
                 }
 
                 if (getReloadIntervalMs() < errorDelay) {

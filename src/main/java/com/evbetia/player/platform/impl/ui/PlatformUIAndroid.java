@@ -1,6 +1,8 @@
 package com.evbetia.player.platform.impl.ui;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -11,6 +13,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
+import android.view.Window;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -96,6 +101,34 @@ public class PlatformUIAndroid implements IPlatformUI {
     public void showScreenNotification(IView view, String text) {
         Context context = context(view);
         new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, text, Toast.LENGTH_LONG).show());
+    }
+
+    @Override
+    public void showWebPopup(IView view, String url) {
+        Context context = context(view);
+        WebView webView = new WebView(context);
+        // links open in the popup
+        webView.setWebViewClient(new WebViewClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl(url);
+        Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(webView);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
+        View root = ((ViewBridge) view).getView().getRootView();
+        dialog.getWindow().setLayout(root.getWidth() * 9 / 10, root.getHeight() * 9 / 10);
+    }
+
+    @Override
+    public boolean openApplication(IView view, String packageName) {
+        Context context = context(view);
+        Intent intent = packageName != null ? context.getPackageManager().getLaunchIntentForPackage(packageName) : null;
+        if (intent == null) {
+            return false;
+        }
+        context.startActivity(intent);
+        return true;
     }
 
     @Override

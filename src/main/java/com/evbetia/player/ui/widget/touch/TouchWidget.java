@@ -5,7 +5,9 @@ import com.evbetia.player.app.event.EventsHandler;
 import com.evbetia.player.app.service.touch.http.TouchHttpRequestService;
 import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.widget.touch.TouchWidgetModel;
+import com.evbetia.player.platform.Platform;
 import com.evbetia.player.ui.ModelPresenterBase;
+import com.evbetia.player.ui.ScreenPresenter;
 import com.evbetia.player.ui.view.IContainerView;
 import com.evbetia.player.ui.view.IView;
 import com.evbetia.player.ui.widget.IWidget;
@@ -15,8 +17,8 @@ import com.evbetia.player.util.time.TimeProvider;
 import org.koin.java.KoinJavaComponent;
 
 /**
- * Presenter of a touch area: an empty view that runs the area's action when touched. This player
- * sends HTTP requests and events; the other actions are logged as unsupported.
+ * Presenter of a touch area: an empty view that runs the area's action when touched. The creative
+ * and slideshow actions act on the screen's rotation of items, the one slideshow of this player.
  */
 public class TouchWidget extends ModelPresenterBase<TouchWidgetModel> implements IWidget<TouchWidgetModel> {
 
@@ -27,6 +29,12 @@ public class TouchWidget extends ModelPresenterBase<TouchWidgetModel> implements
     private static final long TOUCH_REPEAT_MS = 1000;
 
     private long lastTouchTime = -TOUCH_REPEAT_MS;
+
+    private final ScreenPresenter screenPresenter;
+
+    public TouchWidget(ScreenPresenter screenPresenter) {
+        this.screenPresenter = screenPresenter;
+    }
 
     @Override
     protected IContainerView createPresenterView(IView parentView) {
@@ -43,14 +51,36 @@ public class TouchWidget extends ModelPresenterBase<TouchWidgetModel> implements
         long now = TimeProvider.elapsedRealtime();
         if (now - lastTouchTime >= TOUCH_REPEAT_MS) {
             lastTouchTime = now;
-            TouchWidgetActions action = TouchWidgetActions.getTouchWidgetActionByActionName(model.action);
-            if (action == TouchWidgetActions.ACTION_SEND_HTTP_REQUEST) {
-                new TouchHttpRequestService(KoinJavaComponent.get(EventsHandler.class),
-                        AppContext.getInstance().getRemoteEventPropertiesStore()).performHttpRequest(model.getHttpRequestUrl());
-            } else if (action == TouchWidgetActions.ACTION_SEND_EVENT) {
-                model.setEvent();
-            } else {
-                logWarning("touch action " + model.action + " is not supported by this player");
+            switch (TouchWidgetActions.getTouchWidgetActionByActionName(model.action)) {
+                case ACTION_CREATIVE:
+                    if (!screenPresenter.playItem(model.targetCreativeKey)) {
+                        logWarning("touch: the screen has no creative " + model.targetCreativeKey);
+                    }
+                    break;
+                case ACTION_SEND_HTTP_REQUEST:
+                    new TouchHttpRequestService(KoinJavaComponent.get(EventsHandler.class),
+                            AppContext.getInstance().getRemoteEventPropertiesStore()).performHttpRequest(model.getHttpRequestUrl());
+                    break;
+                case ACTION_SLIDESHOW_NEXT:
+                    screenPresenter.showNextItem();
+                    break;
+                case ACTION_SLIDESHOW_PREVIOUS:
+                    screenPresenter.showPreviousItem();
+                    break;
+                case ACTION_SLIDESHOW_PAUSE:
+                    screenPresenter.holdItem(model.slideshowPauseDuration);
+                    break;
+                case ACTION_OPEN_WEB_PAGE:
+                    Platform.UI.showWebPopup(getView(), model.getWebPopup().url);
+                    break;
+                case ACTION_SEND_EVENT:
+                    model.setEvent();
+                    break;
+                case ACTION_OPEN_APPLICATION:
+                    if (!Platform.UI.openApplication(getView(), model.getOpenApplicationModel().packageName)) {
+                        logWarning("touch: application " + model.getOpenApplicationModel().packageName + " is not installed");
+                    }
+                    break;
             }
         }
         return true;

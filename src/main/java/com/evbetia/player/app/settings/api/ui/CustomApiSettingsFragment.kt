@@ -105,13 +105,13 @@ class CustomApiSettingsFragment : Fragment() {
 
         val callback = object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                // Retrofit delivers this callback on the Android main thread, so the view can be
-                // updated directly.
-                view?.text = "${response.code()} : ${response.message()} \n ${response.body()} \n ${response.raw()}"
+                // Retrofit calls back on the main thread only where it detects Android (Dalvik);
+                // posting keeps the view update on the UI thread elsewhere too.
+                view?.post { view.text = "${response.code()} : ${response.message()} \n ${response.body()} \n ${response.raw()}" }
             }
 
             override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
-                view?.text = t.toString()
+                view?.post { view.text = t.toString() }
             }
         }
 

@@ -60,24 +60,28 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
     }
 
     override fun setRenderData(mediaUrl: Any?, parentName: String?, mediaName: String?, id: String) {
-        isRenderDataSet = true
         url = mediaUrl as CharSequence?
+        // Detach and stop the previous video before replacing or dropping it, so it no longer
+        // reports through videoListener.
+        webVideo?.removeModelListener(videoListener)
+        webVideo?.deactivateUpdate()
+        webVideo?.terminate()
+        webVideo = null
         if (url != null) {
-            // Detach and stop the previous video before replacing it, so it no longer reports
-            // through videoListener.
-            webVideo?.removeModelListener(videoListener)
-            webVideo?.deactivateUpdate()
-            webVideo?.terminate()
             webVideo = WebVideo(parentName, url!!, mediaName, "$renderId.$id")
             webVideo!!.parent = this as VideoWidgetModel
 
             synchronized(initSync) {
+                isRenderDataSet = true
+                // a new video is started again
+                isRenderDataInitialized = false
                 if (isDefaultInitialized) {
                     initRenderVideo()
                 }
             }
         } else {
             synchronized(initSync) {
+                isRenderDataSet = true
                 isRenderDataInitialized = true
 
                 if (isDefaultInitialized) {
