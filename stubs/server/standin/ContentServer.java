@@ -1,3 +1,4 @@
+// Stand-in for the player's content server, which can't be had here: see the class comment.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
