@@ -2,11 +2,13 @@ package com.evbetia.player.app
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Environment
@@ -27,6 +29,7 @@ import com.powerportalz.android.player.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -238,7 +241,10 @@ class SettingsActivityTest {
             activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "OverlaySettings" }
         })
         val dpm = app.getSystemService(DevicePolicyManager::class.java)
-        shadowOf(dpm).setDeviceOwner(ComponentName(app, "com.evbetia.player.Admin"))
+        // the owner is the device-admin receiver that the manifest declares
+        val admin = ComponentName(app, DeviceAdminReceiver::class.java)
+        assertNotEquals(0, app.packageManager.getReceiverInfo(admin, PackageManager.GET_META_DATA).metaData.getInt(DeviceAdminReceiver.DEVICE_ADMIN_META_DATA))
+        shadowOf(dpm).setDeviceOwner(admin)
         open()
 
         // switching on asks for the overlay permission and is on once it is granted
