@@ -4,6 +4,7 @@ import com.evbetia.player.app.event.EventsHandler;
 import com.evbetia.player.app.event.PlaylistItemTrigger;
 import com.evbetia.player.app.report.IReportManager;
 import com.evbetia.player.app.report.ImpressionData;
+import com.evbetia.player.app.status.PlayerStatus;
 import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.PlaylistModel;
 import com.evbetia.player.model.PlaylistRotator;
@@ -60,6 +61,7 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
         if (getModel() != getOldModel()) {
             // a new screen: the one given at creation, or the one switched to
             rotator = new PlaylistRotator(getModel());
+            getAppContext().getPlayerStatus().setScreenStartTime();
             eventsHandler.getValue().setPlaylistRotator(rotator);
             scheduler.register(getModel().getPlaylists());
             PlaylistItem<?> playing = itemPresenter != null ? itemPresenter.getModel() : null;
@@ -167,6 +169,8 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
         getModel().setRecentPlaylistItem(item.getPlaylistKey(), item.getCreativeKey());
         getAppContext().getPlayerStatus().setPlayItemIndex(rotator.getItemRotator().getPlaylistIndex(), rotator.getItemRotator().getItemIndex());
         getAppContext().getPlayerStatus().setPlayItemLastChangeTime();
+        getAppContext().getPlayerStatus().setPlayState(PlayerStatus.PlayState.started);
+        getAppContext().getPlayerStatus().updateLastPlayingTime();
         // the only playable item goes on playing
         if (itemPresenter == null || itemPresenter.getModel() != item) {
             PlaylistItemPresenter<?> presenter = createPresenter(item);
@@ -298,6 +302,7 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
         if (itemPresenter != null) {
             itemPresenter.stop();
         }
+        getAppContext().getPlayerStatus().setPlayState(PlayerStatus.PlayState.stopped);
         super.stop();
     }
 

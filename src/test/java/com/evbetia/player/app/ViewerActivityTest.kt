@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import com.evbetia.player.StandInServerRule
 import com.evbetia.player.app.conf.AndroidAppContext
@@ -14,6 +15,7 @@ import com.evbetia.player.app.service.events.models.RemoteEvent
 import com.evbetia.player.app.service.events.models.RemoteEventData
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -134,6 +136,25 @@ class ViewerActivityTest {
         assertEquals(screenView.width / 4f, popup!!.translationX, 1f)
         assertEquals(screenView.height / 4f, popup.translationY, 1f)
         assertEquals(sounds.map { DataSource.toDataSource(it) }, players.map { it.dataSource })
+        viewer.pause().stop().destroy()
+    }
+
+    @Test
+    fun aChangedConfigurationRestartsPlayWithItsSettings() {
+        knowTheClip()
+        // the screen's configuration (keepScreenOn) was applied on the first load
+        val viewer = play("lobby")
+        val playing = viewer.get()
+        assertTrue(playing.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+
+        File(standIn.content, "playerconf/lobby-conf.json").writeText("""{"playerConf": {"key": "lobby-conf", "label": "Hall",
+            "modified": 1800000000000, "settings": {"playerName": "Hall player 7", "keepScreenOn": false}}}""")
+        val lobby = File(standIn.content, "screens/lobby.json")
+        lobby.writeText(lobby.readText().replace("\"confModified\": 1700000000000", "\"confModified\": 1800000000000"))
+        lobby.setLastModified(System.currentTimeMillis() + 5_000)
+        standIn.waitFor("the restart") { viewer.get() !== playing }
+        assertEquals(0, viewer.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        assertEquals("Hall player 7", AndroidAppContext.instance.playerInfo.playerName)
         viewer.pause().stop().destroy()
     }
 

@@ -34,7 +34,7 @@ class ScreenPlayerModelTest {
             it.activateUpdate()
         }
 
-    private fun waitFor(what: String, condition: () -> Boolean) = standIn.waitFor(what, condition)
+    private fun waitFor(what: String, condition: () -> Boolean) = standIn.waitFor(what, condition = condition)
 
     private fun keys(model: ScreenPlayerModel) =
         model.screen.playlists.flatMap { playlist -> playlist.playlistItems.map { it.creativeKey } }
@@ -55,6 +55,8 @@ class ScreenPlayerModelTest {
         assertTrue(AndroidAppContext.instance.cacheManager.getCachedString("screen.lobby").contains("\"lobby\""))
         // the player configuration named by the screen is applied
         waitFor("the player configuration") { AndroidAppContext.instance.playerInfo.playerName == "Lobby display" }
+        // a switch is kept as the settings screen keeps it (getBoolean throws on text)
+        assertTrue(standIn.preferences().getBoolean("keepScreenOn", false))
 
         val rotator = PlaylistRotator(model.screen)
         val played = (1..5).map { rotator.nextItem(); rotator.item.creativeKey }

@@ -50,7 +50,7 @@ class AppReportManagerTest {
      * Starts the screen services (the report manager among them) as the entry screen does, then plays
      * a screen whose red item counts plays and impressions, blue plays only and green neither.
      */
-    private fun playCountedScreen(seconds: Long) {
+    private fun playCountedScreen(seconds: Long, whilePlaying: () -> Unit = {}) {
         File(standIn.content, "screens/counted.json").writeText("""
             {"screenKey": "counted", "company": "acme", "playlists": [{"playlistKey": "main", "playlistItems": [
               {"type": "PHOTO", "creativeKey": "red", "orderKey": "1", "duration": 5, "mediaUrl": "/media/red.png", "collectStatistics": true,
@@ -65,6 +65,7 @@ class AppReportManagerTest {
         val viewer = Robolectric.buildActivity(ViewerActivity::class.java).setup()
         standIn.waitFor("the first item") { started.isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        whilePlaying()
         viewer.pause().stop().destroy()
     }
 
@@ -88,7 +89,12 @@ class AppReportManagerTest {
     @Test
     fun playsAreCountedSavedOnExitAndUploadedOnTheNextStart() {
         TimeProvider.DEFAULT_TIME_PROVIDER.setServerTime(System.currentTimeMillis())
-        playCountedScreen(21)
+        val monitor = { standIn.server.getReport("monitor/" + app.playerInfo.playerId) }
+        playCountedScreen(21) {
+            // the first monitor update, 20 s after the start, finds the screen playing
+            standIn.waitFor("the monitor update", 40) { monitor() != null }
+            assertTrue(monitor()!!.contains("\"playState\":\"started\",\"viewerState\":\"started\""))
+        }
         assertTrue(started.toString(), started.keys == setOf("red", "blue", "green") && started["red"]!! >= 2)
 
         exit()
@@ -108,12 +114,12 @@ class AppReportManagerTest {
         old.setLastModified(System.currentTimeMillis() - 31 * 24 * 3600 * 1000L)
         val content = saved.readText()
         val server = standIn.server
-        restart { server.getReport("media/" + saved.name) != null && server.getReport("monitor/$playerId") != null }
+        restart { server.getReport("media/" + saved.name) != null && monitor()!!.contains("\"viewerState\":\"down\"") }
 
         assertEquals(content, server.getReport("media/" + saved.name))
         assertEquals(emptyList<File>(), files("play", ".mpr"))
         assertNull(server.getReport("media/" + old.name))
-        assertTrue(server.getReport("monitor/$playerId"), server.getReport("monitor/$playerId")!!.contains("\"playState\":\"stopped\""))
+        assertTrue(monitor(), monitor()!!.contains("\"playState\":\"stopped\",\"viewerState\":\"down\""))
     }
 
     @Test
