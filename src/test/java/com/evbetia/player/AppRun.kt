@@ -81,7 +81,7 @@ class AppRun {
                 shown.stop()
                 shown = next
             }
-            frame(shown.get())
+            frame(shown)
             if (step % 50 == 0) {
                 snapshot(shown.get(), "${step / 10}s")
             }
@@ -93,16 +93,16 @@ class AppRun {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<out Activity>
         val controller = Robolectric.buildActivity(type, intent).setup()
-        repeat(5) { frame(controller.get()) }
+        repeat(5) { frame(controller) }
         snapshot(controller.get(), "shown")
         return controller
     }
 
-    /** 100 ms of the main looper, in real time and on the clock, and a frame drawn. */
-    private fun frame(activity: Activity) {
+    /** 100 ms of the main looper, in real time and on the clock, and a frame drawn (of the activity recreated, if it was). */
+    private fun frame(shown: ActivityController<out Activity>) {
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        draw(activity)
+        draw(shown.get())
     }
 
     /** Draws the activity's window, as the display does each frame (this also runs view animations). */
