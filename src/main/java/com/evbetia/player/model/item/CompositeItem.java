@@ -2,6 +2,7 @@ package com.evbetia.player.model.item;
 
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.Expose;
+import com.evbetia.player.model.ModelLoadInfo;
 import com.evbetia.player.model.update.IUpdateHandler;
 import com.evbetia.player.model.widget.base.WidgetModel;
 import com.evbetia.player.model.widget.base.render.VideoRenderWidgetModel;
@@ -9,7 +10,8 @@ import com.evbetia.player.model.widget.base.render.VideoRenderWidgetModel;
 import java.util.List;
 
 /**
- * An item composed of widgets. It loads nothing itself; its widgets load their own content.
+ * An item composed of widgets. It loads nothing itself; its widgets load their own content, and it
+ * is loaded when they are.
  */
 public class CompositeItem extends PlaylistItem<CompositeItem> {
     @Expose
@@ -48,6 +50,23 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
         for (WidgetModel<?> widget : getWidgets()) {
             widget.init(order);
             widget.runUpdate();
+        }
+    }
+
+    @Override
+    public boolean isLoadingElementsFinished() {
+        for (WidgetModel<?> widget : getWidgets()) {
+            if (!widget.isLoadingElementsFinished()) {
+                return false;
+            }
+        }
+        return super.isLoadingElementsFinished();
+    }
+
+    @Override
+    public void getLoadingElements(List<ModelLoadInfo> list) {
+        for (WidgetModel<?> widget : getWidgets()) {
+            widget.getLoadingElements(list);
         }
     }
 

@@ -123,6 +123,23 @@ class CompositeItemPresenterTest {
     }
 
     @Test
+    fun startsOnceTheVideoOfItsWidgetIsLoadedAndListsItMeanwhile() {
+        play("widgets")
+        val clip = AndroidAppContext.instance.cacheManager.getCachedFile(
+            "media/" + HttpBinaryUpdateHandler.createCacheName(standIn.server.baseUrl + "/media/clip.mp4"))
+        val shown = mutableSetOf<String>()
+        runUntil("the board") {
+            fun texts(view: View): List<String> = if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+                else listOfNotNull((view as? TextView)?.text?.toString())
+            shown += texts(viewer.get().window.decorView)
+            played.isNotEmpty()
+        }
+        assertEquals(File(standIn.content, "media/clip.mp4").length(), clip.length())
+        assertTrue(shown.toString(), shown.any { it.startsWith("Board: " + standIn.server.baseUrl + "/media/clip.mp4") })
+        viewer.pause().stop().destroy()
+    }
+
+    @Test
     fun touchAreasRunTheirActions() {
         // another player's web server
         val port = ServerSocket(0).use { it.localPort }
