@@ -284,6 +284,22 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
                 screen.getMainPlaylistKey(), playlistKey, mediaKey, totalTime, (int) count), impressionData);
     }
 
+    /**
+     * Hands a finished play of a widget of an item to the report manager.
+     */
+    public void reportWidgetPlay(String playlistKey, String creativeKey, String mediaKey, String widgetName, int w, int h,
+                                 long totalTime, long count, int clickCount, ImpressionData impressionData) {
+        ScreenModel screen = getModel();
+        IReportManager manager = reportManager.getValue();
+        if (manager == null || screen == null) {
+            logDebug("play not reported, no report manager: " + playlistKey + " " + creativeKey + " " + widgetName);
+            return;
+        }
+        manager.reportWidgetPlay(new IReportManager.WidgetPlayReport(screen.getCompanyKey(), screen.getScreenKey(),
+                screen.getMainPlaylistKey(), playlistKey, creativeKey, mediaKey, widgetName, w, h, null, totalTime,
+                (int) count, clickCount), impressionData);
+    }
+
     @Override
     public long getTransitionDuration() {
         return -1;

@@ -1,25 +1,32 @@
 package com.evbetia.player.ui.item;
 
+import com.evbetia.player.app.report.ImpressionData;
 import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.item.CompositeItem;
 import com.evbetia.player.model.widget.base.WidgetModel;
 import com.evbetia.player.model.widget.touch.TouchWidgetModel;
+import com.evbetia.player.platform.Platform;
 import com.evbetia.player.ui.ScreenPresenter;
 import com.evbetia.player.ui.view.IView;
 import com.evbetia.player.ui.widget.IWidget;
 import com.evbetia.player.ui.widget.touch.TouchWidget;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Presenter for an item composed of widgets. The item holds no content of its own: its view is
  * the presenter container holding each widget's view at the widget's place (with a touch area
  * over a widget that has touch settings), and the base presenter's overlays.
+ * When it stops, the play of each widget is reported, with the touches of its touch area.
  */
 public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem> {
 
     private final List<IWidget<?>> widgets = new ArrayList<>();
+    private final Map<WidgetModel<?>, TouchWidgetModel> touchAreas = new HashMap<>();
+    long playStart;
 
     public CompositeItemPresenter(ScreenPresenter screenPresenter) {
         super(screenPresenter);
@@ -29,9 +36,12 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
     protected void updateItemView(ModelUpdateInfo<? extends CompositeItem> modelUpdate) {
         if (getModel() != getOldModel()) {
             for (WidgetModel<?> model : getModel().getWidgets()) {
-                IWidget<?> widget = addWidget(IWidget.create(model, screenPresenter), model);
+                addWidget(IWidget.create(model, screenPresenter), model);
                 if (model.touch != null) {
-                    addWidget(new TouchWidget(screenPresenter), new TouchWidgetModel(model.touch, model, widget));
+                    TouchWidget touchWidget = new TouchWidget(screenPresenter);
+                    TouchWidgetModel touchArea = new TouchWidgetModel(model.touch, model, touchWidget);
+                    addWidget(touchWidget, touchArea);
+                    touchAreas.put(model, touchArea);
                 }
             }
         }
@@ -48,6 +58,8 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
 
     @Override
     public void start() {
+        if (!isStarted())
+            playStart = Platform.INSTANCE.elapsedRealtime();
         super.start();
         for (IWidget<?> widget : widgets) {
             widget.start();
@@ -56,10 +68,26 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
 
     @Override
     public void stop() {
+        if (isStarted())
+            reportPlay(Platform.INSTANCE.elapsedRealtime() - playStart);
         for (IWidget<?> widget : widgets) {
             widget.stop();
         }
         super.stop();
+    }
+
+    private void reportPlay(long time) {
+        CompositeItem item = getModel();
+        ImpressionData impressionData = item.getImpressionData();
+        impressionData.enablePlayCount(isPlayReportEnabled());
+        if (!impressionData.isReportingEnabled() || screenPresenter == null)
+            return;
+        for (WidgetModel<?> widget : item.getWidgets()) {
+            TouchWidgetModel touchArea = touchAreas.get(widget);
+            int clicks = touchArea != null && touchArea.clicksReporter != null ? touchArea.clicksReporter.getClickCount() : 0;
+            screenPresenter.reportWidgetPlay(item.getPlaylistKey(), item.getMediaKey(), widget.getWidgetId(), widget.getDisplayName(),
+                    (int) widget.width, (int) widget.height, time, 1, clicks, impressionData);
+        }
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.evbetia.player.app.report
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import com.evbetia.player.StandInServerRule
 import com.evbetia.player.app.ViewerActivity
 import com.evbetia.player.app.conf.AndroidAppContext
@@ -48,22 +50,24 @@ class AppReportManagerTest {
 
     /**
      * Starts the screen services (the report manager among them) as the entry screen does, then plays
-     * a screen whose red item counts plays and impressions, blue plays only and green neither.
+     * a screen whose red item counts plays and impressions, blue plays only and green neither (or the
+     * screen given), touched as touch says once its first item plays.
      */
-    private fun playCountedScreen(seconds: Long) {
-        File(standIn.content, "screens/counted.json").writeText("""
+    private fun playCountedScreen(seconds: Long, screen: String = """
             {"screenKey": "counted", "company": "acme", "playlists": [{"playlistKey": "main", "playlistItems": [
               {"type": "PHOTO", "creativeKey": "red", "orderKey": "1", "duration": 5, "mediaUrl": "/media/red.png", "collectStatistics": true,
                "creativeProperties": "impressionReportConf={\"enabled\":true;\"impressionKey\":\"imp-red\"}"},
               {"type": "PHOTO", "creativeKey": "blue", "orderKey": "2", "duration": 5, "mediaUrl": "/media/blue.png", "collectStatistics": true},
               {"type": "PHOTO", "creativeKey": "green", "orderKey": "3", "duration": 5, "mediaUrl": "/media/green.png"}]}]}
-        """)
+        """, touch: (View) -> Unit = {}) {
+        File(standIn.content, "screens/counted.json").writeText(screen)
         app.initScreenServices()
         val context = RuntimeEnvironment.getApplication()
         context.getSharedPreferences(context.packageName + "_player", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(recorder)
         app.sharedStore.setScreenKey("counted")
         val viewer = Robolectric.buildActivity(ViewerActivity::class.java).setup()
         standIn.waitFor("the first item") { started.isNotEmpty() }
+        touch(viewer.get().window.decorView)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
         viewer.pause().stop().destroy()
     }
@@ -157,6 +161,28 @@ class AppReportManagerTest {
             HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory)
             s3.stop()
         }
+    }
+
+    @Test
+    fun widgetPlaysAreCountedWithTheTouchesOfTheirArea() {
+        TimeProvider.DEFAULT_TIME_PROVIDER.setServerTime(System.currentTimeMillis())
+        playCountedScreen(3, """
+            {"screenKey": "counted", "playlists": [{"playlistKey": "main", "playlistItems": [
+              {"type": "CONTENT", "creativeKey": "board", "duration": 30, "collectStatistics": true, "widgets": [
+                {"type": "video", "widgetId": "clip", "width": 320, "height": 180, "mediaUrl": "/media/clip.mp4",
+                 "touch": {"action": "slideshowNext", "reportClicks": true}}]},
+              {"type": "PHOTO", "creativeKey": "red", "duration": 5, "mediaUrl": "/media/red.png"}]}]}
+        """) { view ->
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 10f, 10f, 0)) }
+        }
+        assertEquals(listOf("board", "red"), started.keys.toList())
+
+        exit()
+        // creative;media;widget;w;h;flags, then count and clicks
+        val row = files("play", ".mpr").single().readLines().single().split(";")
+        assertEquals(listOf("board", "clip", "Video", "320", "180", "", "1", "1"), row.subList(6, 12) + row.subList(13, 15))
+        assertTrue(row[12], row[12].toLong() >= 2_000L)
     }
 
     @Test

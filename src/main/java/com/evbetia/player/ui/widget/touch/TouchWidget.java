@@ -11,6 +11,7 @@ import com.evbetia.player.ui.ScreenPresenter;
 import com.evbetia.player.ui.view.IContainerView;
 import com.evbetia.player.ui.view.IView;
 import com.evbetia.player.ui.widget.IWidget;
+import com.evbetia.player.ui.widget.base.IClicksReporter;
 import com.evbetia.player.ui.widget.touch.data.TouchWidgetActions;
 import com.evbetia.player.util.time.TimeProvider;
 
@@ -20,7 +21,7 @@ import org.koin.java.KoinJavaComponent;
  * Presenter of a touch area: an empty view that runs the area's action when touched. The creative
  * and slideshow actions act on the screen's rotation of items, the one slideshow of this player.
  */
-public class TouchWidget extends ModelPresenterBase<TouchWidgetModel> implements IWidget<TouchWidgetModel> {
+public class TouchWidget extends ModelPresenterBase<TouchWidgetModel> implements IWidget<TouchWidgetModel>, IClicksReporter {
 
     /**
      * The down, move and up events of one touch all reach the view; within this time they count
@@ -29,6 +30,7 @@ public class TouchWidget extends ModelPresenterBase<TouchWidgetModel> implements
     private static final long TOUCH_REPEAT_MS = 1000;
 
     private long lastTouchTime = -TOUCH_REPEAT_MS;
+    private int clickCount;
 
     private final ScreenPresenter screenPresenter;
 
@@ -51,6 +53,7 @@ public class TouchWidget extends ModelPresenterBase<TouchWidgetModel> implements
         long now = TimeProvider.elapsedRealtime();
         if (now - lastTouchTime >= TOUCH_REPEAT_MS) {
             lastTouchTime = now;
+            clickCount++;
             switch (TouchWidgetActions.getTouchWidgetActionByActionName(model.action)) {
                 case ACTION_CREATIVE:
                     if (!screenPresenter.playItem(model.targetCreativeKey)) {
@@ -84,6 +87,11 @@ public class TouchWidget extends ModelPresenterBase<TouchWidgetModel> implements
             }
         }
         return true;
+    }
+
+    @Override
+    public int getClickCount() {
+        return clickCount;
     }
 
     @Override
