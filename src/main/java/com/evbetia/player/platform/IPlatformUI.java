@@ -1,5 +1,6 @@
 package com.evbetia.player.platform;
 
+import com.evbetia.player.model.item.WebPopupData;
 import com.evbetia.player.ui.transition.IPresenterTransition;
 import com.evbetia.player.ui.transition.animation.IAnimationFactory;
 import com.evbetia.player.ui.view.IContainerView;
@@ -43,9 +44,9 @@ public interface IPlatformUI {
 
     /**
      * Shows a web page in a popup over the screen of the given view; back or a touch outside
-     * closes it.
+     * closes it, and so do the popup's dismiss settings.
      */
-    void showWebPopup(IView view, String url);
+    void showWebPopup(IView view, WebPopupData popup);
 
     /**
      * Starts the application of an Android package; false when it is not installed.

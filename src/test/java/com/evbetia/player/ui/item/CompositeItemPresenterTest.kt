@@ -21,6 +21,7 @@ import com.evbetia.player.app.webserver.EvbetiaHTTPD
 import com.evbetia.player.app.webserver.EvbetiaHTTPDManager
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -136,6 +137,35 @@ class CompositeItemPresenterTest {
         }
         assertEquals(File(standIn.content, "media/clip.mp4").length(), clip.length())
         assertTrue(shown.toString(), shown.any { it.startsWith("Board: " + standIn.server.baseUrl + "/media/clip.mp4") })
+        viewer.pause().stop().destroy()
+    }
+
+    @Test
+    fun aTouchOnTheItemOpensItsPopupUntilItsPageIsDoneOrItsTimeIsUp() {
+        val page = standIn.server.baseUrl + "/media/menu.html"
+        File(standIn.content, "screens/popup.json").writeText("""
+            {"screenKey": "popup", "playlists": [{"playlistKey": "main", "playlistItems": [
+              {"type": "CONTENT", "creativeKey": "board", "duration": 60, "widgets": [], "creativeProperties":
+               "touch.popupUrl=$page,touch.dismissDelay=20000,touch.dismissUrlPattern=.*/done,touch.dismissUrlDelay=1000"}]}]}
+        """)
+        play("popup")
+        runUntil("the board") { played.isNotEmpty() }
+        idleFor(2)
+
+        touch(320f, 180f)
+        val popup = ShadowDialog.getLatestDialog()
+        val web = find(popup.window!!.decorView, WebView::class.java)!!
+        assertEquals(page, shadowOf(web).lastLoadedUrl)
+        // the page goes on to its end
+        shadowOf(web).webViewClient.onPageFinished(web, "$page/done")
+        assertTrue(popup.isShowing)
+        idleFor(1)
+        assertFalse(popup.isShowing)
+
+        touch(320f, 180f)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        idleFor(20)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         viewer.pause().stop().destroy()
     }
 

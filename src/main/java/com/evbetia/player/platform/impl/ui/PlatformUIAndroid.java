@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.evbetia.player.app.conf.AndroidAppContext;
 import com.evbetia.player.app.conf.IAndroidAppContext;
+import com.evbetia.player.model.item.WebPopupData;
 import com.evbetia.player.model.widget.base.ScaleTransform;
 import com.evbetia.player.platform.IPlatformUI;
 import com.evbetia.player.platform.impl.ui.animation.AnimationFactoryAndroid;
@@ -104,20 +105,31 @@ public class PlatformUIAndroid implements IPlatformUI {
     }
 
     @Override
-    public void showWebPopup(IView view, String url) {
+    public void showWebPopup(IView view, WebPopupData popup) {
         Context context = context(view);
         WebView webView = new WebView(context);
-        // links open in the popup
-        webView.setWebViewClient(new WebViewClient());
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl(url);
         Dialog dialog = new Dialog(context);
+        Handler handler = new Handler(Looper.getMainLooper());
+        // links open in the popup; a page whose URL matches the dismiss pattern closes it
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView page, String url) {
+                if (popup.dismissRegEx != null && popup.dismissRegEx.matcher(url).matches()) {
+                    handler.postDelayed(dialog::dismiss, popup.dismissUrlDelay != null ? popup.dismissUrlDelay : 0);
+                }
+            }
+        });
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl(popup.url);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(webView);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         View root = ((ViewBridge) view).getView().getRootView();
         dialog.getWindow().setLayout(root.getWidth() * 9 / 10, root.getHeight() * 9 / 10);
+        if (popup.dismissDelay != null) {
+            handler.postDelayed(dialog::dismiss, popup.dismissDelay);
+        }
     }
 
     @Override

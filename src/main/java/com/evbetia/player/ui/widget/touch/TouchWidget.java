@@ -4,6 +4,7 @@ import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.event.EventsHandler;
 import com.evbetia.player.app.service.touch.http.TouchHttpRequestService;
 import com.evbetia.player.model.ModelUpdateInfo;
+import com.evbetia.player.model.item.WebPopupData;
 import com.evbetia.player.model.widget.touch.TouchWidgetModel;
 import com.evbetia.player.platform.Platform;
 import com.evbetia.player.ui.ModelPresenterBase;
@@ -74,7 +75,7 @@ public class TouchWidget extends ModelPresenterBase<TouchWidgetModel> implements
                     screenPresenter.holdItem(model.slideshowPauseDuration);
                     break;
                 case ACTION_OPEN_WEB_PAGE:
-                    Platform.UI.showWebPopup(getView(), model.getWebPopup().url);
+                    Platform.UI.showWebPopup(getView(), new WebPopupData(model.getWebPopup().url, null, null, null));
                     break;
                 case ACTION_SEND_EVENT:
                     model.setEvent();
