@@ -4,6 +4,7 @@ import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.event.EventsHandler;
 import com.evbetia.player.app.service.touch.http.TouchHttpRequestService;
 import com.evbetia.player.model.ModelUpdateInfo;
+import com.evbetia.player.model.item.WebPopupData;
 import com.evbetia.player.model.widget.touch.TouchWidgetModel;
 import com.evbetia.player.platform.Platform;
 import com.evbetia.player.ui.ModelPresenterBase;
@@ -11,6 +12,7 @@ import com.evbetia.player.ui.ScreenPresenter;
 import com.evbetia.player.ui.view.IContainerView;
 import com.evbetia.player.ui.view.IView;
 import com.evbetia.player.ui.widget.IWidget;
+import com.evbetia.player.ui.widget.base.IClicksReporter;
 import com.evbetia.player.ui.widget.touch.data.TouchWidgetActions;
 import com.evbetia.player.util.time.TimeProvider;
 
@@ -20,7 +22,7 @@ import org.koin.java.KoinJavaComponent;
  * Presenter of a touch area: an empty view that runs the area's action when touched. The creative
  * and slideshow actions act on the screen's rotation of items, the one slideshow of this player.
  */
-public class TouchWidget extends ModelPresenterBase<TouchWidgetModel> implements IWidget<TouchWidgetModel> {
+public class TouchWidget extends ModelPresenterBase<TouchWidgetModel> implements IWidget<TouchWidgetModel>, IClicksReporter {
 
     /**
      * The down, move and up events of one touch all reach the view; within this time they count
@@ -29,6 +31,7 @@ public class TouchWidget extends ModelPresenterBase<TouchWidgetModel> implements
     private static final long TOUCH_REPEAT_MS = 1000;
 
     private long lastTouchTime = -TOUCH_REPEAT_MS;
+    private int clickCount;
 
     private final ScreenPresenter screenPresenter;
 
@@ -51,6 +54,7 @@ public class TouchWidget extends ModelPresenterBase<TouchWidgetModel> implements
         long now = TimeProvider.elapsedRealtime();
         if (now - lastTouchTime >= TOUCH_REPEAT_MS) {
             lastTouchTime = now;
+            clickCount++;
             switch (TouchWidgetActions.getTouchWidgetActionByActionName(model.action)) {
                 case ACTION_CREATIVE:
                     if (!screenPresenter.playItem(model.targetCreativeKey)) {
@@ -71,7 +75,7 @@ public class TouchWidget extends ModelPresenterBase<TouchWidgetModel> implements
                     screenPresenter.holdItem(model.slideshowPauseDuration);
                     break;
                 case ACTION_OPEN_WEB_PAGE:
-                    Platform.UI.showWebPopup(getView(), model.getWebPopup().url);
+                    Platform.UI.showWebPopup(getView(), new WebPopupData(model.getWebPopup().url, null, null, null));
                     break;
                 case ACTION_SEND_EVENT:
                     model.setEvent();
@@ -84,6 +88,11 @@ public class TouchWidget extends ModelPresenterBase<TouchWidgetModel> implements
             }
         }
         return true;
+    }
+
+    @Override
+    public int getClickCount() {
+        return clickCount;
     }
 
     @Override
