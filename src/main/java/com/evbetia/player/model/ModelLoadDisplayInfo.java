@@ -35,7 +35,7 @@ public class ModelLoadDisplayInfo {
         result.loadCount = loadElements.size();
         for (ModelLoadInfo loadInfo : loadElements) {
             if (loadInfo.getElement().getUpdateHandler() instanceof SharedUpdateHandlerDelegate) {
-                SharedUpdateHandlerDelegate handlerDelegate = (SharedUpdateHandlerDelegate) loadInfo.getElement().getSetterHandler();
+                SharedUpdateHandlerDelegate handlerDelegate = (SharedUpdateHandlerDelegate) loadInfo.getElement().getUpdateHandler();
                 // Only the first entry per shared id is counted and classified. Later ones are
                 // dropped from loadCount, so three entries with two sharing an id give loadCount
                 // 2.

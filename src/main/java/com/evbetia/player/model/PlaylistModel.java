@@ -176,15 +176,15 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
     public void mergeFromOld (PlaylistModel old) {
         if (old == null || old.playlistItems == null) {
             if (isLogDebug()) {
-                for (int i = 0; i < playlistItems.size(); i++) {
-                    logDebug("PLAYLIST created " + playlistItems.get(i).getType() + " " + playlistItems.get(i).getLogCreativeKey());
+                for (int i = 0; i < getPlaylistItems().size(); i++) {
+                    logDebug("PLAYLIST created " + getPlaylistItems().get(i).getType() + " " + getPlaylistItems().get(i).getLogCreativeKey());
                 }
             }
         } else {
-            Map<String, PlaylistItem<?>> newItemsMap = new HashMap<>(playlistItems.size());
+            Map<String, PlaylistItem<?>> newItemsMap = new HashMap<>(getPlaylistItems().size());
             Map<String, PlaylistItem<?>> oldItemsMap = new HashMap<>(old.playlistItems.size());
             Set<String> updatedItems = new HashSet<>();
-            for (PlaylistItem<?> newItem : playlistItems) {
+            for (PlaylistItem<?> newItem : getPlaylistItems()) {
                 newItemsMap.put(newItem.getItemId(), newItem);
             }
             for (PlaylistItem<?> oldItem : old.playlistItems) {
@@ -208,7 +208,7 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
                 }
             }
             // keep unchanged old items in place of their new copies
-            for (int i = 0; i < playlistItems.size(); i++) {
+            for (int i = 0; i < getPlaylistItems().size(); i++) {
                 PlaylistItem<?> item = playlistItems.get(i);
                 PlaylistItem<?> old1 = oldItemsMap.get(item.getItemId());
                 if (old1 != null) {
@@ -237,12 +237,12 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
             return true;
         }
         // Items are compared by position, so reordering the same items counts as modified.
-        if (playlistItems.size() != newPlaylist.playlistItems.size()) return true;
+        if (getPlaylistItems().size() != newPlaylist.getPlaylistItems().size()) return true;
         if (ObjectUtils.notEqual(getScheduling(), newPlaylist.getScheduling())) {
             return true;
         }
-        for (int i = 0; i < playlistItems.size(); i++) {
-            if (playlistItems.get(i).modified(newPlaylist.playlistItems.get(i))) {
+        for (int i = 0; i < getPlaylistItems().size(); i++) {
+            if (getPlaylistItems().get(i).modified(newPlaylist.getPlaylistItems().get(i))) {
                 return true;
             }
         }

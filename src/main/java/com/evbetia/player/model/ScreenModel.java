@@ -163,7 +163,7 @@ public class ScreenModel extends ModelElement<ScreenModel> {
     }
     @Override
     public void activateUpdateIfExpired() {
-        super.activateUpdate();
+        super.activateUpdateIfExpired();
         for (PlaylistModel child : getPlaylists()) {
             child.activateUpdateIfExpired();
         }
@@ -278,8 +278,8 @@ public class ScreenModel extends ModelElement<ScreenModel> {
      */
     public void mergeFromOld(ScreenModel oldScreenModel) {
         if (oldScreenModel != null && oldScreenModel.playlists != null) {
-            Map<String, PlaylistModel> map = new HashMap<>(playlists.size());
-            for (PlaylistModel child : playlists) {
+            Map<String, PlaylistModel> map = new HashMap<>(getPlaylists().size());
+            for (PlaylistModel child : getPlaylists()) {
                 // If two new playlists share a key, the later one is the one merged.
                 map.put(child.getPlaylistKey(), child);
             }

@@ -967,7 +967,11 @@ public String getDataUrl()
                     dispatchUpdate(4098);
                 }
             }
-            Thread.sleep(interval);
+            try {
+                Thread.sleep(interval);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
 			logDebug("waiting for clock server");
         }
     }

@@ -5,6 +5,8 @@ import com.evbetia.player.app.conf.AndroidAppContext
 import com.evbetia.player.model.base.IModelListener
 import com.evbetia.player.model.item.PhotoItem
 import com.evbetia.player.model.item.VideoItem
+import com.evbetia.player.model.update.HttpBinaryUpdateHandler
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,7 +14,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
 
 /** ScreenPlayerModel against the content-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +73,39 @@ class ScreenPlayerModelTest {
         screen.setLastModified(System.currentTimeMillis() + 5_000)
         waitFor("the changed screen") { keys(model).contains("blue2") }
         assertEquals(listOf("red", "clip", "blue", "blue2", "green"), keys(model))
+
+        // a playlist that comes without its item list reads as empty, and its old items end
+        val green = model.screen.playlists[1].playlistItems[0]
+        screen.writeText(screen.readText().replace(Regex("(\"second\",\\s*\"playlistItems\": )\\[[^\\]]*]"), "$1null"))
+        screen.setLastModified(System.currentTimeMillis() + 10_000)
+        waitFor("the screen without green") { !keys(model).contains("green") }
+        assertEquals(listOf("red", "clip", "blue", "blue2"), keys(model))
+        assertTrue(green.isTerminated && !model.hasError())
+    }
+
+    @Test
+    fun aSlowDownloadDispatchesItsProgressWhileItLoads() {
+        val png = File(standIn.content, "media/red.png").readBytes()
+        val slow = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        slow.createContext("/red.png") { exchange ->
+            exchange.sendResponseHeaders(200, png.size.toLong())
+            for (part in png.toList().chunked(50)) {
+                exchange.responseBody.write(part.toByteArray())
+                exchange.responseBody.flush()
+                Thread.sleep(300)
+            }
+            exchange.close()
+        }
+        slow.start()
+        val item = PhotoItem()
+        val handler = HttpBinaryUpdateHandler(item, "http://localhost:${slow.address.port}/red.png", "media/slow.png", false, null)
+        item.setUpdateHandler(handler)
+        val progress = mutableListOf<Long>()
+        item.addModelListener(IModelListener { if (it.updateType == 4098) progress += handler.loadProgress })
+        Thread { handler.performUpdate() }.start()
+        waitFor("the download") { ShadowSystemClock.advanceBy(Duration.ofMillis(500)); handler.isLoadComplete }
+        slow.stop(0)
+        assertTrue(progress.toString(), progress.any { it in 1 until png.size })
     }
 
     @Test

@@ -57,7 +57,7 @@ public abstract class ModelElement<Model extends ModelElement<? extends Model>> 
      * Passing the current handler is a no-op. Passing null drops the current handler and
      * terminates it.
      */
-    public void setUpdateHandler(IUpdateHandler<Model> updateHandler) {
+    public synchronized void setUpdateHandler(IUpdateHandler<Model> updateHandler) {
         final IUpdateHandler<Model> old = getUpdateHandler();
         if (updateHandler != old) {
             if (updateHandler != null && old != null) {
@@ -274,7 +274,7 @@ public abstract class ModelElement<Model extends ModelElement<? extends Model>> 
             } else {
                 logWarning("no handler is set, creating notification handler " + getDisplayName());
             }
-            updateHandler = new NotifyUpdateHandler<Model>(this);
+            setUpdateHandler(new NotifyUpdateHandler<Model>(this));
             return updateHandler;
         }
     }

@@ -293,7 +293,7 @@ public class HttpUpdateHandlerLoader extends Loggable {
                             handler.setLoadSize(-1);
                         }
                         handler.setLoadProgress(totalRead);
-                        if (handler.isLoadComplete()) {
+                        if (!handler.isLoadComplete()) {
                             // Sleeps 10 ms at most once per second and dispatches progress at most
                             // once per second, and only when the handler has no update interval.
                             if ((TimeProvider.elapsedRealtime() - sleepTick) > 1000) {

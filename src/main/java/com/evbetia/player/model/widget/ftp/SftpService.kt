@@ -34,6 +34,10 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
         try {
             // Create JSch instance
             val jSch = JSch()
+            // Host keys are kept in the app's known_hosts: a host's first key is taken, a changed one refused
+            val knownHosts = File(context.storageDirectory, "known_hosts")
+            knownHosts.createNewFile()
+            jSch.setKnownHosts(knownHosts.path)
             // Create a Session to communicate with a server
             val session = jSch.getSession(info.user, info.host, info.port ?: 22)
             // Set password
@@ -41,7 +45,8 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             // Set connection timeout to 20 seconds
             session.timeout = 20000
             val config = Properties()
-            config["StrictHostKeyChecking"] = "no"
+            val hostName = if (session.port == 22) session.host else "[" + session.host + "]:" + session.port
+            config["StrictHostKeyChecking"] = if (jSch.hostKeyRepository.getHostKey(hostName, null).isNullOrEmpty()) "no" else "yes"
             session.setConfig(config)
             // Connect to the server
             session.connect()

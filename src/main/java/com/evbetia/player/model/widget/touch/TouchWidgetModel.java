@@ -19,6 +19,7 @@ import com.evbetia.player.util.CollectionsUtil;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -208,7 +209,8 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
      * only logged.
      */
     private void sendEventByIp(final String playerIp) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             final HttpUpdateHandlerLoader httpUpdateHandlerLoader = new HttpUpdateHandlerLoader();
             final TouchSendEventIHttpConnectionHandler touchSendEventIHttpConnectionHandler = new TouchSendEventIHttpConnectionHandler(TouchWidgetModel.this.event);
             final NotifyUpdateHandler notifyUpdateHandler = new NotifyUpdateHandler<>(TouchWidgetModel.this);
@@ -221,5 +223,7 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
                 AppContext.logger().error(this, "sendEventByIp error:", e);
             }
         });
+        // the executor's thread ends once the request is done
+        executor.shutdown();
     }
 }

@@ -14,6 +14,7 @@ import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
 import org.apache.sshd.sftp.server.SftpSubsystemFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.io.IOException
 
 /** FtpServiceFactory's services against FTP, FTPS (Apache FtpServer) and SFTP (Apache MINA SSHD) servers on this machine. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,10 +74,10 @@ class FtpServiceFactoryTest {
         return factory.getListener("default").port
     }
 
-    private fun sftpServer(): Int {
+    private fun sftpServer(hostKey: String = "host.key", port: Int = 0): Int {
         val server = SshServer.setUpDefaultServer()
-        server.port = 0
-        server.keyPairProvider = SimpleGeneratorHostKeyProvider(File(folder.root, "host.key").toPath())
+        server.port = port
+        server.keyPairProvider = SimpleGeneratorHostKeyProvider(File(folder.root, hostKey).toPath())
         server.passwordAuthenticator = PasswordAuthenticator { user, password, _ -> user == "player" && password == "secret" }
         server.subsystemFactories = listOf(SftpSubsystemFactory())
         server.fileSystemFactory = VirtualFileSystemFactory(root.toPath())
@@ -132,5 +134,16 @@ class FtpServiceFactoryTest {
         handler.performUpdate()
         assertTrue(handler.isLoadComplete && !handler.hasError())
         assertEquals("Opening hours: 8-18\n", handler.cacheFile.readText())
+    }
+
+    @Test
+    fun anSftpServerWhoseHostKeyChangedIsRefused() {
+        home()
+        val port = sftpServer()
+        val sftp = FtpServiceFactory(AndroidAppContext.instance).getFtpService("SFTP")
+        assertEquals(2, sftp.fromJson(sftp.listAsJson(info(port))).size)
+        stops.removeAt(stops.size - 1)()
+        sftpServer("other.key", port)
+        assertThrows(IOException::class.java) { sftp.listAsJson(info(port)) }
     }
 }
