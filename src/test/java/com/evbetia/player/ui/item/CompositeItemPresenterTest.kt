@@ -20,6 +20,7 @@ import com.evbetia.player.app.conf.AndroidAppContext
 import com.evbetia.player.app.webserver.EvbetiaHTTPD
 import com.evbetia.player.app.webserver.EvbetiaHTTPDManager
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler
+import com.evbetia.player.model.widget.base.render.VideoRenderWidgetModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -121,6 +122,17 @@ class CompositeItemPresenterTest {
             find(viewer.get().window.decorView, TextView::class.java)!!.text.toString())
         snapshot("widgets")
         viewer.pause().stop().destroy()
+    }
+
+    @Test
+    fun aRenderWidgetGivenAnotherVideoLoadsIt() {
+        val widget = VideoRenderWidgetModel()
+        widget.init(0)
+        val clip = standIn.server.baseUrl + "/media/clip.mp4"
+        widget.setRenderData(clip, "Board", "clip", "1")
+        runUntil("the video") { widget.media?.name == HttpBinaryUpdateHandler.createCacheName(clip) }
+        widget.setRenderData("$clip?v=2", "Board", "clip", "1")
+        runUntil("the other video") { widget.media?.name == HttpBinaryUpdateHandler.createCacheName("$clip?v=2") }
     }
 
     @Test
