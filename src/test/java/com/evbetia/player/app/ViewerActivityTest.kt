@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.animation.Animation
+import android.view.animation.Transformation
 import android.widget.TextView
 import com.evbetia.player.StandInServerRule
 import com.evbetia.player.app.conf.AndroidAppContext
@@ -14,6 +16,7 @@ import com.evbetia.player.app.event.EventsHandler
 import com.evbetia.player.app.service.events.models.RemoteEvent
 import com.evbetia.player.app.service.events.models.RemoteEventData
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler
+import com.evbetia.player.platform.impl.ui.PresenterTransitionAndroid
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -173,5 +176,17 @@ class ViewerActivityTest {
         val viewer = play("lobby", restart)
         assertEquals("red", played.first())
         viewer.pause().stop().destroy()
+    }
+
+    @Test
+    fun slideAndScaleTransitionsMoveTheWholeViewAndZoomAboutItsCentre() {
+        // a 400 x 100 view on an 800 x 600 screen: where its top left corner is as the view comes in
+        fun cornerAtStart(type: String) = Transformation().let { t ->
+            (PresenterTransitionAndroid().createDefinition(1000, 400f, 100f, type).inAnimation.nativeAnimation as Animation)
+                .apply { initialize(400, 100, 800, 600) }.getTransformation(0, t)
+            floatArrayOf(0f, 0f).also { t.matrix.mapPoints(it) }.toList()
+        }
+        assertEquals(listOf(-400f, 0f), cornerAtStart("Slide Right"))
+        assertEquals(listOf(200f, 50f), cornerAtStart("Scale"))
     }
 }

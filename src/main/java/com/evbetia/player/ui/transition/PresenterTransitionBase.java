@@ -36,7 +36,7 @@ public abstract class PresenterTransitionBase extends Loggable implements IPrese
 	
 	public ITransitionDefinition createDefinition(long transitToDuration, float width, float height, String type) {
 		
-		float slideToDistance = height;
+		float slideToDistance = width;
 		float scale = 1;
 		float pivotX = 0.5f;
 		float pivotY = 0.5f;
@@ -58,8 +58,8 @@ public abstract class PresenterTransitionBase extends Loggable implements IPrese
 			break;
 			
 		case "Slide Right":
-			// The slide distance is the height. The incoming view starts at -height and the
-			// outgoing one ends at +height, both on the first axis.
+			// The slide distance is the width. The incoming view starts at -width and the
+			// outgoing one ends at +width, both on the x axis.
 			def.setInAnimation(f.createTranslateAnimation(new TranslateAnimationParameters(-slideToDistance, 0, 0, 0, duration)));
 			def.setOutAnimation(f.createTranslateAnimation(new TranslateAnimationParameters(0, 0, slideToDistance, 0, duration)));
 			break;

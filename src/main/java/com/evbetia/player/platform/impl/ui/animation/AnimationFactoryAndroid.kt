@@ -22,8 +22,9 @@ class AnimationFactoryAndroid : IAnimationFactory {
     }
 
     override fun createScaleAnimation(parameters: ZoomAnimationParameters): IAnimation {
+        // The pivot is a fraction of the view's own size, e.g. 0.5, 0.5 is its centre.
         val androidAnimation = ScaleAnimation(parameters.fromX, parameters.toX, parameters.fromY, parameters.toY,
-            Animation.RELATIVE_TO_PARENT, parameters.positionX, Animation.RELATIVE_TO_PARENT, parameters.positionY)
+            Animation.RELATIVE_TO_SELF, parameters.positionX, Animation.RELATIVE_TO_SELF, parameters.positionY)
         return configureAnimation(androidAnimation, parameters)
     }
 
