@@ -17,6 +17,7 @@ import com.evbetia.player.app.service.events.models.RemoteEvent
 import com.evbetia.player.app.service.events.models.RemoteEventData
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler
 import com.evbetia.player.platform.impl.ui.PresenterTransitionAndroid
+import com.evbetia.player.ui.view.IView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -188,5 +189,13 @@ class ViewerActivityTest {
         }
         assertEquals(listOf(-400f, 0f), cornerAtStart("Slide Right"))
         assertEquals(listOf(200f, 50f), cornerAtStart("Scale"))
+    }
+
+    @Test
+    fun eachAlignmentHasItsOwnMaskWithItsVerticalPartInVMask() {
+        val masks = IView.Alignment.values().map { it.maskValue() }
+        assertEquals(masks.size, masks.toSet().size)
+        assertEquals(IView.BOTTOM_MASK, IView.Alignment.BOTTOM_RIGHT.maskValue() and IView.VMASK)
+        assertEquals(IView.RIGHT_MASK, IView.Alignment.BOTTOM_RIGHT.maskValue() and IView.HMASK)
     }
 }

@@ -6,16 +6,16 @@ import com.evbetia.player.ui.graphics.PointF;
 public interface IView {
 	
 	/**
-	 * Vertical and horizontal masks reuse the values 1, 2 and 4 in the low byte, e.g. TOP_LEFT is
-	 * 1|1 = 1, BOTTOM_LEFT is 2|1 = 3 and CENTER is 4|4 = 4.
+	 * Vertical masks take the second byte (VMASK) and horizontal ones the low byte (HMASK), e.g.
+	 * TOP_LEFT is 0x100|1 = 0x101, BOTTOM_LEFT is 0x200|1 = 0x201 and CENTER is 0x400|4 = 0x404.
 	 */
-	int BOTTOM_MASK = 2;
+	int BOTTOM_MASK = 0x200;
 
 	int LEFT_MASK = 1;
-	int TOP_MASK = 1;
-	int CENTER_MASK = 4;
+	int TOP_MASK = 0x100;
+	int CENTER_MASK = 0x400;
 	int RIGHT_MASK = 2;
-	int VCENTER_MASK = 4;
+	int VCENTER_MASK = 0x400;
 	int HCENTER_MASK = 4;
 
 	int VMASK = 0x0000FF00;
