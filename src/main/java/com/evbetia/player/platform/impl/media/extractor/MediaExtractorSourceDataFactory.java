@@ -18,7 +18,12 @@ class MediaExtractorSourceDataFactory implements MediaExtractorSource.MediaExtra
 
 
         MediaFileDataSource dataSource = new MediaFileDataSource(srcFile);
-        ex.setDataSource(dataSource);
+        try {
+            ex.setDataSource(dataSource);
+        } catch (IOException | RuntimeException e) {
+            dataSource.close();
+            throw e;
+        }
         return dataSource;
     }
 
@@ -42,8 +47,13 @@ class MediaExtractorSourceDataFactory implements MediaExtractorSource.MediaExtra
             // empty file gets a zero-length buffer.
             startBufferLen = (int) Math.min(256 * 1024, fileSize);
             startBuffer = new byte[startBufferLen];
-            accessFile.seek(0);
-            readFullBuffer(accessFile, startBuffer);
+            try {
+                accessFile.seek(0);
+                readFullBuffer(accessFile, startBuffer);
+            } catch (IOException e) {
+                accessFile.close();
+                throw e;
+            }
             creatorThreadRef = new WeakReference<>(Thread.currentThread());
         }
 

@@ -15,7 +15,12 @@ class MediaExtractorSourceFileFactory implements MediaExtractorSource.MediaExtra
         MediaFileDescriptorSource dataSource = new MediaFileDescriptorSource(srcFile);
         // The descriptor belongs to the stream, so the returned source must stay open while the
         // extractor uses it; closing it closes the descriptor.
-        ex.setDataSource(dataSource.fd);
+        try {
+            ex.setDataSource(dataSource.fd);
+        } catch (IOException | RuntimeException e) {
+            dataSource.close();
+            throw e;
+        }
         return dataSource;
     }
 
