@@ -42,15 +42,18 @@ object RootShellHelper {
             coroutineScope {
                 launch {
                     val shell = Shell.SU
-                    val result = withContext(Dispatchers.IO) {
-                        shell.run(
-                            command, Shell.Command.Config.Builder()
-                                .apply { timeout = Shell.Timeout(10, TimeUnit.MINUTES) }
-                                .create()
-                        )
+                    val result = try {
+                        withContext(Dispatchers.IO) {
+                            shell.run(
+                                command, Shell.Command.Config.Builder()
+                                    .apply { timeout = Shell.Timeout(10, TimeUnit.MINUTES) }
+                                    .create()
+                            )
+                        }
+                    } finally {
+                        // Each call opens and shuts down its own root shell, even when the run fails.
+                        shell.shutdown()
                     }
-                    // Each call opens and shuts down its own root shell.
-                    shell.shutdown()
                     result.output.forEach { line ->
                         logger.debug("shell output: $line")
                     }
