@@ -392,7 +392,7 @@ public class ViewBridge extends Loggable implements IView {
             case FIT_START:
                 return Gravity.LEFT;
             case FIT_END:
-                return Gravity.END;
+                return Gravity.RIGHT;
         }
         return Gravity.CENTER_HORIZONTAL;
     }
