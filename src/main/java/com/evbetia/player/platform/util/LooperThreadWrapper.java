@@ -58,16 +58,21 @@ public class LooperThreadWrapper {
      * Returns once the handler exists or the thread has finished.
      */
     private void awaitInit() {
+        boolean interrupted = false;
         synchronized (initLock) {
             if (!isFinished) {
                 while (handler == null && !isFinished) {
                     try {
                         initLock.wait();
                     } catch (InterruptedException e) {
+                        interrupted = true;
                     }
                 }
             }
         }
+        // The interrupt is kept for the caller, e.g. so awaitPrepare throws.
+        if (interrupted)
+            Thread.currentThread().interrupt();
     }
 
     public void terminate() {
