@@ -92,12 +92,13 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 
 	@Override
 	public void setBackground(Object transitBgnd) {
-		// Only a Drawable or null is accepted. A new instance is built from the constant state,
-		// and mutate() keeps later changes to it out of the caller's drawable and others sharing
-		// that state.
+		// Only a Drawable or null is accepted. A new instance is built from the constant state (a
+		// drawable without one is used itself), and mutate() keeps later changes to it out of the
+		// caller's drawable and others sharing that state.
 		if (transitBgnd instanceof Drawable || transitBgnd == null) {
+			Drawable.ConstantState state = transitBgnd != null ? ((Drawable) transitBgnd).getConstantState() : null;
 			if (transitBgnd != null)
-				transitionBackground = ((Drawable) transitBgnd).getConstantState().newDrawable();
+				transitionBackground = state != null ? state.newDrawable() : (Drawable) transitBgnd;
 			else
 				transitionBackground = null;
 
