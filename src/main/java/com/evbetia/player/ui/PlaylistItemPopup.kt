@@ -44,6 +44,10 @@ class PlaylistItemPopup: Loggable() {
         if (popupConf == null) {
             Platform.UI.showScreenNotification(screenPlayerPresenter.view,
                 "Can't display popup. Popup config could not be read: " + playlistItem.config)
+            // Nothing tracks this popup, so its views are taken off the screen at once.
+            backgroundPresenterView.removeFromParent()
+            itemPresenter.view?.removeFromParent()
+            itemPresenter.destroy()
             return itemPresenter
         }
 
