@@ -2,7 +2,6 @@ package com.evbetia.player.app.serialevents;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
-import android.os.Environment;
 import android.util.Xml;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -19,12 +18,13 @@ import java.io.OutputStream;
 public class PermissionUtil {
 
     /**
-     * Where UsbPermissionRetriever copies the file from (/sdcard/...).
+     * Where UsbPermissionRetriever copies the file from: the app's own files folder, which no other
+     * app can write.
      */
-    private static final String SETTINGS_PATH = "Android/data/com.example.setusbdefault/files/usb_device_manager.xml";
+    private static final String SETTINGS_PATH = "usb_device_manager.xml";
 
-    public static synchronized void writeSettingsLocked(Context context, DeviceFilter filter) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), SETTINGS_PATH);
+    public static synchronized File writeSettingsLocked(Context context, DeviceFilter filter) throws IOException {
+        File file = new File(context.getFilesDir(), SETTINGS_PATH);
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             XmlSerializer serializer = Xml.newSerializer();
@@ -38,6 +38,7 @@ public class PermissionUtil {
             serializer.endTag(null, "settings");
             serializer.endDocument();
         }
+        return file;
     }
 
     /**

@@ -17,8 +17,8 @@ class UsbPermissionRetriever(private val context: Context) {
 
     // Writes the device filter to the app's settings file, then copies it over the system USB settings as root
     private fun writeSettingsFile(filter: PermissionUtil.DeviceFilter) {
-        PermissionUtil.writeSettingsLocked(context.applicationContext, filter)
-        RootUtil.executeAsRoot("cp /sdcard/Android/data/com.example.setusbdefault/files/usb_device_manager.xml /data/system/users/0/usb_device_manager.xml")
+        val settings = PermissionUtil.writeSettingsLocked(context.applicationContext, filter)
+        RootUtil.executeAsRoot("cp ${settings.absolutePath} /data/system/users/0/usb_device_manager.xml")
         RootUtil.executeAsRoot("chown system:system /data/system/users/0/usb_device_manager.xml")
     }
 

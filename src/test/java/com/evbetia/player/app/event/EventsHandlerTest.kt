@@ -16,11 +16,13 @@ import android.view.MotionEvent
 import com.evbetia.player.StandInServerRule
 import com.evbetia.player.app.ViewerActivity
 import com.evbetia.player.app.conf.AndroidAppContext
+import com.evbetia.player.app.serialevents.PermissionUtil
 import com.evbetia.player.app.serialevents.SerialEventsManager
 import com.evbetia.player.app.service.events.models.RemoteEvent
 import com.evbetia.player.app.service.events.models.RemoteEventData
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -183,6 +185,14 @@ class EventsHandlerTest {
         playUntil(3)
         assertEquals(listOf("red", "promo", "blue"), played)
         SerialEventsManager.getInstance(app).closeConnections()
+    }
+
+    @Test
+    fun theUsbSettingsThatRootCopiesAreWrittenInTheAppsOwnFolder() {
+        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x67B, 0x23D3, 0, 0, 0, "Prolific", "USB-Serial", "1.0",
+            arrayOf(), "0001", false, false, false, false, false).build(IUsbSerialReader.Default())
+        PermissionUtil.writeSettingsLocked(app, PermissionUtil.DeviceFilter(device))
+        assertTrue(File(app.filesDir, "usb_device_manager.xml").readText().contains("vendor-id=\"1659\" product-id=\"9171\""))
     }
 
     /** Keeps the connection the app opens, to feed it the device's data. */
