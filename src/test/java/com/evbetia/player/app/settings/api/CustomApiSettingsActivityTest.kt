@@ -7,10 +7,12 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.evbetia.player.app.conf.AndroidAppContext
 import com.evbetia.player.app.service.settings.api.models.CustomApiSettingModel
 import com.evbetia.player.app.service.settings.api.models.CustomApiSettingsRepository
+import com.evbetia.player.app.settings.api.list.linkToLiveData
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.powerportalz.android.player.R
@@ -109,5 +111,32 @@ class CustomApiSettingsActivityTest {
         show()
         assertEquals(listOf("Echo 2"), settings().map { it.name })
         assertEquals(1, view<RecyclerView>(R.id.apiListRecyclerView).adapter!!.itemCount)
+    }
+
+    @Test
+    fun aBodyThatIsNoJsonIsShownAsTheTestResultAndAnEmptyIntervalKeepsItsValue() {
+        val activity = Robolectric.buildActivity(CustomApiSettingsActivity::class.java).setup().get()
+        fun <T : android.view.View> view(id: Int) = activity.findViewById<T>(id)
+        view<Button>(R.id.add_button).performClick()
+        view<EditText>(R.id.name).setText("Clock")
+        view<EditText>(R.id.requestBodyEditText).setText("{not json")
+        view<Button>(R.id.test_button).performClick()
+        assertTrue(view<TextView>(R.id.test_result).text.startsWith("com.google.gson.JsonSyntaxException"))
+        view<EditText>(R.id.refreshIntervalEditText).setText("")
+        view<Button>(R.id.save_button).performClick()
+        assertEquals(listOf("Clock" to 0), settings().map { it.name to it.refreshInterval })
+    }
+
+    @Test
+    fun aFieldLinkedToLiveDataKeepsTheCursorWhereTheUserTypes() {
+        val activity = Robolectric.buildActivity(CustomApiSettingsActivity::class.java).setup().get()
+        val field = EditText(activity).apply { linkToLiveData(activity, MutableLiveData("ad")) }
+        shadowOf(Looper.getMainLooper()).idle()
+        field.setSelection(1)
+        for (typed in listOf("b", "c")) {
+            field.text.insert(field.selectionStart, typed)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals("abcd", field.text.toString())
     }
 }

@@ -37,8 +37,9 @@ fun EditText.linkToLiveData(lifecycleOwner: LifecycleOwner, liveData: MutableLiv
         }
     }
 
-    // observe the live data and update text view on post change (or initial set to view)
+    // observe the live data and update text view on post change (or initial set to view); text
+    // that is already shown is not set again, so the cursor stays where the user types
     liveData.observe(lifecycleOwner) {
-        this.setText(it)
+        if (it != this.text.toString()) this.setText(it)
     }
 }

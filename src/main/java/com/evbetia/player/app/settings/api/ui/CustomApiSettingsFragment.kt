@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.evbetia.player.app.conf.AppContext
 import com.evbetia.player.app.service.settings.api.models.CustomApiSettingModel
 import com.evbetia.player.app.service.settings.api.models.CustomApiSettingsRepository
@@ -97,8 +98,13 @@ class CustomApiSettingsFragment : Fragment() {
         val url = urlEditText.text.toString()
         val gson = Gson()
         // Gson parses the body into generic values (maps, lists, doubles) so POST re-serializes it
-        // as JSON. An empty field yields null, and malformed text throws here.
-        val json = gson.fromJson(bodyEditText.text.toString(), Any::class.java)
+        // as JSON. An empty field yields null, and malformed text is shown as the result instead.
+        val json = try {
+            gson.fromJson(bodyEditText.text.toString(), Any::class.java)
+        } catch (e: JsonParseException) {
+            view?.text = e.toString()
+            return
+        }
         // URL and body come from the unsaved fields. Method and headers come from the model, which
         // the spinner and header list update directly.
         val requestType = viewModel.currentModelCustom.requestType
@@ -135,9 +141,8 @@ class CustomApiSettingsFragment : Fragment() {
             name = nameEditText.text.toString()
             url = urlEditText.text.toString()
             body = bodyEditText.text.toString()
-            // The field must hold a decimal integer; otherwise toInt() throws before anything is
-            // saved.
-            refreshInterval = refreshIntervalEditText.text.toString().toInt()
+            // An empty field, or one that is no decimal integer, keeps the interval the setting had.
+            refreshInterval = refreshIntervalEditText.text.toString().toIntOrNull() ?: refreshInterval
             propertyKey = propertyKeyEditText.text.toString()
             eventName = eventNameEditText.text.toString()
             sendEventOnResponse = sendEventCheckBox.isChecked
