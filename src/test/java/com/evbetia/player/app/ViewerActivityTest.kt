@@ -13,6 +13,7 @@ import com.evbetia.player.app.conf.AndroidAppContext
 import com.evbetia.player.app.event.EventsHandler
 import com.evbetia.player.app.service.events.models.RemoteEvent
 import com.evbetia.player.app.service.events.models.RemoteEventData
+import com.evbetia.player.app.services.sound.SoundServiceMediaPlayer
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -137,6 +138,21 @@ class ViewerActivityTest {
         assertEquals(screenView.height / 4f, popup.translationY, 1f)
         assertEquals(sounds.map { DataSource.toDataSource(it) }, players.map { it.dataSource })
         viewer.pause().stop().destroy()
+    }
+
+    @Test
+    fun aSecondListOfSoundsWaitsForTheClipPlayingAndStopEndsThatClip() {
+        val sounds = listOf("ding.mp3", "dong.mp3").map { File(standIn.content, it).apply { writeBytes(ByteArray(64)) }.absolutePath }
+        sounds.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(500, 0)) }
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        val sound = SoundServiceMediaPlayer()
+        sound.playSoundFilesSequentially(sounds.take(1)) {}
+        sound.playSoundFilesSequentially(sounds.drop(1)) {}
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(listOf(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.INITIALIZED), players.map { it.state })
+        sound.stop()
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), players.map { it.state })
     }
 
     @Test

@@ -8,6 +8,8 @@ import java.io.IOException
 
 class SoundServiceMediaPlayer: Loggable(), ISoundService {
     var mediaQueue = ArrayDeque<MediaPlayer>()
+    // The clip taken from the queue that has not completed yet; null when none plays
+    private var playingPlayer: MediaPlayer? = null
 
     @Throws(IOException::class)
     override fun playSoundFilesSequentially(list: List<String>?, onError: (String)->Unit) {
@@ -20,10 +22,12 @@ class SoundServiceMediaPlayer: Loggable(), ISoundService {
                     val msg = "File $f doesn't exist"
                     onError(msg)
                     logError(msg)
+                    mediaPlayer.release()
                 } else if (!f.canRead()) {
                     val msg = "No permission to read file $f"
                     onError(msg)
                     logError(msg)
+                    mediaPlayer.release()
                 } else {
                     // An IOException here escapes to the caller: later paths are not queued and
                     // playNext is not reached.
@@ -32,16 +36,17 @@ class SoundServiceMediaPlayer: Loggable(), ISoundService {
                 }
             }
         }
-        // Runs even when nothing was added, starting whatever is already queued.
-        playNext()
+        // Starts the queue unless a clip still plays; then the added clips follow it.
+        if (playingPlayer == null) playNext()
     }
 
     // Plays the head of the queue; on completion it is released and the next one starts.
     private fun playNext()  {
         if(!mediaQueue.isEmpty()) {
-            // The player leaves the queue here; after this only its completion listener releases
-            // it.
+            // The player leaves the queue here; after this its completion listener or stop()
+            // releases it.
             val mediaPlayer = mediaQueue.removeFirst()
+            playingPlayer = mediaPlayer
 
             runSafe {
                 mediaPlayer.setOnPreparedListener {
@@ -58,6 +63,7 @@ class SoundServiceMediaPlayer: Loggable(), ISoundService {
                 mediaPlayer.setOnCompletionListener {
                     runSafe {
                         mediaPlayer.release()
+                        playingPlayer = null
                         playNext()
                     }
                 }
@@ -74,7 +80,10 @@ class SoundServiceMediaPlayer: Loggable(), ISoundService {
     }
 
     override fun stop() {
-        // stop and release are guarded separately so release still runs if stop throws.
+        // stop and release are guarded separately so release still runs if stop throws. The
+        // playing clip is stopped with the queued ones.
+        playingPlayer?.let { mediaQueue.addFirst(it) }
+        playingPlayer = null
         mediaQueue.forEach {
             runSafe {
                 it.stop()
