@@ -215,7 +215,7 @@ public class EntryActivity extends Activity {
         screenKeySelectPane = findViewById(R.id.screenKeySelectPane);
 
         etScreenKey = findViewById(R.id.etScreenKey);
-        etScreenKey.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        etScreenKey.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         etScreenKeyLabel = findViewById(R.id.etScreenKeyLabel);
         etScreenKeyLabel.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -418,7 +418,7 @@ public class EntryActivity extends Activity {
         final ViewGroup paramKeyBox = (ViewGroup) findViewById(R.id.paramKeyBox);
         final TextView lbParamKey = (TextView) findViewById(R.id.tvParamKey);
 
-        etParamKey.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        etParamKey.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         isParamKeyVisible = sharedStore.isContentParamsVisible();
 
         String paramKeyLabel = sharedStore.getContentParamsName();
@@ -449,6 +449,16 @@ public class EntryActivity extends Activity {
             getAppContext().getSharedStore().setContentParamsKey(etParamKey.getText().toString());
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the user service outlives this screen: its listeners let go of it
+        if (userService != null) {
+            userService.getLoggedInListeners().removeListener(onLoginChanged);
+            userService.getLoggedOutListeners().removeListener(onLoginChanged);
+        }
+        super.onDestroy();
     }
 
     @Override
