@@ -114,14 +114,14 @@ public class ReportSaveWorker<T, QueueType extends ReportQueue<T>> {
   
   public void stop() {
     logger.info("stopping");
-    // Stops only once, and only after start. The final flush is queued before shutdown because
-    // triggerFlush skips a shut-down executor.
+    // Stops only once, and only after start. The final flush is queued before shutdown, and
+    // behind a flush still running, which triggerFlush would skip.
     if (!isTerminated.compareAndSet(false, true) || !wasStarted.get()) {
       logger.warning("already stopped or not started");
       return;
     }
     isTerminated.set(true);
-    triggerFlush();
+    executor.execute(this::flushToDiskRun);
     executor.shutdown();
   }
   
@@ -214,6 +214,9 @@ public class ReportSaveWorker<T, QueueType extends ReportQueue<T>> {
     try (PrintWriter out = new PrintWriter(reportTmpFile);) {
       for (T repEnt : reportEntries)  {
         this.reportWriter.writeReportEntry(repEnt, out);
+      }
+      if (out.checkError()) {
+        throw new IOException("failed to write report file " + reportFileName);
       }
     }
     File reportFile = new File(
