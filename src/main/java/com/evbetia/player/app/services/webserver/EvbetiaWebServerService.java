@@ -44,9 +44,9 @@ public class EvbetiaWebServerService extends JobIntentService {
 
 	/**
 	 * This does nothing unless a server exists. The manager counter is reset before both
-	 * references are cleared.
+	 * references are cleared. It waits for a start under way on the worker thread.
 	 */
-	public static void stopWork() {
+	public static synchronized void stopWork() {
 		if (evbetiaHTTPD != null) {
 			evbetiaHTTPD.stop();
 			if (manager != null) {
@@ -60,7 +60,9 @@ public class EvbetiaWebServerService extends JobIntentService {
 
 	@Override
 	protected void onHandleWork(@NonNull Intent intent) {
-		startWebServer(intent);
+		synchronized (EvbetiaWebServerService.class) {
+			startWebServer(intent);
+		}
 	}
 
 	private void startWebServer(Intent intent) {
