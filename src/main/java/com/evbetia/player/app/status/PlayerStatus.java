@@ -54,8 +54,8 @@ public class PlayerStatus implements IStatus {
 	public long getScreenStartTime() {
 		// Converts the monotonic start into wall-clock time, so later clock changes do not shift
 		// it. For example, wall time 1,000,000, elapsed now 500,000 and start at elapsed 200,000
-		// give 700,000.
-		return TimeProvider.currentTimeMillis() - (TimeProvider.elapsedRealtime() - screenStartElapsedTime);
+		// give 700,000. A start never set stays -1.
+		return screenStartElapsedTime < 0 ? -1 : TimeProvider.currentTimeMillis() - (TimeProvider.elapsedRealtime() - screenStartElapsedTime);
 	}
 
 	public void setScreenStartTime() {
@@ -184,7 +184,7 @@ public class PlayerStatus implements IStatus {
 			sb.append("\n");
 			sb.append("Playlist Switch: ");
 			sb.append(formatLastTime(status.getPlayItemLastChangeTime()));
-			if(status.getPlayItemIndex() >= -1) {
+			if(status.getPlayItemIndex() >= 0) {
 				sb.append(", item #");
 				sb.append(Long.toString(status.getPlaylistIndex()));
 				sb.append(".");

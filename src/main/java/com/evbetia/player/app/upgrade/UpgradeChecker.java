@@ -203,7 +203,7 @@ public class UpgradeChecker implements Runnable {
             String message = String.format("Upgrade download error from %s, %s", apkUrl, de.getMessage());
             // show on the first failure, after repeated failures, in debug or on interactive check
             boolean showToast = ++downloadFailCount == 1 || downloadFailCount > 2 * 12 || appContext.getEnvConf().isDebug() || forceCheck;
-            toast.error.showIf(message + " " + de.getMessage(), de, showToast);
+            toast.error.showIf(message, de, showToast);
         } catch (Exception ex) {
             // An install error also resets the counter, so the next download failure is shown
             // again as the first.
