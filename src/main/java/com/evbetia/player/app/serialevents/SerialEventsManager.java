@@ -238,6 +238,12 @@ public class SerialEventsManager extends Loggable {
             logInfo("start to listen signals");
         } catch (Exception ex) {
             logError("sendOpenSignal exception: ", ex);
+            // closeConnections closes only a port whose reader started
+            try {
+                usbSerialPort.close();
+            } catch (Exception closeEx) {
+                logError("sendOpenSignal close exception: ", closeEx);
+            }
         }
     }
 
