@@ -453,12 +453,17 @@ public class EntryActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // the user service outlives this screen: its listeners let go of it
+        removeLoginListeners();
+        super.onDestroy();
+    }
+
+    // the user service outlives this screen: its listeners let go of it
+    private void removeLoginListeners() {
         if (userService != null) {
             userService.getLoggedInListeners().removeListener(onLoginChanged);
             userService.getLoggedOutListeners().removeListener(onLoginChanged);
         }
-        super.onDestroy();
+        loginBox.release();
     }
 
     @Override
@@ -712,6 +717,7 @@ public class EntryActivity extends Activity {
         final IAndroidAppContext appContext = getAppContext();
         if (userService == null || appContext.getUserService() != userService) {
 
+            removeLoginListeners();
             loginBox.init(appContext);
 
             userService = appContext.getUserService();

@@ -38,10 +38,19 @@ public class LoginBox extends LinearLayout {
     }
 
     public void init(IAndroidAppContext appContext) {
+        release();
         userService = appContext.getUserService();
         userService.getLoggedInListeners().addListener(onLoginChanged);
         userService.getLoggedOutListeners().addListener(onLoginChanged);
         showState();
+    }
+
+    /** Lets go of the user service's listeners, which hold this view. */
+    public void release() {
+        if (userService != null) {
+            userService.getLoggedInListeners().removeListener(onLoginChanged);
+            userService.getLoggedOutListeners().removeListener(onLoginChanged);
+        }
     }
 
     private void signInOrOut() {
