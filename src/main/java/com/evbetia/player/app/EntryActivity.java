@@ -454,6 +454,7 @@ public class EntryActivity extends Activity {
     @Override
     protected void onDestroy() {
         removeLoginListeners();
+        loginBox.release();
         super.onDestroy();
     }
 
@@ -463,7 +464,6 @@ public class EntryActivity extends Activity {
             userService.getLoggedInListeners().removeListener(onLoginChanged);
             userService.getLoggedOutListeners().removeListener(onLoginChanged);
         }
-        loginBox.release();
     }
 
     @Override
