@@ -1,6 +1,7 @@
 package com.evbetia.player
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Looper
 import com.evbetia.player.app.conf.AndroidAppContext
 import org.junit.rules.ExternalResource
@@ -19,6 +20,11 @@ class StandInServerRule : ExternalResource() {
     private val folder = TemporaryFolder()
     lateinit var content: File
     lateinit var server: ContentServer
+    /** The items the viewer starts, in turn: each is recorded as the recent item in the player store. */
+    val played = mutableListOf<String>()
+    private val recorder = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
+        if (key == "lastPlaylistItemKey") prefs.getString(key, null)?.let { played += it }
+    }
 
     override fun before() {
         folder.create()
@@ -32,6 +38,8 @@ class StandInServerRule : ExternalResource() {
             .putString("ably.realtimeHost", "localhost")
             .putString("ably.tls", "false")
             .commit()
+        RuntimeEnvironment.getApplication().let { it.getSharedPreferences(it.packageName + "_player", Context.MODE_PRIVATE) }
+            .registerOnSharedPreferenceChangeListener(recorder)
     }
 
     override fun after() {

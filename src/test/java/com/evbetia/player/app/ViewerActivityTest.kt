@@ -2,7 +2,6 @@ package com.evbetia.player.app
 
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -43,18 +42,13 @@ class ViewerActivityTest {
     val standIn = StandInServerRule()
 
     private val app = RuntimeEnvironment.getApplication()
-    private val played = mutableListOf<String>()
-    /** Each item the viewer starts is recorded as the recent item in the player store. */
-    private val recorder = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
-        if (key == "lastPlaylistItemKey") prefs.getString(key, null)?.let { played += it }
-    }
+    private val played get() = standIn.played
 
     private fun playerStore() = app.getSharedPreferences(app.packageName + "_player", Context.MODE_PRIVATE)
 
     /** Opens the viewer for the screen key, as the entry screen does, and waits for its first item. */
     private fun play(screenKey: String, intent: Intent? = null): ActivityController<ViewerActivity> {
         AndroidAppContext.instance.sharedStore.setScreenKey(screenKey)
-        playerStore().registerOnSharedPreferenceChangeListener(recorder)
         val viewer = Robolectric.buildActivity(ViewerActivity::class.java, intent).setup()
         standIn.waitFor("the first item") { played.isNotEmpty() }
         return viewer

@@ -1,7 +1,5 @@
 package com.evbetia.player.app.event
 
-import android.content.Context
-import android.content.SharedPreferences
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
@@ -59,11 +57,7 @@ class EventsHandlerTest {
     val standIn = StandInServerRule()
 
     private val app = RuntimeEnvironment.getApplication()
-    private val played = mutableListOf<String>()
-    /** Each item the viewer starts is recorded as the recent item in the player store. */
-    private val recorder = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
-        if (key == "lastPlaylistItemKey") played += prefs.getString(key, null)!!
-    }
+    private val played get() = standIn.played
     private var viewer: ActivityController<ViewerActivity>? = null
 
     @After
@@ -82,7 +76,6 @@ class EventsHandlerTest {
                "eventTypesList": ["$event"], "playOnlyOnEvent": true}]}]}
         """)
         AndroidAppContext.instance.sharedStore.setScreenKey("events")
-        app.getSharedPreferences(app.packageName + "_player", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(recorder)
         viewer = Robolectric.buildActivity(ViewerActivity::class.java).setup()
         standIn.waitFor("the first item") { played.isNotEmpty() }
     }

@@ -1,10 +1,8 @@
 package com.evbetia.player.ui.item
 
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -51,18 +49,13 @@ class CompositeItemPresenterTest {
     val standIn = StandInServerRule()
 
     private val app = RuntimeEnvironment.getApplication()
-    private val played = mutableListOf<String>()
-    /** Each item the viewer starts is recorded as the recent item in the player store. */
-    private val recorder = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
-        if (key == "lastPlaylistItemKey") played += prefs.getString(key, null)!!
-    }
+    private val played get() = standIn.played
     private val players = mutableListOf<ShadowMediaPlayer>()
     private lateinit var viewer: ActivityController<ViewerActivity>
 
     private fun play(screenKey: String) {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10_000, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
-        app.getSharedPreferences(app.packageName + "_player", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(recorder)
         AndroidAppContext.instance.sharedStore.setScreenKey(screenKey)
         viewer = Robolectric.buildActivity(ViewerActivity::class.java).setup()
     }
