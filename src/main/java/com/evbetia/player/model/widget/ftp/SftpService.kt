@@ -90,7 +90,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
 
     @Throws(JSchException::class, SftpException::class, IOException::class, InterruptedException::class)
     override fun loadData(
-        ftpEnty: FtpEntry, ftpConnInfo: FtpConnectionInfo,
+        ftpEntry: FtpEntry, ftpConnInfo: FtpConnectionInfo,
         updateHandler: FtpBinaryUpdateHandler, cacheName: String
     ) {
         if (updateHandler.loadProgress < 0) {
@@ -111,11 +111,11 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             var modifiedTimestamp: Long = 0
             if (expectedCacheFile!!.exists()) {
                 modifiedTimestamp = cacheManager.getModifiedTimestamp(cacheName)
-                if (ftpEnty.timestamp <= modifiedTimestamp) {
-                    val size = ftpEnty.size
+                if (ftpEntry.timestamp <= modifiedTimestamp) {
+                    val size = ftpEntry.size
                     if (size == expectedCacheFile.length()) {
                         if (isLogTrace) {
-                            logTrace("ftp file " + ftpEnty.name + " is not modified, skip loading")
+                            logTrace("ftp file " + ftpEntry.name + " is not modified, skip loading")
                         }
                         dispatchExisting(expectedCacheFile, updateHandler)
                         updateHandler.setDownloadFailed(true)
@@ -128,7 +128,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                 }
             }
             logTrace("opening connection to $ftpConnInfo")
-            val path = ftpEnty.path
+            val path = ftpEntry.path
             session = setupSession(ftpConnInfo)
             val ftpSrv = getChannel(session)
             val lsEntry = try {
@@ -139,7 +139,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             }
             if (lsEntry == null) {
                 if (!expectedCacheFile.exists()) {
-                    val errMsg = "file was removed: " + ftpEnty.name
+                    val errMsg = "file was removed: " + ftpEntry.name
                     throw IOException(errMsg)
                 }
                 dispatchExisting(expectedCacheFile, updateHandler)
@@ -158,7 +158,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             val newSize = lsEntry.size
             val fileExists = expectedCacheFile.exists()
             if (fileExists && timestampMS <= modifiedTimestamp && newSize == expectedCacheFile.length()) {
-                logTrace("ftp file " + ftpEnty.name + " is not modified on list, skip loading")
+                logTrace("ftp file " + ftpEntry.name + " is not modified on list, skip loading")
                 dispatchExisting(expectedCacheFile, updateHandler)
                 updateHandler.setDownloadFailed(true)
                 if (tmpFile != null) {
@@ -168,7 +168,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                 cacheManager.unlockWrite(lockName)
                 return
             }
-            logTrace("updating file " + ftpEnty.name + " from " + ftpConnInfo)
+            logTrace("updating file " + ftpEntry.name + " from " + ftpConnInfo)
             updateHandler.setLoadSize(newSize)
             logDebug("reading data from $path on $ftpConnInfo")
             val sftpInputStream = ftpSrv[path]
