@@ -154,10 +154,10 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             if (updateHandler.isTerminated) {
                 throw InterruptedException("download has been canceled")
             }
-            val timestampMS = lsEntry.mTime.toLong()
+            val timestamp = lsEntry.mTime.toLong()
             val newSize = lsEntry.size
             val fileExists = expectedCacheFile.exists()
-            if (fileExists && timestampMS <= modifiedTimestamp && newSize == expectedCacheFile.length()) {
+            if (fileExists && timestamp <= modifiedTimestamp && newSize == expectedCacheFile.length()) {
                 logTrace("ftp file " + ftpEntry.name + " is not modified on list, skip loading")
                 dispatchExisting(expectedCacheFile, updateHandler)
                 updateHandler.setDownloadFailed(true)
@@ -260,7 +260,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                 // Create sign file
                 cacheManager.createSignatureFile(cacheName, tmpFile)
                 renameFile(tmpFile, expectedCacheFile)
-                cacheManager.setModifiedTimestamp(cacheName, timestampMS)
+                cacheManager.setModifiedTimestamp(cacheName, timestamp)
             } finally {
                 cacheManager.unlockWrite(cacheName)
             }
