@@ -43,7 +43,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             // Set password
             session.setPassword(info.pswd)
             // Set connection timeout to 20 seconds
-            session.timeout = 20000
+            session.timeout = CONNECT_TIMEOUT
             val config = Properties()
             val hostName = if (session.port == 22) session.host else "[" + session.host + "]:" + session.port
             config["StrictHostKeyChecking"] = if (jSch.hostKeyRepository.getHostKey(hostName, null).isNullOrEmpty()) "no" else "yes"
@@ -218,7 +218,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                             "timeout while downloading file from the FTP server: "
                                     + timeoutExc.javaClass.simpleName + " " + timeoutExc.message
                         )
-                        if (reconnectAttempt >= 2) {
+                        if (reconnectAttempt >= RESUME_TRIES) {
                             throw timeoutExc
                         } // try to reconnect up to 2 times
                         inputStream!!.close()
