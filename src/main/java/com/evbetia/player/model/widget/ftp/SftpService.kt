@@ -139,8 +139,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             }
             if (lsEntry == null) {
                 if (!expectedCacheFile.exists()) {
-                    val errMsg = "file was removed: " + ftpEntry.name
-                    throw IOException(errMsg)
+                    throw IOException("file was removed: " + ftpEntry.name)
                 }
                 dispatchExisting(expectedCacheFile, updateHandler)
                 updateHandler.setDownloadFailed(true)
