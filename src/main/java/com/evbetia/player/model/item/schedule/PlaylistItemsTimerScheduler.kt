@@ -35,17 +35,17 @@ class PlaylistItemsTimerScheduler(private val startStopScheduleCallback: IStartS
         timer = timerProvider.createTimer()
 
         playlists.forEach { playlist ->
-            playlist.playlistItems.forEach { phraseFile ->
-                phraseFile.scheduling?.schedules?.forEach { schedule ->
+            playlist.playlistItems.forEach { item ->
+                item.scheduling?.schedules?.forEach { schedule ->
                     if (schedule.timingOptions?.forceStartTime == true) {
                         // Only schedules with forceStartTime get timers at all.
-                        scheduleDateRange(schedule, phraseFile)
-                        scheduleDaytimeRange(schedule, phraseFile)
-                        scheduleDaysOfWeek(schedule, phraseFile)
+                        scheduleDateRange(schedule, item)
+                        scheduleDaytimeRange(schedule, item)
+                        scheduleDaysOfWeek(schedule, item)
                         if (schedule.timingOptions?.forceDuration == true) {
                             // Checks once right away, so an item already inside its window starts
                             // without waiting for the next boundary.
-                            startScheduleIfAllowed(schedule, phraseFile)
+                            startScheduleIfAllowed(schedule, item)
                         }
                     }
                 }
