@@ -127,9 +127,9 @@ class PlaylistItemsTimerScheduler(private val startStopScheduleCallback: IStartS
     ) {
         // Null, every day (bits 0-6 all set, as in 127 or 255) and 0 get no weekday timers.
         if (schedule.daysOfWeek != null && (schedule.daysOfWeek!! and 127) != 127 && schedule.daysOfWeek != 0) {
-            val currentSchedule = dateProvider.currentDate
+            val currentDate = dateProvider.currentDate
             val window = scheduleConverter.convertToStartStopIntervals(
-                currentSchedule.day,
+                currentDate.day,
                 schedule.daysOfWeek!!
             )
 
