@@ -13,15 +13,14 @@ class PlayScheduleDaysConverter(){
      * 64 gives [1,0,0,0,0,0,0].
      */
     fun daysOfWeekMaskToArray(daysOfWeek: Int) : List<Int> {
-        val bitsInInt = 7
-        val daysShift = IntArray(bitsInInt)
-        for (day in 0..<bitsInInt) {
+        val daysInWeek = 7
+        val days = IntArray(daysInWeek)
+        for (day in 0..<daysInWeek) {
 
-            val bitShift = day
-            daysShift[bitsInInt-bitShift-1] = (daysOfWeek.shr(bitShift)).and(1)
+            days[daysInWeek-day-1] = (daysOfWeek.shr(day)).and(1)
         }
 
-        return daysShift.toList()
+        return days.toList()
     }
 
     /**
