@@ -51,7 +51,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
                     // Without a media URL the render data counts as ready with no video, and 257
                     // is dispatched only when loading has already completed.
                     isRenderDataInitialized = true
-                    if ((this as VideoWidgetModel).isLoadComplete) {
+                    if (isLoadComplete) {
                         dispatchUpdate(257)
                     }
                 }
@@ -69,7 +69,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
         webVideo = null
         if (url != null) {
             webVideo = WebVideo(parentName, url!!, mediaName, "$renderId.$id")
-            webVideo!!.parent = this as VideoWidgetModel
+            webVideo!!.parent = this
 
             synchronized(initSync) {
                 isRenderDataSet = true
@@ -85,7 +85,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
                 isRenderDataInitialized = true
 
                 if (isDefaultInitialized) {
-                    if ((this as VideoWidgetModel).isLoadComplete) {
+                    if (isLoadComplete) {
                         dispatchUpdate(257)
                     }
                 }
@@ -183,7 +183,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
     override fun getLoadingElements(loadingList: MutableList<ModelLoadInfo>) {
         // This model is always listed, while its children are listed only once render data is
         // initialized.
-        loadingList.add(ModelLoadInfo(this as VideoWidgetModel))
+        loadingList.add(ModelLoadInfo(this))
         if (isRenderDataInitialized) {
             if (webVideo != null && !webVideo!!.hasError())
                 webVideo!!.getLoadingElements(loadingList)
