@@ -715,11 +715,11 @@ public String getDataUrl()
 		}
 	}
 
-	private void dispatchPlaylistLoadComplete(ScreenModel prevSscreen, ScreenModel newScreen) {
+	private void dispatchPlaylistLoadComplete(ScreenModel prevScreen, ScreenModel newScreen) {
 		eventsHandler.getValue().setScreenModel(this);
 		SocialAudit.setSocialAuditItems(newScreen.getSocialAuditItems());
 		updateDownloadStatus(newScreen, DownloadState.COMPLETE);
-		prevSscreen.dispatchUpdate(new ModelUpdateInfo<>(257, newScreen));
+		prevScreen.dispatchUpdate(new ModelUpdateInfo<>(257, newScreen));
 	}
 
 	private void onPlaylistLoadFinished(ScreenModel newScreen) {
