@@ -23,7 +23,6 @@ import com.evbetia.player.model.item.GsonPlaylistItemAdapter;
 import com.evbetia.player.model.item.PlaylistItem;
 import com.evbetia.player.model.propstore.ClicksPropService;
 import com.evbetia.player.model.propstore.ScreenPropService;
-import com.evbetia.player.model.script.ValueNode;
 import com.evbetia.player.model.script.ValueTree;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.HttpUpdateHandler;
@@ -195,11 +194,11 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel>
 
     // exposes screen identity to content as "@screen" parameters
     private void addScreenProperties(IAppContext context, String screenKey) {
-        ValueNode screenNode = new ValueTree();
+        ValueTree screenNode = new ValueTree();
         screenNode.createChild("key").setValue(screenKey);
         screenNode.createChild("screenKey").setValue(screenKey);
         screenNode.createChild("playerId").setValue(context.getPlayerInfo().getPlayerId());
-        ((Map) contentParameters).put("@screen", screenNode);
+        contentParameters.put("@screen", screenNode);
     }
 
 	static class ScreenLoadContext implements AppContextBase.LoadContext {
