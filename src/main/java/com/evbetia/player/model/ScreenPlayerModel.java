@@ -596,19 +596,19 @@ public String getDataUrl()
             boolean startScrReady = isFirstLoad() && appContext.getSharedStore().isStartOnSlideReady();
 
             if (startScrReady) {
-                List<?> startItems = newScreen.getStartItems();
+                List<PlaylistItem<?>> startItems = newScreen.getStartItems();
                 if (startItems != null) {
 					if (isLogDebug()) {
 						logDebug("initializing "+startItems.size()+" start items ");
 					}
-                    for (PlaylistItem<?> item : (List<PlaylistItem<?>>)startItems) {
+                    for (PlaylistItem<?> item : startItems) {
 						if (isLogDebug()) {
 							logDebug("initializing "+item+" "+item.getCreativeLabel() + " "+item.getLogCreativeKey());
 						}
 						item.preload(0);
 						item.init(0);
 					}
-					partialStartItems = (List<PlaylistItem<?>>) startItems;
+					partialStartItems = startItems;
                 }
             }
 
