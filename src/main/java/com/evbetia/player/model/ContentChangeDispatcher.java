@@ -1,5 +1,7 @@
 package com.evbetia.player.model;
 
+import com.evbetia.player.model.update.UpdateHandlerBase;
+
 import java.net.HttpURLConnection;
 
 import org.apache.commons.lang3.StringUtils;
@@ -34,7 +36,7 @@ public class ContentChangeDispatcher {
         String old = changeId;
         changeId = id;
         if (old != null && !old.equals(id)) {
-            player.dispatchUpdate(258);
+            player.dispatchUpdate(UpdateHandlerBase.UPDATE_CONTENT);
         }
     }
 }

@@ -31,6 +31,7 @@ import com.evbetia.player.model.update.IHttpConnHandler;
 import com.evbetia.player.model.update.IUpdateHandler;
 import com.evbetia.player.model.update.NotifyUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
+import com.evbetia.player.model.update.UpdateHandlerBase;
 import com.evbetia.player.model.update.validators.JsonHttpResponseValidator;
 import com.evbetia.player.model.update.validators.JsonValueHttpResponseValidator;
 import com.evbetia.player.model.widget.base.SocialAudit;
@@ -789,7 +790,7 @@ public String getDataUrl()
 						isUpdatingProgress = false;
 					}
 				}
-				dispatchUpdate(4098, new ProgressRefreshTask());
+				dispatchUpdate(UpdateHandlerBase.UPDATE_PROGRESS, new ProgressRefreshTask());
 			} else {
 				isUpdatingProgress = false;
 				if (isLogDebug()) {
@@ -952,7 +953,7 @@ public String getDataUrl()
 
         ModelLoadInfo clockLoadInfo = createLoadInfo(waitingLabel);
 
-        dispatchUpdate(4098);
+        dispatchUpdate(UpdateHandlerBase.UPDATE_PROGRESS);
         String oldLabel = waitingLabel;
         while (!appContext.getPlayClock().isClockUpdated() && !Thread.currentThread().isInterrupted()) {
             Throwable error = appContext.getPlayClock().getLastError();
@@ -963,7 +964,7 @@ public String getDataUrl()
                 if (!label.equals(oldLabel)) {
                     oldLabel = label;
                     clockLoadInfo.label = label;
-                    dispatchUpdate(4098);
+                    dispatchUpdate(UpdateHandlerBase.UPDATE_PROGRESS);
                 }
             }
             try {
@@ -1051,7 +1052,7 @@ public String getDataUrl()
 		    	logDebug("configuration "+configInfo.getInfoData()+" was changed");
 			    ModelLoadInfo loadInfo = createLoadInfo("Configuration");
 			    loadInfo.progressLabel = "Downloading";
-			    dispatchUpdate(4098);
+			    dispatchUpdate(UpdateHandlerBase.UPDATE_PROGRESS);
 
 			    String remoteUrl = appContext.getPlayerConfUrl(screenModel.confKey);
 			    NotifyUpdateHandler updateHandler = new NotifyUpdateHandler<>(new InternalElement("configuration"));
@@ -1066,7 +1067,7 @@ public String getDataUrl()
 					    new JsonHttpResponseValidator("playerConf"));
 			    	// SUCCESS
 			    	loadInfo.progressLabel = "Applying";
-			    	dispatchUpdate(4098);
+			    	dispatchUpdate(UpdateHandlerBase.UPDATE_PROGRESS);
 			    	String cachedData = cacheManager.getCachedString(cacheName);
 			    	PlayerConfiguration playerConf = new PlayerConfiguration(appContext);
 	    			PlayerConfVO confVO = playerConf.parseResponse(cachedData);

@@ -32,9 +32,9 @@ import org.apache.commons.lang3.StringUtils;
 public class UpdateHandlerBase<M extends ModelElement<?>> extends Loggable implements IUpdateHandler<M> {
 
     /** Content was loaded or changed. */
-    static final int UPDATE_CONTENT = 258;
+    public static final int UPDATE_CONTENT = 258;
     /** Load progress or size changed. */
-    static final int UPDATE_PROGRESS = 4098;
+    public static final int UPDATE_PROGRESS = 4098;
     /** Error or info text changed, nothing else. */
     static final int UPDATE_STATUS = 4097;
 

@@ -45,6 +45,6 @@ public class FtpBinaryUpdateHandler extends UpdateHandlerBase<ModelElement<?>> {
             setErrorText(null);
         }
         // content loaded
-        dispatchUpdate(258);
+        dispatchUpdate(UPDATE_CONTENT);
     }
 }

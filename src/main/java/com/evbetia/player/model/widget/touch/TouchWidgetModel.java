@@ -5,6 +5,7 @@ import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.model.script.TemplateEngine;
 import com.evbetia.player.model.update.HttpUpdateHandlerLoader;
 import com.evbetia.player.model.update.NotifyUpdateHandler;
+import com.evbetia.player.model.update.UpdateHandlerBase;
 import com.evbetia.player.model.widget.base.TouchData;
 import com.evbetia.player.model.widget.base.WebPopupProperties;
 import com.evbetia.player.model.widget.base.WidgetModel;
@@ -77,7 +78,7 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
     TemplateChangeListener changeListener = new TemplateChangeListener() {
         @Override
         protected void onContentChange(CharSequence newData) {
-            TouchWidgetModel.this.dispatchUpdate(258);
+            TouchWidgetModel.this.dispatchUpdate(UpdateHandlerBase.UPDATE_CONTENT);
         }
     };
 
