@@ -30,7 +30,7 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
     String cacheName;
     OAuthParamBuilder oauthBuilder;
     TwitterApi.TwitterRequest request;
-    private String _genCachePrefix;
+    private String cachePrefix;
 
     @Expose
     protected TwitterTokenData tokenData;
@@ -251,10 +251,10 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
     @Override
     protected String getCachePrefix() {
         // Computed once; later changes to the URL do not alter the prefix.
-        if (_genCachePrefix == null) {
-            _genCachePrefix = ("twitter/" + getWidgetId() + "." + HttpBinaryUpdateHandler.createCacheName(url) + "/");
+        if (cachePrefix == null) {
+            cachePrefix = ("twitter/" + getWidgetId() + "." + HttpBinaryUpdateHandler.createCacheName(url) + "/");
         }
-        return _genCachePrefix;
+        return cachePrefix;
     }
 
     @Override
