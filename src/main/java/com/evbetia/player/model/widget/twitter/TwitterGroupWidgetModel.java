@@ -110,7 +110,7 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
         setUpdateHandler(updateHandler);
         this.setUpdateInterval(getReloadIntervalMs());
 
-        updateHandler.setOnLoadSuccessHandler(new TwitterUpdatehandler());
+        updateHandler.setOnLoadSuccessHandler(new TwitterUpdateHandler());
         // Failed downloads are not retried immediately; after an error the next attempt follows
         // the interval set in onTwitterLoadError.
         updateHandler.setRetryDownloadsEnabled(false);
@@ -179,7 +179,7 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
         return url;
     }
 
-    public static class TwitterUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<TwitterGroupWidgetModel> {
+    public static class TwitterUpdateHandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<TwitterGroupWidgetModel> {
         @Override
         public void onLoadSuccess(final HttpBinaryUpdateHandler<TwitterGroupWidgetModel> updateHandler, final boolean isModified, final boolean isInitial) throws UpdateException {
             updateHandler.getModel().updateTwitter(isInitial);
