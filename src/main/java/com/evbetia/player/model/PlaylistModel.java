@@ -210,11 +210,11 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
             // keep unchanged old items in place of their new copies
             for (int i = 0; i < getPlaylistItems().size(); i++) {
                 PlaylistItem<?> item = playlistItems.get(i);
-                PlaylistItem<?> old1 = oldItemsMap.get(item.getItemId());
-                if (old1 != null) {
-                    playlistItems.set(i, old1);
+                PlaylistItem<?> oldItem = oldItemsMap.get(item.getItemId());
+                if (oldItem != null) {
+                    playlistItems.set(i, oldItem);
                     if (isLogDebug()) {
-                        logDebug("PLAYLIST item unchanged " + old1.getType() + " " + old1.getLogCreativeKey());
+                        logDebug("PLAYLIST item unchanged " + oldItem.getType() + " " + oldItem.getLogCreativeKey());
                     }
                 } else {
                     if (isLogDebug()) {
