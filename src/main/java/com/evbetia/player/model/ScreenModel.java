@@ -284,9 +284,9 @@ public class ScreenModel extends ModelElement<ScreenModel> {
                 map.put(child.getPlaylistKey(), child);
             }
             for (PlaylistModel childOld : oldScreenModel.playlists) {
-                PlaylistModel e = map.get(childOld.getPlaylistKey());
-                if (e != null) {
-                    e.mergeFromOld(childOld);
+                PlaylistModel child = map.get(childOld.getPlaylistKey());
+                if (child != null) {
+                    child.mergeFromOld(childOld);
                 } else {
                     if (isLogDebug()) logDebug("PLAYLIST removed " + childOld.getPlaylistKey());
                     childOld.deactivateUpdate();
