@@ -112,45 +112,45 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
         } else null
 
     override fun runUpdate() {
-        super<VideoWidgetModel>.runUpdate()
+        super.runUpdate()
         webVideo?.runUpdate()
     }
 
     override fun activateUpdate() {
         if (!isUpdateActive()) {
-            super<VideoWidgetModel>.activateUpdate()
+            super.activateUpdate()
             webVideo?.activateUpdate()
         }
     }
 
     override fun activateUpdateIfExpired() {
         if (!isUpdateActive()) {
-            super<VideoWidgetModel>.activateUpdateIfExpired()
+            super.activateUpdateIfExpired()
             webVideo?.activateUpdateIfExpired()
         }
     }
 
     override fun deactivateUpdate() {
         if (isUpdateActive()) {
-            super<VideoWidgetModel>.deactivateUpdate()
+            super.deactivateUpdate()
             webVideo?.deactivateUpdate()
         }
     }
 
     override fun terminate() {
-        super<VideoWidgetModel>.terminate()
+        super.terminate()
         webVideo?.terminate()
     }
 
     @Synchronized
     override fun resetFailedDownloads() {
-        super<VideoWidgetModel>.resetFailedDownloads()
+        super.resetFailedDownloads()
         webVideo?.resetFailedDownloads()
     }
 
     @Synchronized
     override fun retryFailedDownloads(): Boolean {
-        var retry = super<VideoWidgetModel>.retryFailedDownloads()
+        var retry = super.retryFailedDownloads()
         if (webVideo != null) {
             // The video is retried first so it always runs, even when the base retry already
             // returned true.
@@ -188,12 +188,12 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
             if (webVideo != null && !webVideo!!.hasError())
                 webVideo!!.getLoadingElements(loadingList)
             else
-                super<VideoWidgetModel>.getLoadingElements(loadingList)
+                super.getLoadingElements(loadingList)
         }
     }
 
     override fun markAccessed() {
-        super<VideoWidgetModel>.markAccessed()
+        super.markAccessed()
         webVideo?.markAccessed()
     }
 }
