@@ -60,7 +60,7 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
     }
 
     @Override
-    public void init(int flags) {
+    public void init(int order) {
         // not reinitalizing twice
         if (isInitialized()) {
             return;
@@ -89,7 +89,7 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
             return;
         }
 
-        super.init(flags);
+        super.init(order);
 
         oauthBuilder = new OAuthParamBuilder(appContext, new int[]{
                 0, 0, 0, 0, 0
