@@ -195,8 +195,7 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
             throttleElapsedTime = 0;
         }
 
-        final List<ISocialData> sd = loadTwitter();
-        updateMediaWidgets(sd);
+        updateMediaWidgets(loadTwitter());
     }
 
     /**
