@@ -112,8 +112,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             if (expectedCacheFile!!.exists()) {
                 modifiedTimestamp = cacheManager.getModifiedTimestamp(cacheName)
                 if (ftpEntry.timestamp <= modifiedTimestamp) {
-                    val size = ftpEntry.size
-                    if (size == expectedCacheFile.length()) {
+                    if (ftpEntry.size == expectedCacheFile.length()) {
                         if (isLogTrace) {
                             logTrace("ftp file " + ftpEntry.name + " is not modified, skip loading")
                         }
@@ -155,8 +154,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             }
             val timestamp = lsEntry.mTime.toLong()
             val newSize = lsEntry.size
-            val fileExists = expectedCacheFile.exists()
-            if (fileExists && timestamp <= modifiedTimestamp && newSize == expectedCacheFile.length()) {
+            if (expectedCacheFile.exists() && timestamp <= modifiedTimestamp && newSize == expectedCacheFile.length()) {
                 logTrace("ftp file " + ftpEntry.name + " is not modified on list, skip loading")
                 dispatchExisting(expectedCacheFile, updateHandler)
                 updateHandler.setDownloadFailed(true)
