@@ -129,9 +129,9 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             logTrace("opening connection to $ftpConnInfo")
             val path = ftpEntry.path
             session = setupSession(ftpConnInfo)
-            val ftpSrv = getChannel(session)
+            val channel = getChannel(session)
             val lsEntry = try {
-                ftpSrv.stat(path)
+                channel.stat(path)
             } catch (e: SftpException) {
                 if (e.id != ChannelSftp.SSH_FX_NO_SUCH_FILE) throw e
                 null
@@ -168,7 +168,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             logTrace("updating file " + ftpEntry.name + " from " + ftpConnInfo)
             updateHandler.setLoadSize(newSize)
             logDebug("reading data from $path on $ftpConnInfo")
-            val sftpInputStream = ftpSrv[path]
+            val sftpInputStream = channel[path]
             inputStream = BufferedInputStream(sftpInputStream, 16384)
             // Make sure the tmp file directory exists
             if (!tmpFile!!.parentFile!!.exists()) tmpFile.parentFile!!.mkdirs()
@@ -230,8 +230,8 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
 
                         // session will abort ongoing data transfer, download should continue from loadSize
                         session = setupSession(ftpConnInfo)
-                        @Suppress("NAME_SHADOWING") val ftpSrv = getChannel(session)
-                        val sftpInputStream = ftpSrv.get(path, null, loadSize) ?: throw timeoutExc
+                        @Suppress("NAME_SHADOWING") val channel = getChannel(session)
+                        val sftpInputStream = channel.get(path, null, loadSize) ?: throw timeoutExc
                         inputStream = BufferedInputStream(sftpInputStream, 16384)
                         reconnectAttempt++
                     }
