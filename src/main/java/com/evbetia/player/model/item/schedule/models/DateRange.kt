@@ -21,8 +21,8 @@ class DateRange(
         if (other == null || javaClass != other.javaClass) {
             return false
         }
-        val dateRange = other as DateRange?
-        if (from != dateRange!!.from) {
+        val dateRange = other as DateRange
+        if (from != dateRange.from) {
             return false
         }
         if (to != dateRange.to) {

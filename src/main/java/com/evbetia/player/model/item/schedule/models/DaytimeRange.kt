@@ -19,8 +19,8 @@ class DaytimeRange(
         if (other == null || javaClass != other.javaClass) {
             return false
         }
-        val that = other as DaytimeRange?
-        if (from != that!!.from) {
+        val that = other as DaytimeRange
+        if (from != that.from) {
             return false
         }
         // The converter treats from=0, to=86400 as the whole day.

@@ -32,8 +32,8 @@ class Schedule {
             return false
         }
 
-        val schedule = other as Schedule?
-        if (dates != schedule!!.dates) {
+        val schedule = other as Schedule
+        if (dates != schedule.dates) {
             return false
         }
         if (daysOfWeek != schedule.daysOfWeek) {

@@ -19,8 +19,8 @@ class SchedulingConfig constructor(
         if (other == null || javaClass != other.javaClass) {
             return false
         }
-        val that = other as SchedulingConfig?
-        return schedules == that!!.schedules
+        val that = other as SchedulingConfig
+        return schedules == that.schedules
     }
 
     override fun hashCode(): Int {
