@@ -62,7 +62,7 @@ class PlaylistItemsTimerScheduler(private val startStopScheduleCallback: IStartS
             val yearlyRecurring: Boolean = dateRange.isYearlyRecurring ?: false
             if (dateRange.from != null) {
                 val timeDateFrom = stringDateUtil.stringToDate(
-                    dateRange.from!!,
+                    dateRange.from,
                     now,
                     yearlyRecurring
                 )
@@ -73,7 +73,7 @@ class PlaylistItemsTimerScheduler(private val startStopScheduleCallback: IStartS
 
             if (dateRange.to != null) {
                 val timeDateTo = stringDateUtil.stringToDate(
-                    dateRange.to!!,
+                    dateRange.to,
                     now,
                     yearlyRecurring
                 )
@@ -93,7 +93,7 @@ class PlaylistItemsTimerScheduler(private val startStopScheduleCallback: IStartS
             if (daytimeRange.from != null) {
                 // Seconds until the next occurrence of this time of day; the task then repeats
                 // every 24 h (86400000 ms).
-                val timeDateFrom = calculateStartTime(daytimeRange.from!!)
+                val timeDateFrom = calculateStartTime(daytimeRange.from)
                 val timeDateFromInMs = secToMillis(timeDateFrom)
                 logDebug(
                     "setting timer for daytimeRange.from: $timeDateFromInMs with interval: 86400000"
@@ -107,7 +107,7 @@ class PlaylistItemsTimerScheduler(private val startStopScheduleCallback: IStartS
                 )
             }
             if (daytimeRange.to != null) {
-                val timeDateTo = calculateStartTime(daytimeRange.to!!)
+                val timeDateTo = calculateStartTime(daytimeRange.to)
                 val timeDateToInMs = secToMillis(timeDateTo)
                 logDebug(
                     "setting timer for daytimeRange.to: $timeDateToInMs with interval: 86400000"
