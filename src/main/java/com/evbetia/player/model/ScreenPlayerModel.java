@@ -23,7 +23,6 @@ import com.evbetia.player.model.item.GsonPlaylistItemAdapter;
 import com.evbetia.player.model.item.PlaylistItem;
 import com.evbetia.player.model.propstore.ClicksPropService;
 import com.evbetia.player.model.propstore.ScreenPropService;
-import com.evbetia.player.model.script.ValueNode;
 import com.evbetia.player.model.script.ValueTree;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.HttpUpdateHandler;
@@ -32,6 +31,7 @@ import com.evbetia.player.model.update.IHttpConnHandler;
 import com.evbetia.player.model.update.IUpdateHandler;
 import com.evbetia.player.model.update.NotifyUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
+import com.evbetia.player.model.update.UpdateHandlerBase;
 import com.evbetia.player.model.update.validators.JsonHttpResponseValidator;
 import com.evbetia.player.model.update.validators.JsonValueHttpResponseValidator;
 import com.evbetia.player.model.widget.base.SocialAudit;
@@ -195,11 +195,11 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel>
 
     // exposes screen identity to content as "@screen" parameters
     private void addScreenProperties(IAppContext context, String screenKey) {
-        ValueNode screenNode = new ValueTree();
+        ValueTree screenNode = new ValueTree();
         screenNode.createChild("key").setValue(screenKey);
         screenNode.createChild("screenKey").setValue(screenKey);
         screenNode.createChild("playerId").setValue(context.getPlayerInfo().getPlayerId());
-        ((Map) contentParameters).put("@screen", screenNode);
+        contentParameters.put("@screen", screenNode);
     }
 
 	static class ScreenLoadContext implements AppContextBase.LoadContext {
@@ -597,19 +597,19 @@ public String getDataUrl()
             boolean startScrReady = isFirstLoad() && appContext.getSharedStore().isStartOnSlideReady();
 
             if (startScrReady) {
-                List<?> startItems = newScreen.getStartItems();
+                List<PlaylistItem<?>> startItems = newScreen.getStartItems();
                 if (startItems != null) {
 					if (isLogDebug()) {
 						logDebug("initializing "+startItems.size()+" start items ");
 					}
-                    for (PlaylistItem<?> item : (List<PlaylistItem<?>>)startItems) {
+                    for (PlaylistItem<?> item : startItems) {
 						if (isLogDebug()) {
 							logDebug("initializing "+item+" "+item.getCreativeLabel() + " "+item.getLogCreativeKey());
 						}
 						item.preload(0);
 						item.init(0);
 					}
-					partialStartItems = (List<PlaylistItem<?>>) startItems;
+					partialStartItems = startItems;
                 }
             }
 
@@ -715,11 +715,11 @@ public String getDataUrl()
 		}
 	}
 
-	private void dispatchPlaylistLoadComplete(ScreenModel prevSscreen, ScreenModel newScreen) {
+	private void dispatchPlaylistLoadComplete(ScreenModel prevScreen, ScreenModel newScreen) {
 		eventsHandler.getValue().setScreenModel(this);
 		SocialAudit.setSocialAuditItems(newScreen.getSocialAuditItems());
 		updateDownloadStatus(newScreen, DownloadState.COMPLETE);
-		prevSscreen.dispatchUpdate(new ModelUpdateInfo<>(257, newScreen));
+		prevScreen.dispatchUpdate(new ModelUpdateInfo<>(257, newScreen));
 	}
 
 	private void onPlaylistLoadFinished(ScreenModel newScreen) {
@@ -790,7 +790,7 @@ public String getDataUrl()
 						isUpdatingProgress = false;
 					}
 				}
-				dispatchUpdate(4098, new ProgressRefreshTask());
+				dispatchUpdate(UpdateHandlerBase.UPDATE_PROGRESS, new ProgressRefreshTask());
 			} else {
 				isUpdatingProgress = false;
 				if (isLogDebug()) {
@@ -953,7 +953,7 @@ public String getDataUrl()
 
         ModelLoadInfo clockLoadInfo = createLoadInfo(waitingLabel);
 
-        dispatchUpdate(4098);
+        dispatchUpdate(UpdateHandlerBase.UPDATE_PROGRESS);
         String oldLabel = waitingLabel;
         while (!appContext.getPlayClock().isClockUpdated() && !Thread.currentThread().isInterrupted()) {
             Throwable error = appContext.getPlayClock().getLastError();
@@ -964,7 +964,7 @@ public String getDataUrl()
                 if (!label.equals(oldLabel)) {
                     oldLabel = label;
                     clockLoadInfo.label = label;
-                    dispatchUpdate(4098);
+                    dispatchUpdate(UpdateHandlerBase.UPDATE_PROGRESS);
                 }
             }
             try {
@@ -1052,7 +1052,7 @@ public String getDataUrl()
 		    	logDebug("configuration "+configInfo.getInfoData()+" was changed");
 			    ModelLoadInfo loadInfo = createLoadInfo("Configuration");
 			    loadInfo.progressLabel = "Downloading";
-			    dispatchUpdate(4098);
+			    dispatchUpdate(UpdateHandlerBase.UPDATE_PROGRESS);
 
 			    String remoteUrl = appContext.getPlayerConfUrl(screenModel.confKey);
 			    NotifyUpdateHandler updateHandler = new NotifyUpdateHandler<>(new InternalElement("configuration"));
@@ -1067,7 +1067,7 @@ public String getDataUrl()
 					    new JsonHttpResponseValidator("playerConf"));
 			    	// SUCCESS
 			    	loadInfo.progressLabel = "Applying";
-			    	dispatchUpdate(4098);
+			    	dispatchUpdate(UpdateHandlerBase.UPDATE_PROGRESS);
 			    	String cachedData = cacheManager.getCachedString(cacheName);
 			    	PlayerConfiguration playerConf = new PlayerConfiguration(appContext);
 	    			PlayerConfVO confVO = playerConf.parseResponse(cachedData);

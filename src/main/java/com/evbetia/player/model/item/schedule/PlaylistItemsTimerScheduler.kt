@@ -35,17 +35,17 @@ class PlaylistItemsTimerScheduler(private val startStopScheduleCallback: IStartS
         timer = timerProvider.createTimer()
 
         playlists.forEach { playlist ->
-            playlist.playlistItems.forEach { phraseFile ->
-                phraseFile.scheduling?.schedules?.forEach { schedule ->
+            playlist.playlistItems.forEach { item ->
+                item.scheduling?.schedules?.forEach { schedule ->
                     if (schedule.timingOptions?.forceStartTime == true) {
                         // Only schedules with forceStartTime get timers at all.
-                        scheduleDateRange(schedule, phraseFile)
-                        scheduleDaytimeRange(schedule, phraseFile)
-                        scheduleDaysOfWeek(schedule, phraseFile)
+                        scheduleDateRange(schedule, item)
+                        scheduleDaytimeRange(schedule, item)
+                        scheduleDaysOfWeek(schedule, item)
                         if (schedule.timingOptions?.forceDuration == true) {
                             // Checks once right away, so an item already inside its window starts
                             // without waiting for the next boundary.
-                            startScheduleIfAllowed(schedule, phraseFile)
+                            startScheduleIfAllowed(schedule, item)
                         }
                     }
                 }
@@ -62,7 +62,7 @@ class PlaylistItemsTimerScheduler(private val startStopScheduleCallback: IStartS
             val yearlyRecurring: Boolean = dateRange.isYearlyRecurring ?: false
             if (dateRange.from != null) {
                 val timeDateFrom = stringDateUtil.stringToDate(
-                    dateRange.from!!,
+                    dateRange.from,
                     now,
                     yearlyRecurring
                 )
@@ -73,7 +73,7 @@ class PlaylistItemsTimerScheduler(private val startStopScheduleCallback: IStartS
 
             if (dateRange.to != null) {
                 val timeDateTo = stringDateUtil.stringToDate(
-                    dateRange.to!!,
+                    dateRange.to,
                     now,
                     yearlyRecurring
                 )
@@ -93,7 +93,7 @@ class PlaylistItemsTimerScheduler(private val startStopScheduleCallback: IStartS
             if (daytimeRange.from != null) {
                 // Seconds until the next occurrence of this time of day; the task then repeats
                 // every 24 h (86400000 ms).
-                val timeDateFrom = calculateStartTime(daytimeRange.from!!)
+                val timeDateFrom = calculateStartTime(daytimeRange.from)
                 val timeDateFromInMs = secToMillis(timeDateFrom)
                 logDebug(
                     "setting timer for daytimeRange.from: $timeDateFromInMs with interval: 86400000"
@@ -107,7 +107,7 @@ class PlaylistItemsTimerScheduler(private val startStopScheduleCallback: IStartS
                 )
             }
             if (daytimeRange.to != null) {
-                val timeDateTo = calculateStartTime(daytimeRange.to!!)
+                val timeDateTo = calculateStartTime(daytimeRange.to)
                 val timeDateToInMs = secToMillis(timeDateTo)
                 logDebug(
                     "setting timer for daytimeRange.to: $timeDateToInMs with interval: 86400000"
@@ -127,9 +127,9 @@ class PlaylistItemsTimerScheduler(private val startStopScheduleCallback: IStartS
     ) {
         // Null, every day (bits 0-6 all set, as in 127 or 255) and 0 get no weekday timers.
         if (schedule.daysOfWeek != null && (schedule.daysOfWeek!! and 127) != 127 && schedule.daysOfWeek != 0) {
-            val currentSchedule = dateProvider.currentDate
+            val currentDate = dateProvider.currentDate
             val window = scheduleConverter.convertToStartStopIntervals(
-                currentSchedule.day,
+                currentDate.day,
                 schedule.daysOfWeek!!
             )
 

@@ -43,7 +43,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             // Set password
             session.setPassword(info.pswd)
             // Set connection timeout to 20 seconds
-            session.timeout = 20000
+            session.timeout = CONNECT_TIMEOUT
             val config = Properties()
             val hostName = if (session.port == 22) session.host else "[" + session.host + "]:" + session.port
             config["StrictHostKeyChecking"] = if (jSch.hostKeyRepository.getHostKey(hostName, null).isNullOrEmpty()) "no" else "yes"
@@ -90,7 +90,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
 
     @Throws(JSchException::class, SftpException::class, IOException::class, InterruptedException::class)
     override fun loadData(
-        ftpEnty: FtpEntry, ftpConnInfo: FtpConnectionInfo,
+        ftpEntry: FtpEntry, ftpConnInfo: FtpConnectionInfo,
         updateHandler: FtpBinaryUpdateHandler, cacheName: String
     ) {
         if (updateHandler.loadProgress < 0) {
@@ -111,11 +111,10 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             var modifiedTimestamp: Long = 0
             if (expectedCacheFile!!.exists()) {
                 modifiedTimestamp = cacheManager.getModifiedTimestamp(cacheName)
-                if (ftpEnty.timestamp <= modifiedTimestamp) {
-                    val size = ftpEnty.size
-                    if (size == expectedCacheFile.length()) {
+                if (ftpEntry.timestamp <= modifiedTimestamp) {
+                    if (ftpEntry.size == expectedCacheFile.length()) {
                         if (isLogTrace) {
-                            logTrace("ftp file " + ftpEnty.name + " is not modified, skip loading")
+                            logTrace("ftp file " + ftpEntry.name + " is not modified, skip loading")
                         }
                         dispatchExisting(expectedCacheFile, updateHandler)
                         updateHandler.setDownloadFailed(true)
@@ -128,19 +127,18 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                 }
             }
             logTrace("opening connection to $ftpConnInfo")
-            val path = ftpEnty.path
+            val path = ftpEntry.path
             session = setupSession(ftpConnInfo)
-            val ftpSrv = getChannel(session)
+            val channel = getChannel(session)
             val lsEntry = try {
-                ftpSrv.stat(path)
+                channel.stat(path)
             } catch (e: SftpException) {
                 if (e.id != ChannelSftp.SSH_FX_NO_SUCH_FILE) throw e
                 null
             }
             if (lsEntry == null) {
                 if (!expectedCacheFile.exists()) {
-                    val errMsg = "file was removed: " + ftpEnty.name
-                    throw IOException(errMsg)
+                    throw IOException("file was removed: " + ftpEntry.name)
                 }
                 dispatchExisting(expectedCacheFile, updateHandler)
                 updateHandler.setDownloadFailed(true)
@@ -154,11 +152,10 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             if (updateHandler.isTerminated) {
                 throw InterruptedException("download has been canceled")
             }
-            val timestampMS = lsEntry.mTime.toLong()
+            val timestamp = lsEntry.mTime.toLong()
             val newSize = lsEntry.size
-            val fileExists = expectedCacheFile.exists()
-            if (fileExists && timestampMS <= modifiedTimestamp && newSize == expectedCacheFile.length()) {
-                logTrace("ftp file " + ftpEnty.name + " is not modified on list, skip loading")
+            if (expectedCacheFile.exists() && timestamp <= modifiedTimestamp && newSize == expectedCacheFile.length()) {
+                logTrace("ftp file " + ftpEntry.name + " is not modified on list, skip loading")
                 dispatchExisting(expectedCacheFile, updateHandler)
                 updateHandler.setDownloadFailed(true)
                 if (tmpFile != null) {
@@ -168,10 +165,10 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                 cacheManager.unlockWrite(lockName)
                 return
             }
-            logTrace("updating file " + ftpEnty.name + " from " + ftpConnInfo)
+            logTrace("updating file " + ftpEntry.name + " from " + ftpConnInfo)
             updateHandler.setLoadSize(newSize)
             logDebug("reading data from $path on $ftpConnInfo")
-            val sftpInputStream = ftpSrv[path]
+            val sftpInputStream = channel[path]
             inputStream = BufferedInputStream(sftpInputStream, 16384)
             // Make sure the tmp file directory exists
             if (!tmpFile!!.parentFile!!.exists()) tmpFile.parentFile!!.mkdirs()
@@ -218,7 +215,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                             "timeout while downloading file from the FTP server: "
                                     + timeoutExc.javaClass.simpleName + " " + timeoutExc.message
                         )
-                        if (reconnectAttempt >= 2) {
+                        if (reconnectAttempt >= RESUME_TRIES) {
                             throw timeoutExc
                         } // try to reconnect up to 2 times
                         inputStream!!.close()
@@ -233,8 +230,8 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
 
                         // session will abort ongoing data transfer, download should continue from loadSize
                         session = setupSession(ftpConnInfo)
-                        @Suppress("NAME_SHADOWING") val ftpSrv = getChannel(session)
-                        val sftpInputStream = ftpSrv.get(path, null, loadSize) ?: throw timeoutExc
+                        @Suppress("NAME_SHADOWING") val channel = getChannel(session)
+                        val sftpInputStream = channel.get(path, null, loadSize) ?: throw timeoutExc
                         inputStream = BufferedInputStream(sftpInputStream, 16384)
                         reconnectAttempt++
                     }
@@ -260,7 +257,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                 // Create sign file
                 cacheManager.createSignatureFile(cacheName, tmpFile)
                 renameFile(tmpFile, expectedCacheFile)
-                cacheManager.setModifiedTimestamp(cacheName, timestampMS)
+                cacheManager.setModifiedTimestamp(cacheName, timestamp)
             } finally {
                 cacheManager.unlockWrite(cacheName)
             }

@@ -30,7 +30,7 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
     String cacheName;
     OAuthParamBuilder oauthBuilder;
     TwitterApi.TwitterRequest request;
-    private String _genCachePrefix;
+    private String cachePrefix;
 
     @Expose
     protected TwitterTokenData tokenData;
@@ -60,7 +60,7 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
     }
 
     @Override
-    public void init(int flags) {
+    public void init(int order) {
         // not reinitalizing twice
         if (isInitialized()) {
             return;
@@ -89,7 +89,7 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
             return;
         }
 
-        super.init(flags);
+        super.init(order);
 
         oauthBuilder = new OAuthParamBuilder(appContext, new int[]{
                 0, 0, 0, 0, 0
@@ -110,7 +110,7 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
         setUpdateHandler(updateHandler);
         this.setUpdateInterval(getReloadIntervalMs());
 
-        updateHandler.setOnLoadSuccessHandler(new TwitterUpdatehandler());
+        updateHandler.setOnLoadSuccessHandler(new TwitterUpdateHandler());
         // Failed downloads are not retried immediately; after an error the next attempt follows
         // the interval set in onTwitterLoadError.
         updateHandler.setRetryDownloadsEnabled(false);
@@ -179,7 +179,7 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
         return url;
     }
 
-    public static class TwitterUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<TwitterGroupWidgetModel> {
+    public static class TwitterUpdateHandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<TwitterGroupWidgetModel> {
         @Override
         public void onLoadSuccess(final HttpBinaryUpdateHandler<TwitterGroupWidgetModel> updateHandler, final boolean isModified, final boolean isInitial) throws UpdateException {
             updateHandler.getModel().updateTwitter(isInitial);
@@ -195,8 +195,7 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
             throttleElapsedTime = 0;
         }
 
-        final List<ISocialData> sd = loadTwitter();
-        updateMediaWidgets(sd);
+        updateMediaWidgets(loadTwitter());
     }
 
     /**
@@ -251,10 +250,10 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
     @Override
     protected String getCachePrefix() {
         // Computed once; later changes to the URL do not alter the prefix.
-        if (_genCachePrefix == null) {
-            _genCachePrefix = ("twitter/" + getWidgetId() + "." + HttpBinaryUpdateHandler.createCacheName(url) + "/");
+        if (cachePrefix == null) {
+            cachePrefix = ("twitter/" + getWidgetId() + "." + HttpBinaryUpdateHandler.createCacheName(url) + "/");
         }
-        return _genCachePrefix;
+        return cachePrefix;
     }
 
     @Override

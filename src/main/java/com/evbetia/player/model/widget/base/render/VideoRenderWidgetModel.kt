@@ -51,7 +51,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
                     // Without a media URL the render data counts as ready with no video, and 257
                     // is dispatched only when loading has already completed.
                     isRenderDataInitialized = true
-                    if ((this as VideoWidgetModel).isLoadComplete) {
+                    if (isLoadComplete) {
                         dispatchUpdate(257)
                     }
                 }
@@ -69,7 +69,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
         webVideo = null
         if (url != null) {
             webVideo = WebVideo(parentName, url!!, mediaName, "$renderId.$id")
-            webVideo!!.parent = this as VideoWidgetModel
+            webVideo!!.parent = this
 
             synchronized(initSync) {
                 isRenderDataSet = true
@@ -85,7 +85,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
                 isRenderDataInitialized = true
 
                 if (isDefaultInitialized) {
-                    if ((this as VideoWidgetModel).isLoadComplete) {
+                    if (isLoadComplete) {
                         dispatchUpdate(257)
                     }
                 }
@@ -112,45 +112,45 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
         } else null
 
     override fun runUpdate() {
-        super<VideoWidgetModel>.runUpdate()
+        super.runUpdate()
         webVideo?.runUpdate()
     }
 
     override fun activateUpdate() {
         if (!isUpdateActive()) {
-            super<VideoWidgetModel>.activateUpdate()
+            super.activateUpdate()
             webVideo?.activateUpdate()
         }
     }
 
     override fun activateUpdateIfExpired() {
         if (!isUpdateActive()) {
-            super<VideoWidgetModel>.activateUpdateIfExpired()
+            super.activateUpdateIfExpired()
             webVideo?.activateUpdateIfExpired()
         }
     }
 
     override fun deactivateUpdate() {
         if (isUpdateActive()) {
-            super<VideoWidgetModel>.deactivateUpdate()
+            super.deactivateUpdate()
             webVideo?.deactivateUpdate()
         }
     }
 
     override fun terminate() {
-        super<VideoWidgetModel>.terminate()
+        super.terminate()
         webVideo?.terminate()
     }
 
     @Synchronized
     override fun resetFailedDownloads() {
-        super<VideoWidgetModel>.resetFailedDownloads()
+        super.resetFailedDownloads()
         webVideo?.resetFailedDownloads()
     }
 
     @Synchronized
     override fun retryFailedDownloads(): Boolean {
-        var retry = super<VideoWidgetModel>.retryFailedDownloads()
+        var retry = super.retryFailedDownloads()
         if (webVideo != null) {
             // The video is retried first so it always runs, even when the base retry already
             // returned true.
@@ -183,17 +183,17 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
     override fun getLoadingElements(loadingList: MutableList<ModelLoadInfo>) {
         // This model is always listed, while its children are listed only once render data is
         // initialized.
-        loadingList.add(ModelLoadInfo(this as VideoWidgetModel))
+        loadingList.add(ModelLoadInfo(this))
         if (isRenderDataInitialized) {
             if (webVideo != null && !webVideo!!.hasError())
                 webVideo!!.getLoadingElements(loadingList)
             else
-                super<VideoWidgetModel>.getLoadingElements(loadingList)
+                super.getLoadingElements(loadingList)
         }
     }
 
     override fun markAccessed() {
-        super<VideoWidgetModel>.markAccessed()
+        super.markAccessed()
         webVideo?.markAccessed()
     }
 }
