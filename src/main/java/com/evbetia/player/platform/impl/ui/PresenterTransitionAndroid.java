@@ -121,7 +121,7 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 	 */
 	@Override
 	protected void clean() {				
-		aminationListener.clear();
+		animationListener.clear();
 		if (transitionDef != null) {
 			if (transitionDef.animationIn != null) {
 				IAnimation d = transitionDef.animationIn;
@@ -307,7 +307,7 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 					 */
 					View fromView = (View) PlatformImpl.convertView(fromPresenter.getView());
 					fromView.setAlpha(0);
-					parentView.post(offTransiitonInvoker);
+					parentView.post(offTransitionInvoker);
 				}
 			} else {
 				if (fromPresenter != null) {
@@ -333,11 +333,11 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 					/*
 					 * some exceptional condition - no in view, no out view
 					 */
-					offTransiitonInvoker.run();
+					offTransitionInvoker.run();
 				}
 			}
 		} else {
-			offTransiitonInvoker.run();
+			offTransitionInvoker.run();
 		}
 	}
 
@@ -532,7 +532,7 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 				parentView.removeView(backgroundView);
 				backgroundView = null;
 			}
-			offTransiitonInvoker.run();
+			offTransitionInvoker.run();
 		}
 	}
 
@@ -540,7 +540,7 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 	 * Finishes without animation: the old view is hidden and stopped, and the new one is made
 	 * fully visible.
 	 */
-	Runnable offTransiitonInvoker = new Runnable() {
+	Runnable offTransitionInvoker = new Runnable() {
 		@Override
 		public void run() {
 			if (fromPresenter != null) {
@@ -562,7 +562,7 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 	protected void runTransition(IModelPresenter<?> pres, Animation a) {
 		// All animations share one finish handler. The duration is set to the longest of both
 		// presenters, so the in and out animations run equally long.
-		a.setAnimationListener(aminationListener);
+		a.setAnimationListener(animationListener);
 
 		adjustDuration(fromPresenter, toPresenter, a);
 
@@ -571,7 +571,7 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 
 	}
 
-	AnimationFinishHandler aminationListener = new AnimationFinishHandler();
+	AnimationFinishHandler animationListener = new AnimationFinishHandler();
 
 	private static boolean isSameAnimation(Animation a, IAnimation iA) {
 		// Compares by identity with the native animation wrapped by the definition.
