@@ -136,7 +136,7 @@ public interface IView {
 	
 	public void setMargins(float l,float t,float r,float b);
 
-	public void setUnresctrictedMargins();
+	public void setUnrestrictedMargins();
 
 	public boolean postDelayed(Runnable runnable,long millis);
 	

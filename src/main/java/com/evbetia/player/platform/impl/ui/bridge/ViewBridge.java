@@ -176,7 +176,7 @@ public class ViewBridge extends Loggable implements IView {
         return view.removeCallbacks(action);
     }
 
-    protected void setLayoutGravitiy(int gravity) {
+    protected void setLayoutGravity(int gravity) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params == null) {
             //no layout params, meaning the image should fill the parent
@@ -199,7 +199,7 @@ public class ViewBridge extends Loggable implements IView {
 
     @Override
     public void setPositionAlign(Alignment alignment) {
-        setLayoutGravitiy(alignToGravity(alignment));
+        setLayoutGravity(alignToGravity(alignment));
     }
 
     /**
@@ -290,7 +290,7 @@ public class ViewBridge extends Loggable implements IView {
     }
 
     @Override
-    public void setUnresctrictedMargins() {
+    public void setUnrestrictedMargins() {
         //set very large negative margins
         setMargins(0, 0, -1073741824, -1073741824);
         view.setPivotX(0);
