@@ -2,7 +2,6 @@ package com.evbetia.player.util.ntp;
 
 import java.util.TimeZone;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
@@ -101,9 +100,6 @@ public abstract class ClockTime {
     public static class EmptyClockInfo extends ClockTime {
 
         public EmptyClockInfo(String message) {
-            if (!StringUtils.isEmpty(message)) {
-                String errorMessage = "error: " + message;
-            }
         }
 
         @Override

@@ -122,15 +122,6 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 	@Override
 	protected void clean() {				
 		animationListener.clear();
-		if (transitionDef != null) {
-			if (transitionDef.animationIn != null) {
-				IAnimation d = transitionDef.animationIn;
-			}
-
-			if (transitionDef.animationOut != null) {
-				IAnimation d = transitionDef.animationOut;
-			}
-		}
 		transitionEndListener = null;
 		parentView = null;
 		transitionDef = null;

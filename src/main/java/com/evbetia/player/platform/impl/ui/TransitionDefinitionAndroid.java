@@ -82,11 +82,9 @@ public class TransitionDefinitionAndroid extends TransitionDefinitionBase {
 	protected static IAnimation createDefaultAnimation_In(long duration) {
 	
 		
-		AnimationAndroid aa;
 		// Fades from transparent to opaque. Fill after keeps the view fully opaque once the
 		// animation ends.
 		AlphaAnimation a = new AlphaAnimation(0.0f, 1.0f);		
-		aa = new AnimationAndroid(a);		
 		a.setDuration(duration);
 		a.setFillAfter(true);		
 		a.setInterpolator(new AccelerateInterpolator(1.5f));
