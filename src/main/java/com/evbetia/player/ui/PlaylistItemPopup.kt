@@ -273,7 +273,7 @@ class PlaylistItemPopup: Loggable() {
         }
 
         private fun cleanup(popupData: PopupData) {
-            (popupData.screenPlayerPresenter as ModelPresenterBase<*>).appContext.soundService?.stop()
+            popupData.screenPlayerPresenter.appContext.soundService?.stop()
             popupData.backgroundView.removeFromParent()
             popupData.itemPresenter.stop()
             popupData.itemPresenter.view?.removeFromParent()

@@ -245,7 +245,7 @@ public class VideoItemPresenter extends PlaylistItemPresenter<VideoItem> impleme
 		// never counted twice.
 		counter.end(); // finish recent play
 		
-		MediaItem mediaItem = (MediaItem)getModel();
+		MediaItem mediaItem = getModel();
 
 		ImpressionData impData = mediaItem.getImpressionData();
 		// The play-count flag is refreshed before every report, so a changed setting applies to

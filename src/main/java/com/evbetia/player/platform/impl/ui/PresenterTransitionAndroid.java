@@ -103,7 +103,7 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 				transitionBackground = null;
 
 			if (transitionBackground != null)
-				((Drawable) transitionBackground).mutate();
+				transitionBackground.mutate();
 		} else {
 			logError("can't set background " + transitBgnd);
 		}
@@ -172,7 +172,7 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 		// Fields are set before the prepare calls because presenters may report back at once, and
 		// runAction checks parentView and the source's identity. containerView must be a
 		// ContainerViewBridge.
-		ViewGroup page = (ViewGroup) ((ContainerViewBridge) containerView).getViewGroup();
+		ViewGroup page = ((ContainerViewBridge) containerView).getViewGroup();
 		parentView = page;
 		this.transitionEndListener = transitionEndListener;
 		this.transitionDef = (TransitionDefinitionAndroid) transitionDefinition;
