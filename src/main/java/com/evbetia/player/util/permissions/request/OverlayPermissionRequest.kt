@@ -12,7 +12,7 @@ class OverlayPermissionRequest(private val settings: PermissionSettingsHelper) {
     suspend fun requestOverlayPermission(top: Boolean = false, warnUnsupported: Boolean = false): Boolean {
         // ACTION_MANAGE_OVERLAY_PERMISSION exists only from API 23, so older versions report
         // success without prompting.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             AppContext.logger().warn(this, "unexpected requestOverlayPermission in API<23")
             return true
         }
@@ -33,8 +33,8 @@ class OverlayPermissionRequest(private val settings: PermissionSettingsHelper) {
     private suspend fun promptOverlayConfirmation(warnUnsupported: Boolean): Boolean {
         // Path text by SDK: below 26, then 26 to 30, then 31 and above.
         val path = when {
-            Build.VERSION.SDK_INT < 26 -> R.string.enable_overlay_permission_path_android_6
-            Build.VERSION.SDK_INT < 31 -> R.string.enable_overlay_permission_path_android_8
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.O -> R.string.enable_overlay_permission_path_android_6
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.S -> R.string.enable_overlay_permission_path_android_8
             else -> R.string.enable_overlay_permission_path_android_12
         }
 
