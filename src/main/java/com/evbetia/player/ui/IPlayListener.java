@@ -4,7 +4,7 @@ import com.evbetia.player.model.item.PlaylistItem;
 import com.evbetia.player.ui.item.PlaylistItemPresenter;
 
 /**
- * slave changing (ScreenPresenter)
+ * screen changing (ScreenPresenter)
  *    round complete (PlayList)
  *        item complete (PlaylistItem)
  */

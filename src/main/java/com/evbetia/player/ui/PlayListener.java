@@ -19,24 +19,24 @@ public class PlayListener implements IPlayListener {
     }
 
     @Override
-    public void onPlayListRoundComplete(ScreenPresenter screenSlavePresenter) {
+    public void onPlayListRoundComplete(ScreenPresenter screenPresenter) {
         // Every completed round counts, whichever screen presenter reports it.
         mainPlaylistRoundCount++;
     }
 
     @Override
-    public void onItemStarted(ScreenPlayerPresenter screenPlayerPresenter, ScreenPresenter screenSlavePresenter, PlaylistItemPresenter<? extends PlaylistItem<?>> presenter) {
+    public void onItemStarted(ScreenPlayerPresenter screenPlayerPresenter, ScreenPresenter screenPresenter, PlaylistItemPresenter<? extends PlaylistItem<?>> presenter) {
         // Only onItemStarted counts, so an item that begins starting but never starts is not
         // counted.
         mainPlaylistItemCount++;
     }
 
     @Override
-    public void onItemStarting(ScreenPlayerPresenter screenPlayerPresenter, ScreenPresenter screenSlavePresenter, PlaylistItemPresenter<? extends PlaylistItem<?>> presenter) {
+    public void onItemStarting(ScreenPlayerPresenter screenPlayerPresenter, ScreenPresenter screenPresenter, PlaylistItemPresenter<? extends PlaylistItem<?>> presenter) {
     }
 
     @Override
-    public void onItemCompleting(ScreenPlayerPresenter screenPlayerPresenter, ScreenPresenter screenSlavePresenter, PlaylistItemPresenter<? extends PlaylistItem<?>> presenter) {
+    public void onItemCompleting(ScreenPlayerPresenter screenPlayerPresenter, ScreenPresenter screenPresenter, PlaylistItemPresenter<? extends PlaylistItem<?>> presenter) {
 
     }
 

@@ -54,7 +54,7 @@ public class PlaylistItemFactory {
 
     }
 
-    public PlaylistItemPresenter<?> createPresenter(ScreenPresenter screenSlavePresenter, PlaylistItem<?> item) {
+    public PlaylistItemPresenter<?> createPresenter(ScreenPresenter screenPresenter, PlaylistItem<?> item) {
         PlaylistItemPresenter<?> itemPresenter;
         try {
             Class<? extends PlaylistItemPresenter<?>> presenterClass = playlistItemMap.get(item.getClass());
@@ -62,15 +62,15 @@ public class PlaylistItemFactory {
                 // Each mapped presenter must declare a constructor taking ScreenPresenter; if it
                 // does not, the lookup throws and the catch below yields an error presenter.
                 Constructor<? extends PlaylistItemPresenter<?>> constructor = presenterClass.getDeclaredConstructor(ScreenPresenter.class);
-                itemPresenter = constructor.newInstance(screenSlavePresenter);
+                itemPresenter = constructor.newInstance(screenPresenter);
             } else {
-                itemPresenter = new ErrorItemPresenter(screenSlavePresenter,
+                itemPresenter = new ErrorItemPresenter(screenPresenter,
                         "no presenter for item '" + item.getType() + "'");
             }
         } catch (Exception e) {
             // Any reflection failure, or a null item, becomes an error presenter, so this method
             // never returns null.
-            itemPresenter = new ErrorItemPresenter(screenSlavePresenter, "error creating item: " + e.getMessage());
+            itemPresenter = new ErrorItemPresenter(screenPresenter, "error creating item: " + e.getMessage());
         }
         return itemPresenter;
     }
