@@ -44,9 +44,9 @@ public class VideoItemPresenter extends PlaylistItemPresenter<VideoItem> impleme
 		}
 		
 		@Override
-		public void onPlayError(String model, int what, int extra) {
-	    	// Only the model text goes into the message; the what and extra codes are dropped.
-	    	String error = "Playlist item " + VideoItemPresenter.this.getModel().getOrderKey() + ": could not play video (" + model + ")";
+		public void onPlayError(String message, int what, int extra) {
+	    	// Only the message text goes into the error; the what and extra codes are dropped.
+	    	String error = "Playlist item " + VideoItemPresenter.this.getModel().getOrderKey() + ": could not play video (" + message + ")";
 			VideoItemPresenter.this.logError(error);
 	    	thisPresenter.setViewError(error);
 		}
