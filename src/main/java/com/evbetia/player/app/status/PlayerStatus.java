@@ -156,7 +156,7 @@ public class PlayerStatus implements IStatus {
 		sb.append(formatUptime(status.getScreenStartTime(), currentTime));
 		sb.append(" ");
 		sb.append("App uptime: ");
-		sb.append(formatUptime(TimeProvider.getUptime(), currentTime));
+		sb.append(formatUptime(TimeProvider.getAppStartTime(), currentTime));
 		sb.append("\n");
 		sb.append("Connection Attempt: ");
 		sb.append(formatLastTime(status.getScreenLastNetCheckTime()));

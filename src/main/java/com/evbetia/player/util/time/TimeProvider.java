@@ -28,7 +28,7 @@ public class TimeProvider {
     /**
      * Wall time (ms) at which the app started (when this class was loaded).
      */
-    public static long getUptime() {
+    public static long getAppStartTime() {
         return START_TIME;
     }
 
