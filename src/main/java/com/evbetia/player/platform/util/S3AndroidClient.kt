@@ -38,7 +38,7 @@ class S3AndroidClient(private val conf: PlatformS3ClientConf) : PlatformS3Client
         }
     }
 
-    private fun putS3Object(s3: AmazonS3, bucket: String, objectKey: String, patch: File ): String {
+    private fun putS3Object(s3: AmazonS3, bucket: String, objectKey: String, file: File ): String {
         // The object is stored under bucketPath, so a path "logs" and key "a.zip" give
         // "logs/a.zip".
         val objectKeyPath = conf.bucketPath + "/" + objectKey
@@ -48,7 +48,7 @@ class S3AndroidClient(private val conf: PlatformS3ClientConf) : PlatformS3Client
         val bucketHint = bucket.replace("novi", "xx")
         logger.trace("upload auth=${auth}xx bucket=$bucketHint key=$objectKeyPath")
 
-        val putRequest = PutObjectRequest(bucket, objectKeyPath, patch)
+        val putRequest = PutObjectRequest(bucket, objectKeyPath, file)
         val result = s3.putObject(putRequest)
         // The ETag the service returns becomes the result of upload.
         return result.eTag
