@@ -120,15 +120,15 @@ class PlaylistItemPopup: Loggable() {
     private fun convertToPixelsRect(position: Position, screenPlayerPresenter: ScreenPlayerPresenter): Rect {
         // Only percent units are accepted; any other unit throws out of show().
         return if (position.units == "percent") {
-            val percentTo1 = { percent: Float, size: Int ->
+            val percentToPixels = { percent: Float, size: Int ->
                 size * (percent/100f)
             }
             // Percent of screen size, e.g. left 25 on a 1920 px wide screen gives 480.0 px.
             Rect(
-                percentTo1(position.left, screenPlayerPresenter.width),
-                percentTo1(position.top, screenPlayerPresenter.height),
-                percentTo1(position.width, screenPlayerPresenter.width),
-                percentTo1(position.height, screenPlayerPresenter.height)
+                percentToPixels(position.left, screenPlayerPresenter.width),
+                percentToPixels(position.top, screenPlayerPresenter.height),
+                percentToPixels(position.width, screenPlayerPresenter.width),
+                percentToPixels(position.height, screenPlayerPresenter.height)
             )
         } else
             throw IllegalArgumentException(position.units + " is not supported")
@@ -137,17 +137,17 @@ class PlaylistItemPopup: Loggable() {
     private fun setupAnimation(notificationPositionInPixels: Rect, screenPlayerPresenter: ScreenPlayerPresenter, popupConf: PopupConfig) {
         // Distance from the popup's left edge to the screen's right edge, e.g. 1920 - 480 = 1440
         // px. The slide offsets use it so the popup starts or ends past the screen edge.
-        val xAutoShrink = screenPlayerPresenter.width - notificationPositionInPixels.left
-        val yAutoShrink = screenPlayerPresenter.height - notificationPositionInPixels.top
+        val xSlideDistance = screenPlayerPresenter.width - notificationPositionInPixels.left
+        val ySlideDistance = screenPlayerPresenter.height - notificationPositionInPixels.top
 
         popupConf.animationType?.let {
             when (it) {
                 "fadeIn" -> setupFadeInAnimation()
                 "zoomIn" -> setupZoomInAnimation()
-                "slideUp" -> setupTransitionAnimation(0f, yAutoShrink)
-                "slideDown" -> setupTransitionAnimation(0f, -yAutoShrink)
-                "slideLeft" -> setupTransitionAnimation(xAutoShrink, 0f)
-                "slideRight" -> setupTransitionAnimation(-xAutoShrink, 0f)
+                "slideUp" -> setupTransitionAnimation(0f, ySlideDistance)
+                "slideDown" -> setupTransitionAnimation(0f, -ySlideDistance)
+                "slideLeft" -> setupTransitionAnimation(xSlideDistance, 0f)
+                "slideRight" -> setupTransitionAnimation(-xSlideDistance, 0f)
                 else -> {}
             }
         }
@@ -175,16 +175,16 @@ class PlaylistItemPopup: Loggable() {
         }
     }
 
-    fun setupTransitionAnimation(xAutoShrink: Float, yAutoShrink: Float) {
+    fun setupTransitionAnimation(xSlideDistance: Float, ySlideDistance: Float) {
         val animationFactory = Platform.UI.createAnimationFactory()
         currentPopup?.transitionDefinition?.let {
             it.inAnimation = animationFactory.createTranslateAnimation(
-                TranslateAnimationParameters(xAutoShrink,yAutoShrink)
+                TranslateAnimationParameters(xSlideDistance,ySlideDistance)
             )
         }
         currentPopup?.transitionDefinition?.let {
             // The outgoing slide moves from no offset to the same offset the incoming one used.
-            it.outAnimation = animationFactory.createTranslateAnimation(TranslateAnimationParameters(0f,0f,xAutoShrink,yAutoShrink))
+            it.outAnimation = animationFactory.createTranslateAnimation(TranslateAnimationParameters(0f,0f,xSlideDistance,ySlideDistance))
         }
     }
 
