@@ -8,7 +8,7 @@ class ZoomAnimationParameters(
         val fromY: Float = 0.0f,
         val toX: Float = 0.0f,
         val toY: Float = 0.0f,
-        val positionX: Float = 0.5f,
-        val positionY: Float = 0.5f,
+        val pivotX: Float = 0.5f,
+        val pivotY: Float = 0.5f,
         duration: Long = defaultDuration)
     : AnimationParameters(duration)

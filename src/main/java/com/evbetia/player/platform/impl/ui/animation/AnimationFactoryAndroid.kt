@@ -24,7 +24,7 @@ class AnimationFactoryAndroid : IAnimationFactory {
     override fun createScaleAnimation(parameters: ZoomAnimationParameters): IAnimation {
         // The pivot is a fraction of the view's own size, e.g. 0.5, 0.5 is its centre.
         val androidAnimation = ScaleAnimation(parameters.fromX, parameters.toX, parameters.fromY, parameters.toY,
-            Animation.RELATIVE_TO_SELF, parameters.positionX, Animation.RELATIVE_TO_SELF, parameters.positionY)
+            Animation.RELATIVE_TO_SELF, parameters.pivotX, Animation.RELATIVE_TO_SELF, parameters.pivotY)
         return configureAnimation(androidAnimation, parameters)
     }
 
