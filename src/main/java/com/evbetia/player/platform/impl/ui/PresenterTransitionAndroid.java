@@ -172,8 +172,7 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 		// Fields are set before the prepare calls because presenters may report back at once, and
 		// runAction checks parentView and the source's identity. containerView must be a
 		// ContainerViewBridge.
-		ViewGroup page = ((ContainerViewBridge) containerView).getViewGroup();
-		parentView = page;
+		parentView = ((ContainerViewBridge) containerView).getViewGroup();
 		this.transitionEndListener = transitionEndListener;
 		this.transitionDef = (TransitionDefinitionAndroid) transitionDefinition;
 		this.fromPresenter = from;
