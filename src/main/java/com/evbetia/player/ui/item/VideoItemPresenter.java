@@ -30,16 +30,14 @@ public class VideoItemPresenter extends PlaylistItemPresenter<VideoItem> impleme
     
     protected class OnPresenterPlayListener implements IVideoPresenterView.IVideoPlayerListener {
 
-    	VideoItemPresenter thisPresenter = VideoItemPresenter.this;
-    	
 		@Override
 		public void onPlayStarting(int width, int height) {
 
-			VideoItem videoItem = thisPresenter.getModel();
+			VideoItem videoItem = VideoItemPresenter.this.getModel();
 			if(videoItem != null)
 				videoItem.setErrorText(null);
 			
-			thisPresenter.clearViewError();
+			VideoItemPresenter.this.clearViewError();
 			
 		}
 		
@@ -48,12 +46,12 @@ public class VideoItemPresenter extends PlaylistItemPresenter<VideoItem> impleme
 	    	// Only the message text goes into the error; the what and extra codes are dropped.
 	    	String error = "Playlist item " + VideoItemPresenter.this.getModel().getOrderKey() + ": could not play video (" + message + ")";
 			VideoItemPresenter.this.logError(error);
-	    	thisPresenter.setViewError(error);
+	    	VideoItemPresenter.this.setViewError(error);
 		}
 
 		@Override
 		public void onPlayEnd(TimeCounter counter) {
-			thisPresenter.reportPlayEnd(counter);
+			VideoItemPresenter.this.reportPlayEnd(counter);
 		}
 
 		@Override
@@ -62,12 +60,12 @@ public class VideoItemPresenter extends PlaylistItemPresenter<VideoItem> impleme
 
 		@Override
 		public void onPrepared() {
-			thisPresenter.presenterState.onPrepared();
+			VideoItemPresenter.this.presenterState.onPrepared();
 		}
 
 		@Override
 		public void onSuspended() {
-			thisPresenter.presenterState.onSuspended();
+			VideoItemPresenter.this.presenterState.onSuspended();
 		}
     }
 	
