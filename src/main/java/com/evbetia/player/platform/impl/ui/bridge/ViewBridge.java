@@ -96,10 +96,10 @@ public class ViewBridge extends Loggable implements IView {
     /**
      * Prepare view for change.
      *
-     * @param onImageChange Callback to run when the view is ready.
+     * @param onPrepare Callback to run when the view is ready.
      * @return true: view will change immediately.
      */
-    public boolean prepare(final Runnable onImageChange) {
+    public boolean prepare(final Runnable onPrepare) {
         // For android prepare is a "no op" by returning true.
         return true;
     }
