@@ -24,16 +24,16 @@ public class MediaMetadataProbe {
         MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
         try {
             mediaRetriever.setDataSource(appContext.getContext(), Uri.fromFile(f));
-            boolean probeVideo = false;
+            boolean probeAudio = false;
             String val = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
             // A blank value and "no" both count as absent.
             if (StringUtils.isBlank(val) || "no".equals(val)) {
                 val = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_IMAGE);
                 if (StringUtils.isBlank(val) || "no".equals(val)) {
-                    probeVideo = true;
+                    probeAudio = true;
                 }
             }
-            if (probeVideo) {
+            if (probeAudio) {
                 val = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
                 if (StringUtils.isBlank(val) || "no".equals(val)) {
                     // No video, image or audio metadata is treated as an unreadable file.
