@@ -122,12 +122,12 @@ public class ModelLoadingView extends RelativeLayout {
         final int slotCount = progressEntries.length;
         ModelLoadDisplayInfo progressElements = ModelLoadDisplayInfo.getLoadDisplayInfo(loadList, slotCount, 2);
 
-        int file = progressElements.finishedCount;
+        int finished = progressElements.finishedCount;
         int total = progressElements.loadCount;
         // For example, 3 finished of 10 gives "Loading\n3 / 10\n".
-        String probe = "Loading\n" + file + " / " + total + "\n";
+        String title = "Loading\n" + finished + " / " + total + "\n";
 
-        titleText.setText(probe);
+        titleText.setText(title);
 
         //update the progress display
         for (int i = 0; i < slotCount; i++) {
