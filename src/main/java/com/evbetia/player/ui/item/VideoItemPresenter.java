@@ -74,7 +74,7 @@ public class VideoItemPresenter extends PlaylistItemPresenter<VideoItem> impleme
 	}
 
 	@Override
-	protected void updateItemView(ModelUpdateInfo<? extends VideoItem> video) {
+	protected void updateItemView(ModelUpdateInfo<? extends VideoItem> modelUpdate) {
 		// A view is built only once loading is complete and none exists yet. Later model updates
 		// do not rebuild a live view.
 		if(videoPresenterView == null && getModel().isLoadComplete())
