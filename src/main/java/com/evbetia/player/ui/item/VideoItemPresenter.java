@@ -30,30 +30,28 @@ public class VideoItemPresenter extends PlaylistItemPresenter<VideoItem> impleme
     
     protected class OnPresenterPlayListener implements IVideoPresenterView.IVideoPlayerListener {
 
-    	VideoItemPresenter thisPresenter = VideoItemPresenter.this;
-    	
 		@Override
 		public void onPlayStarting(int width, int height) {
 
-			VideoItem videoItem = thisPresenter.getModel();
+			VideoItem videoItem = VideoItemPresenter.this.getModel();
 			if(videoItem != null)
 				videoItem.setErrorText(null);
 			
-			thisPresenter.clearViewError();
+			VideoItemPresenter.this.clearViewError();
 			
 		}
 		
 		@Override
-		public void onPlayError(String model, int what, int extra) {
-	    	// Only the model text goes into the message; the what and extra codes are dropped.
-	    	String error = "Playlist item " + VideoItemPresenter.this.getModel().getOrderKey() + ": could not play video (" + model + ")";
+		public void onPlayError(String message, int what, int extra) {
+	    	// Only the message text goes into the error; the what and extra codes are dropped.
+	    	String error = "Playlist item " + VideoItemPresenter.this.getModel().getOrderKey() + ": could not play video (" + message + ")";
 			VideoItemPresenter.this.logError(error);
-	    	thisPresenter.setViewError(error);
+	    	VideoItemPresenter.this.setViewError(error);
 		}
 
 		@Override
 		public void onPlayEnd(TimeCounter counter) {
-			thisPresenter.reportPlayEnd(counter);
+			VideoItemPresenter.this.reportPlayEnd(counter);
 		}
 
 		@Override
@@ -62,12 +60,12 @@ public class VideoItemPresenter extends PlaylistItemPresenter<VideoItem> impleme
 
 		@Override
 		public void onPrepared() {
-			thisPresenter.presenterState.onPrepared();
+			VideoItemPresenter.this.presenterState.onPrepared();
 		}
 
 		@Override
 		public void onSuspended() {
-			thisPresenter.presenterState.onSuspended();
+			VideoItemPresenter.this.presenterState.onSuspended();
 		}
     }
 	
@@ -76,7 +74,7 @@ public class VideoItemPresenter extends PlaylistItemPresenter<VideoItem> impleme
 	}
 
 	@Override
-	protected void updateItemView(ModelUpdateInfo<? extends VideoItem> video) {
+	protected void updateItemView(ModelUpdateInfo<? extends VideoItem> modelUpdate) {
 		// A view is built only once loading is complete and none exists yet. Later model updates
 		// do not rebuild a live view.
 		if(videoPresenterView == null && getModel().isLoadComplete())
@@ -245,7 +243,7 @@ public class VideoItemPresenter extends PlaylistItemPresenter<VideoItem> impleme
 		// never counted twice.
 		counter.end(); // finish recent play
 		
-		MediaItem mediaItem = (MediaItem)getModel();
+		MediaItem mediaItem = getModel();
 
 		ImpressionData impData = mediaItem.getImpressionData();
 		// The play-count flag is refreshed before every report, so a changed setting applies to
