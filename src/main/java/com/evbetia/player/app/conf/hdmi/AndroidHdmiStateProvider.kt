@@ -16,7 +16,7 @@ class AndroidHdmiStateProvider(context: Context) : Loggable(), IHdmiStateProvide
      */
     init {
         providers.add(AndroidHdmiStateBroadcastProvider(context))
-        providers.add(AndroidHmdiStateFileProvider())
+        providers.add(AndroidHdmiStateFileProvider())
     }
 
     override fun getCurrentHdmiState(): HdmiState {

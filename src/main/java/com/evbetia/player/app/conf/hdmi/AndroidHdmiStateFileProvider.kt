@@ -8,7 +8,7 @@ import java.io.File
 
 import org.apache.commons.io.FileUtils
 
-class AndroidHmdiStateFileProvider() : Loggable(), IHdmiStateProvider {
+class AndroidHdmiStateFileProvider() : Loggable(), IHdmiStateProvider {
 
     companion object
     {
