@@ -92,7 +92,7 @@ class AndroidAppContext private constructor(private val application: Application
         "${application.packageName}/${AndroidUtil.getApplicationVersion(application)} (Linux; Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
     }
     override val mediaReportUrl: String? get() = getServerUrl("PlayerBackend/report/media")
-    override val reportInteval: Int get() = REPORT_INTERVAL_MS
+    override val reportInterval: Int get() = REPORT_INTERVAL_MS
     override val isReportingEnabled: Boolean get() = mediaReportUrl != null
     override val storageDirectory: File get() = application.filesDir
 

@@ -41,7 +41,7 @@ interface IAppContext {
     val mediaReportUrl: String?
 
     /** Report upload interval in ms. */
-    val reportInteval: Int
+    val reportInterval: Int
     val isReportingEnabled: Boolean
 
     /** Folder for the app's own files, such as reports. */

@@ -77,7 +77,7 @@ public class AppReportManager extends Loggable implements IReportManager {
                         executorPoolBuilder.createWorkerExecutor(ReportUploadWorker.class.getSimpleName()),
                         () -> ReportSaveWorker.getReportFiles(playCountSaver),
                         fileReaders -> client.uploadMediaReportData(appContext.getMediaReportUrl(), fileReaders),
-                        appContext.getReportInteval(),
+                        appContext.getReportInterval(),
                         playConf.getName() + "Upload");
 
         ReportSaveWorkerConf saveConf = AppReportConf.getImpressionSaveConf();
