@@ -25,7 +25,7 @@ class S3AndroidClient(private val conf: PlatformS3ClientConf) : PlatformS3Client
 
     override fun upload(putRequest: S3PutUploadRequest): String {
         // Create a client connection based on credentials
-        val s3credentials = BasicAWSCredentials(conf.accessKey, conf.accessSKey)
+        val s3credentials = BasicAWSCredentials(conf.accessKey, conf.secretKey)
         // A new client is built for each upload. The finally block shuts it down even when
         // putObject throws.
         val s3client = AmazonS3Client(s3credentials, Region.getRegion(conf.regionName))

@@ -10,7 +10,7 @@ class PlatformS3ClientConf(
     val appContext: IAppContext,
     val logName: String?,
     val accessKey: String,
-    val accessSKey: String,
+    val secretKey: String,
     val regionName: String,
     val bucketName: String,
     val bucketPath: String,
