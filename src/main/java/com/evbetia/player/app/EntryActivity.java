@@ -285,7 +285,7 @@ public class EntryActivity extends Activity {
         View btSettings = findViewById(R.id.btSettings);
         btSettings.setOnClickListener(v -> startSettingsActivity());
 
-        etParamKey = (EditText) findViewById(R.id.etParamKey);
+        etParamKey = findViewById(R.id.etParamKey);
         etParamKey.setOnEditorActionListener((v, actionId, event) -> {
             getAppContext().getSharedStore().setContentParamsKey(v.getText().toString());
             return true;
@@ -415,8 +415,8 @@ public class EntryActivity extends Activity {
         IDependenciesProvider appContext = getAppContext();
         SharedStore sharedStore = appContext.getSharedStore();
 
-        final ViewGroup paramKeyBox = (ViewGroup) findViewById(R.id.paramKeyBox);
-        final TextView lbParamKey = (TextView) findViewById(R.id.tvParamKey);
+        final ViewGroup paramKeyBox = findViewById(R.id.paramKeyBox);
+        final TextView lbParamKey = findViewById(R.id.tvParamKey);
 
         etParamKey.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         isParamKeyVisible = sharedStore.isContentParamsVisible();
@@ -506,7 +506,7 @@ public class EntryActivity extends Activity {
         try {
             String packageName = getPackageName();
             PackageInfo packageInfo = getPackageManager().getPackageInfo(packageName, 0);
-            TextView tvVersion = (TextView) findViewById(R.id.version);
+            TextView tvVersion = findViewById(R.id.version);
 
             String versionPart = " " + packageInfo.versionName;
             if (getSharedStore().isDebug() || packageName.contains("signagetest")) {
@@ -688,7 +688,7 @@ public class EntryActivity extends Activity {
 
                                 logger.info(this, "overriding preference autostart = " + startAtBoot);
 
-                                CheckBox cb = (CheckBox) findViewById(R.id.cbAutoStart);
+                                CheckBox cb = findViewById(R.id.cbAutoStart);
 
                                 appContext.getSharedStore().setAutoStart(startAtBoot);
 

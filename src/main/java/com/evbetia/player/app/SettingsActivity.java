@@ -236,7 +236,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             restartOnInactivityHandler.requestRestartOnInactivityPermission(() -> {
 
                 // this is run 1st time, resets startOnInactivity switch
-                getWindow().getDecorView().postDelayed((Runnable) () -> SettingsActivity.this.runOnUiThread(() -> {
+                getWindow().getDecorView().postDelayed(() -> SettingsActivity.this.runOnUiThread(() -> {
                     // Setting true first means the next call is a real change when permission is
                     // missing. The switch then ends up unchecked both on screen and in storage.
                     startOnInactivity.setChecked(true);
@@ -737,7 +737,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
             if ( portValue > 0 ) {
                 port.setText( Integer.toString(portValue) );
-                String ip = (String) NetworkUtil.instance().getLocalIpAddress().first;
+                String ip = NetworkUtil.instance().getLocalIpAddress().first;
                 // When no local IP is found, the placeholder host "devicehost" is shown in the
                 // port title.
                 String host = !ip.isEmpty() ? NetworkUtil.instance().getHostName(ip) : "devicehost";
@@ -1236,7 +1236,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
     private void setExtraValuePrefParameters() {
-        Preference extraInfoPref = (Preference) findPreference(getString(R.string.pref_extra_info_key));
+        Preference extraInfoPref = findPreference(getString(R.string.pref_extra_info_key));
         if (extraInfoPref != null) {
             extraInfoPref.setOnPreferenceClickListener((pref) -> {
                 Intent settingsExtraValueIntent = SettingsExtraValueActivity.newIntent(this);
