@@ -883,7 +883,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         // Reached below KitKat or when the chooser could not be started. The message tells the
         // user the manual destination path.
-        appContext.displaySystemMessage(null, "Keystore selection currently is not supported on this device, place manually in " +getKeystoreDestination(), -290559);
+        appContext.displaySystemMessage(null, "Keystore selection currently is not supported on this device, place manually in " +getKeystoreDestination(), 0xFFFB9101);
         return false;
     }
 
