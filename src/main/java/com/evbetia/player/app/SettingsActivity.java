@@ -532,12 +532,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             //get selected
             MultiSelectListPreference mPref = (MultiSelectListPreference) pref;
             Map<String, String> labels = new HashMap<>();
-            CharSequence[] entryValues = mPref.getEntries();
-            CharSequence[] entryValuesValues = mPref.getEntryValues();
+            CharSequence[] entries = mPref.getEntries();
+            CharSequence[] entryValues = mPref.getEntryValues();
             // Labels are keyed by entry value, so the loop expects entries and entry values to be
             // parallel arrays.
-            for (int i = 0; i<entryValuesValues.length; i++) {
-                labels.put(entryValuesValues[i].toString(), entryValues[i].toString());
+            for (int i = 0; i<entryValues.length; i++) {
+                labels.put(entryValues[i].toString(), entries[i].toString());
             }
             Set<String> values = mPref.getValues();
             StringBuilder sb = new StringBuilder();
@@ -568,10 +568,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         } else if ( pref instanceof HourSchedulePreference ) {
             MultiSelectListPreferenceCustom mPref = (MultiSelectListPreferenceCustom) pref;
             Map<String, String> labels = new HashMap<>();
-            CharSequence[] entryValues = mPref.getEntries();
-            CharSequence[] entryValuesValues = mPref.getEntryValues();
-            for (int i = 0; i<entryValuesValues.length; i++) {
-                labels.put(entryValuesValues[i].toString(), entryValues[i].toString());
+            CharSequence[] entries = mPref.getEntries();
+            CharSequence[] entryValues = mPref.getEntryValues();
+            for (int i = 0; i<entryValues.length; i++) {
+                labels.put(entryValues[i].toString(), entries[i].toString());
             }
             Set<String> values = mPref.getValues();
             // An empty schedule is replaced by the single value "00:30" before the summary is
@@ -588,10 +588,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             if ( count > 0 ) {
                 // The values are copied into a TreeSet so the labels appear in natural string
                 // order rather than hash order.
-                Set<String> task = new TreeSet<>(values);
-                limit = Math.min(task.size(), limit);
+                Set<String> sortedValues = new TreeSet<>(values);
+                limit = Math.min(sortedValues.size(), limit);
                 boolean nonFirst = false;
-                for (String value : task ) {
+                for (String value : sortedValues ) {
                     if (nonFirst) {
                         sb.append(", ");
                     } else {
