@@ -179,8 +179,8 @@ public class UpgradeHelper {
         File tmpScriptFile = new File(appContext.getContext().getCacheDir(), NV_INSTALL_PREFIX + "invoke.sh");
 
         String installCmd = "pm install";
-        boolean isSuppressLaunch = AppContext.getInstance().getSharedStore().getEnvConf().getBool("upgrade.install.allowTest", false);
-        if (isSuppressLaunch) {
+        boolean allowTestPackages = AppContext.getInstance().getSharedStore().getEnvConf().getBool("upgrade.install.allowTest", false);
+        if (allowTestPackages) {
             // -r replaces the installed app and -d permits a lower version code; the allowTest
             // setting adds -t for test-only packages.
             installCmd += " -r -d" + " -t";
