@@ -187,11 +187,11 @@ public class ReportSaveWorker<T, QueueType extends ReportQueue<T>> {
 
     // Keeps the newest getQueueOverflowDiscard entries. Example: limit 1000 and 1200 returned
     // entries drop the first 200.
-    int entriesOverImit = 
+    int entriesOverLimit = 
         joinedReports.size() - workerConf.getQueueOverflowDiscard();
-    if (entriesOverImit > 0) {
+    if (entriesOverLimit > 0) {
       //drop the oldest entries over the limit
-      logger.error("queue overflow, wiping out "+entriesOverImit+" older entries");
+      logger.error("queue overflow, wiping out "+entriesOverLimit+" older entries");
       while (joinedReports.size() > workerConf.getQueueOverflowDiscard()) {
         joinedReports.removeFirst();
       }
