@@ -227,16 +227,16 @@ public class PlayerStatus implements IStatus {
 	 */
 	public static String formatDurationTime(long durationMillis) {
 		if(durationMillis > 0) {
-			StringBuilder yyyyMMdd = new StringBuilder();
+			StringBuilder durationText = new StringBuilder();
 			long days = durationMillis / (1000 * 60 * 60 * 24);
 			if(days >= 1) {
-				yyyyMMdd.append(days);
-				yyyyMMdd.append("d ");
+				durationText.append(days);
+				durationText.append("d ");
 			}
 			SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 			f.setTimeZone(TimeZone.getTimeZone("UTC"));
-			yyyyMMdd.append(f.format(new Date(durationMillis)));
-			return yyyyMMdd.toString();
+			durationText.append(f.format(new Date(durationMillis)));
+			return durationText.toString();
 		} else {
 			return "NONE";
 		}
