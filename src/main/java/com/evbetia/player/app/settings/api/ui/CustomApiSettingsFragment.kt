@@ -217,9 +217,9 @@ class CustomApiSettingsFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         val arguments = arguments
-        if (arguments != null && arguments.containsKey(NAME_KEY)) {
+        if (arguments != null && arguments.containsKey(INDEX_KEY)) {
             // When the key is absent the index stays null, and a new setting is created.
-            modificationIndex = arguments.getInt(NAME_KEY)
+            modificationIndex = arguments.getInt(INDEX_KEY)
         }
     }
 
@@ -234,13 +234,13 @@ class CustomApiSettingsFragment : Fragment() {
     }
 
     companion object {
-        private const val NAME_KEY = "API_SETTING_NAME"
+        private const val INDEX_KEY = "API_SETTING_NAME"
 
         fun newInstance(index: Int): CustomApiSettingsFragment {
             val fragment = CustomApiSettingsFragment()
             // Arguments are set before the fragment is attached, so onAttach can read the index.
             fragment.setArguments(Bundle())
-            fragment.arguments!!.putInt(NAME_KEY, index)
+            fragment.arguments!!.putInt(INDEX_KEY, index)
             return fragment
         }
 
