@@ -49,7 +49,7 @@ class CustomApiSettingListFragment : Fragment() {
                     (activity as ApiSettingsCallback).onModifyClicked(editPosition)
                 },
                 { deleteClickPosition ->
-                    showConfirmDeletDialog(deleteClickPosition)
+                    showConfirmDeleteDialog(deleteClickPosition)
                 }
             )
         }
@@ -66,7 +66,7 @@ class CustomApiSettingListFragment : Fragment() {
     /**
      * The entry is removed only after "Yes"; "No" just closes the dialog.
      */
-    private fun showConfirmDeletDialog(deleteClickPosition: Int) {
+    private fun showConfirmDeleteDialog(deleteClickPosition: Int) {
         val builder = AlertDialog.Builder(requireContext())
 
         builder.setTitle("Are you sure?")
