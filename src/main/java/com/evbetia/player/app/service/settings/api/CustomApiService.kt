@@ -26,7 +26,7 @@ class CustomApiService(private val settingsRepository: CustomApiSettingsReposito
 
     companion object {
         private val TAG: Class<*> = CustomApiService::class.java
-        private const val CUSTOM_API_PROERTY_VALUE_KEY = "CUSTOM_API_PROERTY_VALUE_KEY"
+        private const val CUSTOM_API_PROPERTY_VALUE_KEY = "CUSTOM_API_PROERTY_VALUE_KEY"
     }
 
 
@@ -57,7 +57,7 @@ class CustomApiService(private val settingsRepository: CustomApiSettingsReposito
     }
 
     private fun readFromCache() {
-        val cachedString: String? = cacheManager.getCachedString(CUSTOM_API_PROERTY_VALUE_KEY)
+        val cachedString: String? = cacheManager.getCachedString(CUSTOM_API_PROPERTY_VALUE_KEY)
         // This is true only for a non-null string that is not empty or whitespace.
         if (StringUtils.isNoneBlank(cachedString)) {
             try {
@@ -100,7 +100,7 @@ class CustomApiService(private val settingsRepository: CustomApiSettingsReposito
     }
 
     private fun saveToCache() {
-        cacheManager.store(CUSTOM_API_PROERTY_VALUE_KEY, gson.toJson(propertiesMap))
+        cacheManager.store(CUSTOM_API_PROPERTY_VALUE_KEY, gson.toJson(propertiesMap))
     }
 
     override fun stop() {
