@@ -123,7 +123,7 @@ public class ViewerRestoreService extends Service {
         if(restoreMonitor != null) {
             restoreMonitor.restartDelayInterval();
         }
-    };
+    }
 
     //================================ Running in FG ========================================
 
@@ -242,7 +242,7 @@ public class ViewerRestoreService extends Service {
     }
 
     //=============================================== Service clients =================================
-    private static class RestoreMonitorRuntimeClient implements IViewerRestoreClient {;
+    private static class RestoreMonitorRuntimeClient implements IViewerRestoreClient {
             @Override
             public void restoreMonitorCancel(Context context) {
                 // CANCEL is always sent and does not request a foreground start.
