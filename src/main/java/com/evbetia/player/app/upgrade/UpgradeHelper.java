@@ -36,8 +36,8 @@ import org.apache.commons.lang3.StringUtils;
 public class UpgradeHelper {
 
     private static final Object TAG = UpgradeHelper.class;
-    private static final ILogger AppLogger = AppContext.logger();
-    private static final ObjectLogger logger = new ObjectLogger(AppLogger, TAG);
+    private static final ILogger APP_LOGGER = AppContext.logger();
+    private static final ObjectLogger logger = new ObjectLogger(APP_LOGGER, TAG);
 
     // marker files
     static final String NV_INSTALL_PREFIX = "nv-install_";
