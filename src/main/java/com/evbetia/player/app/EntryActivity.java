@@ -223,8 +223,8 @@ public class EntryActivity extends Activity {
         btChooseScreen = findViewById(R.id.btChooseScreen);
         Button btEditReturn = findViewById(R.id.btEditReturn);
 
-        Button btEditKeyLabel = findViewById(R.id.btEditKey);
-        btEditKeyLabel.setOnClickListener(view -> startKeyEdit());
+        Button btEditKey = findViewById(R.id.btEditKey);
+        btEditKey.setOnClickListener(view -> startKeyEdit());
         btEditReturn.setOnClickListener(view -> endKeyEdit());
 
         btChooseScreen.setOnClickListener(view -> showSelectScreenPopup());
