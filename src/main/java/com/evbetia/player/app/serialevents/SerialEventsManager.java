@@ -143,7 +143,7 @@ public class SerialEventsManager extends Loggable {
 
     private List<UsbSerialDriver> getAvailableDrivers(UsbSerialProber prober) {
         // Any prober failure gives an empty list, so the caller logs it and stops.
-        List<UsbSerialDriver> availableDrivers = Collections.<UsbSerialDriver>emptyList();
+        List<UsbSerialDriver> availableDrivers = Collections.emptyList();
         try {
             availableDrivers = prober.findAllDrivers(usbManager);
         } catch (Exception e) {
