@@ -236,7 +236,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             restartOnInactivityHandler.requestRestartOnInactivityPermission(() -> {
 
                 // this is run 1st time, resets startOnInactivity switch
-                getWindow().getDecorView().postDelayed((Runnable) () -> SettingsActivity.this.runOnUiThread(() -> {
+                getWindow().getDecorView().postDelayed(() -> SettingsActivity.this.runOnUiThread(() -> {
                     // Setting true first means the next call is a real change when permission is
                     // missing. The switch then ends up unchecked both on screen and in storage.
                     startOnInactivity.setChecked(true);
@@ -532,12 +532,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             //get selected
             MultiSelectListPreference mPref = (MultiSelectListPreference) pref;
             Map<String, String> labels = new HashMap<>();
-            CharSequence[] entryValues = mPref.getEntries();
-            CharSequence[] entryValuesValues = mPref.getEntryValues();
+            CharSequence[] entries = mPref.getEntries();
+            CharSequence[] entryValues = mPref.getEntryValues();
             // Labels are keyed by entry value, so the loop expects entries and entry values to be
             // parallel arrays.
-            for (int i = 0; i<entryValuesValues.length; i++) {
-                labels.put(entryValuesValues[i].toString(), entryValues[i].toString());
+            for (int i = 0; i<entryValues.length; i++) {
+                labels.put(entryValues[i].toString(), entries[i].toString());
             }
             Set<String> values = mPref.getValues();
             StringBuilder sb = new StringBuilder();
@@ -568,10 +568,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         } else if ( pref instanceof HourSchedulePreference ) {
             MultiSelectListPreferenceCustom mPref = (MultiSelectListPreferenceCustom) pref;
             Map<String, String> labels = new HashMap<>();
-            CharSequence[] entryValues = mPref.getEntries();
-            CharSequence[] entryValuesValues = mPref.getEntryValues();
-            for (int i = 0; i<entryValuesValues.length; i++) {
-                labels.put(entryValuesValues[i].toString(), entryValues[i].toString());
+            CharSequence[] entries = mPref.getEntries();
+            CharSequence[] entryValues = mPref.getEntryValues();
+            for (int i = 0; i<entryValues.length; i++) {
+                labels.put(entryValues[i].toString(), entries[i].toString());
             }
             Set<String> values = mPref.getValues();
             // An empty schedule is replaced by the single value "00:30" before the summary is
@@ -588,10 +588,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             if ( count > 0 ) {
                 // The values are copied into a TreeSet so the labels appear in natural string
                 // order rather than hash order.
-                Set<String> task = new TreeSet<>(values);
-                limit = Math.min(task.size(), limit);
+                Set<String> sortedValues = new TreeSet<>(values);
+                limit = Math.min(sortedValues.size(), limit);
                 boolean nonFirst = false;
-                for (String value : task ) {
+                for (String value : sortedValues ) {
                     if (nonFirst) {
                         sb.append(", ");
                     } else {
@@ -737,7 +737,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
             if ( portValue > 0 ) {
                 port.setText( Integer.toString(portValue) );
-                String ip = (String) NetworkUtil.instance().getLocalIpAddress().first;
+                String ip = NetworkUtil.instance().getLocalIpAddress().first;
                 // When no local IP is found, the placeholder host "devicehost" is shown in the
                 // port title.
                 String host = !ip.isEmpty() ? NetworkUtil.instance().getHostName(ip) : "devicehost";
@@ -883,7 +883,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         // Reached below KitKat or when the chooser could not be started. The message tells the
         // user the manual destination path.
-        appContext.displaySystemMessage(null, "Keystore selection currently is not supported on this device, place manually in " +getKeystoreDestination(), -290559);
+        appContext.displaySystemMessage(null, "Keystore selection currently is not supported on this device, place manually in " +getKeystoreDestination(), 0xFFFB9101);
         return false;
     }
 
@@ -1236,7 +1236,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
     private void setExtraValuePrefParameters() {
-        Preference extraInfoPref = (Preference) findPreference(getString(R.string.pref_extra_info_key));
+        Preference extraInfoPref = findPreference(getString(R.string.pref_extra_info_key));
         if (extraInfoPref != null) {
             extraInfoPref.setOnPreferenceClickListener((pref) -> {
                 Intent settingsExtraValueIntent = SettingsExtraValueActivity.newIntent(this);
