@@ -4,8 +4,6 @@ import android.app.AlertDialog
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.app.job.JobWorkItem
-import android.content.Context
-import android.content.SharedPreferences
 import android.os.Looper
 import android.preference.EditTextPreference
 import android.preference.Preference
@@ -23,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -84,14 +81,9 @@ class EvbetiaWebServerServiceTest {
                 {"type": "PHOTO", "creativeKey": "green", "orderKey": "3", "duration": 5, "modified": 1700000000000, "mediaUrl": "/media/green.png",
                  "eventTypesList": ["doorbell"], "playOnlyOnEvent": true}]}]}
         """.trimIndent())
-        val app = RuntimeEnvironment.getApplication()
         AndroidAppContext.instance.sharedStore.setScreenKey("events")
         startFromSettings()
-        val played = mutableListOf<String>()
-        val recorder = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
-            if (key == "lastPlaylistItemKey") played += prefs.getString(key, null)!!
-        }
-        app.getSharedPreferences(app.packageName + "_player", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(recorder)
+        val played = standIn.played
         val viewer = Robolectric.buildActivity(ViewerActivity::class.java).setup()
         standIn.waitFor("the first item") { played.isNotEmpty() }
 
