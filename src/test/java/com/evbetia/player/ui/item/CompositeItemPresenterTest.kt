@@ -97,7 +97,7 @@ class CompositeItemPresenterTest {
             canvas.translate((decor.width - it.width) / 2f, (decor.height - it.height) / 2f)
             it.draw(canvas)
         }
-        File("target/widgets2-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/widgets-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     @Test
