@@ -6,6 +6,7 @@ import com.evbetia.player.model.base.IModelListener
 import com.evbetia.player.model.item.PhotoItem
 import com.evbetia.player.model.item.VideoItem
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler
+import com.evbetia.player.model.update.UpdateHandlerBase
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,7 +57,7 @@ class ScreenPlayerModelTest {
         val items = model.screen.playlists.flatMap { it.playlistItems }
         assertTrue(items[0] is PhotoItem && items[1] is VideoItem)
         assertEquals(File(standIn.content, "media/clip.mp4").length(), (items[1] as VideoItem).media!!.length())
-        assertTrue(updates.contains(4098))
+        assertTrue(updates.contains(UpdateHandlerBase.UPDATE_PROGRESS))
         assertTrue(AndroidAppContext.instance.cacheManager.getCachedString("screen.lobby").contains("\"lobby\""))
         // the player configuration named by the screen is applied
         waitFor("the player configuration") { AndroidAppContext.instance.playerInfo.playerName == "Lobby display" }
@@ -101,7 +102,7 @@ class ScreenPlayerModelTest {
         val handler = HttpBinaryUpdateHandler(item, "http://localhost:${slow.address.port}/red.png", "media/slow.png", false, null)
         item.setUpdateHandler(handler)
         val progress = mutableListOf<Long>()
-        item.addModelListener(IModelListener { if (it.updateType == 4098) progress += handler.loadProgress })
+        item.addModelListener(IModelListener { if (it.updateType == UpdateHandlerBase.UPDATE_PROGRESS) progress += handler.loadProgress })
         Thread { handler.performUpdate() }.start()
         waitFor("the download") { ShadowSystemClock.advanceBy(Duration.ofMillis(500)); handler.isLoadComplete }
         slow.stop(0)

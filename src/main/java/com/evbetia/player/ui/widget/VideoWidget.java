@@ -1,6 +1,7 @@
 package com.evbetia.player.ui.widget;
 
 import com.evbetia.player.model.ModelUpdateInfo;
+import com.evbetia.player.model.update.UpdateHandlerBase;
 import com.evbetia.player.model.widget.VideoWidgetModel;
 import com.evbetia.player.platform.Platform;
 import com.evbetia.player.ui.ModelPresenterBase;
@@ -79,7 +80,7 @@ public class VideoWidget extends ModelPresenterBase<VideoWidgetModel> implements
         if (videoView != null) {
             playVideo();
         } else {
-            updateItemView(new ModelUpdateInfo<>(258, getModel()));
+            updateItemView(new ModelUpdateInfo<>(UpdateHandlerBase.UPDATE_CONTENT, getModel()));
         }
     }
 
