@@ -15,7 +15,7 @@ public class ClicksPropService {
 
     public ClicksPropService(IAppContext appContext, String screenKey, Map<String, ValueTree> contentParameters) {
         this.contentParameters = contentParameters;
-        clicks.setSupressErrors(true);
+        clicks.setSuppressErrors(true);
         contentParameters.put("@clicks", clicks);
     }
 

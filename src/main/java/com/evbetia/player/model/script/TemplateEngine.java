@@ -59,7 +59,7 @@ public class TemplateEngine {
                 } finally {
                     tree.unlockRead();
                 }
-                if (value == null && tree.isSupressErrors()) {
+                if (value == null && tree.isSuppressErrors()) {
                     value = "";
                 }
             }

@@ -13,7 +13,7 @@ public class ValueTree extends ValueNode {
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     private final List<Runnable> changeListeners = new CopyOnWriteArrayList<>();
     private volatile boolean changed = false;
-    private volatile boolean supressErrors = false;
+    private volatile boolean suppressErrors = false;
 
     public ValueTree() {
         super(null);
@@ -23,12 +23,12 @@ public class ValueTree extends ValueNode {
      * With errors suppressed, a template reading a missing value of this tree gets an empty text
      * instead of keeping its placeholder.
      */
-    public void setSupressErrors(boolean supressErrors) {
-        this.supressErrors = supressErrors;
+    public void setSuppressErrors(boolean suppressErrors) {
+        this.suppressErrors = suppressErrors;
     }
 
-    public boolean isSupressErrors() {
-        return supressErrors;
+    public boolean isSuppressErrors() {
+        return suppressErrors;
     }
 
     public void lockWrite() {

@@ -31,7 +31,7 @@ class CustomApiService(private val settingsRepository: CustomApiSettingsReposito
 
 
     override fun getValueTree(): ValueTree {
-        customApiProps.setSupressErrors(true)
+        customApiProps.setSuppressErrors(true)
         return customApiProps
     }
 
