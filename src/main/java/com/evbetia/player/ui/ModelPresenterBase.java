@@ -163,7 +163,7 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
 
     protected IContainerView createPresenterView(IView parentView) {
         IContainerView view = Platform.UI.createContainerView(parentView);
-        view.setDimensions(-1, -1);
+        view.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         return view;
     }
 
@@ -209,7 +209,7 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
             errorView.setTextAlign(ITextView.TextAlignment.CENTER);
             errorView.setTextColor(0xFFCC0000);
             errorView.setPositionAlign(IView.Alignment.CENTER);
-            errorView.setDimensions(-1, -2);
+            errorView.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
             errorView.setPadding(2, 2, 2, 2, scale);
             errorView.setSingleLine(false);
             errorBox = Platform.UI.createContainerView(presenterView);
@@ -218,7 +218,7 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
             errorBox.setRoundedBackgroundColor(Color.getColor(0xFFEFEF, 0.8f), radius, 1, Color.getColor(0xFFAAAA, 1.0f));
             errorBox.addView(errorView);
             errorBox.setPositionAlign(IView.Alignment.CENTER);
-            errorBox.setDimensions(-1, -2);
+            errorBox.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
             presenterView.addView(errorBox);
             this.errorView = errorView;
         }
@@ -237,13 +237,13 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
                 debugTextView.setTextSize(10f);
                 debugTextView.setTextAlign(ITextView.TextAlignment.CENTER);
                 debugTextView.setPositionAlign(IView.Alignment.CENTER);
-                debugTextView.setDimensions(-1, -2);
+                debugTextView.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
                 debugTextView.setPadding(5, 5, 5, 5, scale);
                 debugTextView.setSingleLine(false);
                 debugTextContainer = Platform.UI.createContainerView(presenterView);
                 debugTextContainer.setRoundedBackgroundColor(Color.getColor(0xCCCCCC, .4f), 4);
                 debugTextContainer.setPositionAlign(IView.Alignment.BOTTOM_CENTER);
-                debugTextContainer.setDimensions(-1, -2);
+                debugTextContainer.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
                 debugTextContainer.setMargins(5, 5, 5, 5, scale);
                 debugTextContainer.addView(debugTextView);
                 presenterView.addView(debugTextContainer);
