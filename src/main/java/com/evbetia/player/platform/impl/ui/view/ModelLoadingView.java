@@ -65,9 +65,9 @@ public class ModelLoadingView extends RelativeLayout {
         ProgressEntryDisplay(int number) {
             // The layout must contain tags numbered from 1 up to the slot count. A missing tag
             // gives null, which fails in show().
-            itemLabel = ((TextView) loadView.findViewWithTag("tvLabelLoadingEntry" + number));
-            progressLabel = ((TextView) loadView.findViewWithTag("tvProgressLabelLoadingEntry" + number));
-            progressBar = ((ProgressBar) loadView.findViewWithTag("pbLoadingEntry" + number));
+            itemLabel = loadView.findViewWithTag("tvLabelLoadingEntry" + number);
+            progressLabel = loadView.findViewWithTag("tvProgressLabelLoadingEntry" + number);
+            progressBar = loadView.findViewWithTag("pbLoadingEntry" + number);
             // Slots start hidden until the first setLoadingList call.
             show(false);
         }
@@ -103,7 +103,7 @@ public class ModelLoadingView extends RelativeLayout {
         super(context);
         //load the view
         loadView = LayoutInflater.from(context).inflate(R.layout.loadingview, this, true);
-        titleText = (TextView) loadView.findViewById(R.id.tvLoading);
+        titleText = loadView.findViewById(R.id.tvLoading);
         //create entries related objects so we dont need to search elements on each update
         progressEntries = createProgressEntries(3);
         // Captured before any update changes them, so non-post-process entries can be restored to
