@@ -91,13 +91,12 @@ class PlaylistItemPopup: Loggable() {
     private fun playSound(screenPlayerPresenter: ScreenPlayerPresenter) {
         val eventProperties = screenPlayerPresenter.appContext.remoteEventPropertiesStore.eventProperties
         if (eventProperties != null) {
-            // Expected to be a JSON array of sound names, e.g. ["a.mp3","b.mp3"]. A non-String
-            // value fails the cast, and the catch below handles it.
+            // Expected to be a JSON array of sound names, e.g. ["a.mp3","b.mp3"].
             val soundsDataJson = eventProperties[sounds]
             if (soundsDataJson != null) {
                 try {
                     val type = object : TypeToken<ArrayList<String>>() {}.type
-                    val soundsNameList: List<String> = Gson().fromJson(soundsDataJson as String, type)
+                    val soundsNameList: List<String> = Gson().fromJson(soundsDataJson, type)
                     screenPlayerPresenter.appContext.soundService?.playSoundFilesSequentially(soundsNameList) {
                         screenPlayerPresenter.showNotification(it)
                     }
@@ -223,7 +222,7 @@ class PlaylistItemPopup: Loggable() {
 
                 // Pixel floats are truncated to Int, e.g. 480.7 becomes 480.
                 if (popupData.itemPresenter is ISizeable)
-                    (popupData.itemPresenter as ISizeable).setSize(width.toInt(), height.toInt())
+                    popupData.itemPresenter.setSize(width.toInt(), height.toInt())
             }
         }
     }
