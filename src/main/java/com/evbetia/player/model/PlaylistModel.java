@@ -231,18 +231,18 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
         immutablePlaylistItems = null;
     }
 
-    public boolean modified(PlaylistModel newPlaylist) {
-        if (this == newPlaylist) return false;
-        if (newPlaylist == null || !ObjectUtils.equals(playlistKey, newPlaylist.playlistKey)) {
+    public boolean modified(PlaylistModel current) {
+        if (this == current) return false;
+        if (current == null || !ObjectUtils.equals(playlistKey, current.playlistKey)) {
             return true;
         }
         // Items are compared by position, so reordering the same items counts as modified.
-        if (getPlaylistItems().size() != newPlaylist.getPlaylistItems().size()) return true;
-        if (ObjectUtils.notEqual(getScheduling(), newPlaylist.getScheduling())) {
+        if (getPlaylistItems().size() != current.getPlaylistItems().size()) return true;
+        if (ObjectUtils.notEqual(getScheduling(), current.getScheduling())) {
             return true;
         }
         for (int i = 0; i < getPlaylistItems().size(); i++) {
-            if (getPlaylistItems().get(i).modified(newPlaylist.getPlaylistItems().get(i))) {
+            if (getPlaylistItems().get(i).modified(current.getPlaylistItems().get(i))) {
                 return true;
             }
         }

@@ -324,9 +324,9 @@ public class ScreenModel extends ModelElement<ScreenModel> {
         return socialAuditItems;
     }
 
-    public void onSkipCreative(final PlaylistItem<?> item, final String key) {
+    public void onSkipCreative(final PlaylistItem<?> item, final String cause) {
         // Notifies every listener registered on skipCreativeEvent.
-        skipCreativeEvent.update(item, key);
+        skipCreativeEvent.update(item, cause);
     }
 
 }

@@ -257,8 +257,8 @@ public abstract class ModelElement<Model extends ModelElement<? extends Model>> 
         return Collections.emptyList();
     }
 
-    public void addModelListeners(List<IModelListener<Model>> cloneModelListeners) {
-        getSetterHandler().addModelListeners(cloneModelListeners);
+    public void addModelListeners(List<IModelListener<Model>> listeners) {
+        getSetterHandler().addModelListeners(listeners);
     }
 
 
