@@ -18,7 +18,7 @@ public abstract class ClockTime {
 
     public abstract long getSinceReceived();
 
-    public abstract String getDebugInfo(ClockTime info);
+    public abstract String getDebugInfo(ClockTime previous);
 
     public abstract boolean isReceivedOnline();
 
@@ -82,7 +82,7 @@ public abstract class ClockTime {
         }
 
         @Override
-        public String getDebugInfo(ClockTime info) {
+        public String getDebugInfo(ClockTime previous) {
             // localOffset equals systemMsOffset, give or take a millisecond tick between the two
             // clock reads.
             return "{" +
@@ -130,7 +130,7 @@ public abstract class ClockTime {
         }
 
         @Override
-        public String getDebugInfo(ClockTime info) {
+        public String getDebugInfo(ClockTime previous) {
             return "{empty}";
         }
     }
