@@ -8,6 +8,6 @@ import com.evbetia.player.model.item.schedule.models.Schedule
  * Callbacks for a schedule starting from a trigger or stopping on an item.
  */
 interface IStartStopSchedule {
-    fun onStartSchedule(triggerItem: PlaylistItemTrigger, activeSchedule: Schedule)
+    fun onStartSchedule(trigger: PlaylistItemTrigger, activeSchedule: Schedule)
     fun onStopSchedule(playlistItem: PlaylistItem<*>, activeSchedule: Schedule)
 }

@@ -241,18 +241,18 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
      * replaces the playing one.
      */
     @Override
-    public void onStartSchedule(PlaylistItemTrigger triggerItem, Schedule activeSchedule) {
+    public void onStartSchedule(PlaylistItemTrigger trigger, Schedule activeSchedule) {
         IContainerView view = getPresenterView();
         if (view != null) {
             view.post(() -> {
-                PlaylistItem<?> item = triggerItem.getPlaylistItem();
+                PlaylistItem<?> item = trigger.getPlaylistItem();
                 if (rotator == null) {
                     return;
                 }
                 if (isPopup(item)) {
                     showPopup(item);
                 } else {
-                    rotator.setPlaylistItemTrigger(triggerItem);
+                    rotator.setPlaylistItemTrigger(trigger);
                     showNextItem();
                 }
             });
