@@ -168,7 +168,7 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
      * Requires a non-null event. A non-empty playerIps list takes precedence over the single
      * playerIp, and each address gets its own request.
      */
-    public void setEvent() {
+    public void sendEvent() {
         if (CollectionsUtil.isEmpty(event.getPlayerIps())) {
             if (!StringUtils.isEmpty(event.getPlayerIp())) {
                 sendEventByIp(event.getPlayerIp());

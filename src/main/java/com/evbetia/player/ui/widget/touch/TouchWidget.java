@@ -78,7 +78,7 @@ public class TouchWidget extends ModelPresenterBase<TouchWidgetModel> implements
                     Platform.UI.showWebPopup(getView(), new WebPopupData(model.getWebPopup().url, null, null, null));
                     break;
                 case ACTION_SEND_EVENT:
-                    model.setEvent();
+                    model.sendEvent();
                     break;
                 case ACTION_OPEN_APPLICATION:
                     if (!Platform.UI.openApplication(getView(), model.getOpenApplicationModel().packageName)) {
