@@ -67,17 +67,17 @@ open class FtpService(context: IAppContext) : FtpServiceBase(context) {
 
     @Throws(IOException::class, InterruptedException::class)
     override fun loadData(ftpEntry: FtpEntry, ftpConnInfo: FtpConnectionInfo,
-                          updateHandler: FtpBinaryUpdateHandler, cacheFile: String) {
+                          updateHandler: FtpBinaryUpdateHandler, cacheName: String) {
         val cacheManager = context.cacheManager
-        val expectedCacheFile = cacheManager.getCachedFile(cacheFile)
-        if (expectedCacheFile.exists() && ftpEntry.timestamp <= cacheManager.getModifiedTimestamp(cacheFile)
+        val expectedCacheFile = cacheManager.getCachedFile(cacheName)
+        if (expectedCacheFile.exists() && ftpEntry.timestamp <= cacheManager.getModifiedTimestamp(cacheName)
             && ftpEntry.size == expectedCacheFile.length()) {
             logTrace("ftp file " + ftpEntry.name + " is not modified, skip loading")
             dispatchExisting(expectedCacheFile, updateHandler)
             updateHandler.setDownloadFailed(false)
             return
         }
-        val lockName = "$cacheFile.part"
+        val lockName = "$cacheName.part"
         val tmpFile = cacheManager.getCachedFile(lockName)
         cacheManager.lockWrite(lockName)
         var ftp: FTPClient? = null
@@ -86,7 +86,7 @@ open class FtpService(context: IAppContext) : FtpServiceBase(context) {
             ftp = client
             updateHandler.loadSize = ftpEntry.size
             if (ftpEntry.size > tmpFile.parentFile!!.freeSpace) {
-                throw IOException("not enough free space to download file $cacheFile: it won't be downloaded")
+                throw IOException("not enough free space to download file $cacheName: it won't be downloaded")
             }
             var loadSize = 0L
             var lastPing = TimeProvider.elapsedRealtime()
@@ -134,13 +134,13 @@ open class FtpService(context: IAppContext) : FtpServiceBase(context) {
             if (tmpFile.length() < loadSize || loadSize < 2L) {
                 throw IOException("error writing to disk or empty content received")
             }
-            cacheManager.lockWrite(cacheFile)
+            cacheManager.lockWrite(cacheName)
             try {
-                cacheManager.createSignatureFile(cacheFile, tmpFile)
+                cacheManager.createSignatureFile(cacheName, tmpFile)
                 renameFile(tmpFile, expectedCacheFile)
-                cacheManager.setModifiedTimestamp(cacheFile, ftpEntry.timestamp)
+                cacheManager.setModifiedTimestamp(cacheName, ftpEntry.timestamp)
             } finally {
-                cacheManager.unlockWrite(cacheFile)
+                cacheManager.unlockWrite(cacheName)
             }
             updateHandler.dispatchProgress(loadSize)
             updateHandler.setDownloadFailed(false)

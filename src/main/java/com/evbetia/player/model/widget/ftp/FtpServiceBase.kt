@@ -37,9 +37,9 @@ abstract class FtpServiceBase(protected val context: IAppContext) : Loggable(), 
     override fun fromJson(ftpJson: String): List<FtpEntry> {
         val files = ArrayList<FtpEntry>()
         if (!StringUtils.isEmpty(ftpJson)) {
-            val jo = JsonParser().parse(ftpJson).asJsonObject
+            val json = JsonParser().parse(ftpJson).asJsonObject
 
-            val filesArr = jo.get("files").asJsonArray
+            val filesArr = json.get("files").asJsonArray
             for (i in 0 until filesArr.size()) {
                 if (filesArr[i].isJsonObject) {
                     files.add(FtpEntry(filesArr[i].asJsonObject))
@@ -53,11 +53,11 @@ abstract class FtpServiceBase(protected val context: IAppContext) : Loggable(), 
     /**
      * Reports an already cached file as fully loaded: size and progress both equal its length.
      */
-    protected fun dispatchExisting(cacheFile: File, binUpdate: FtpBinaryUpdateHandler) {
+    protected fun dispatchExisting(cacheFile: File, updateHandler: FtpBinaryUpdateHandler) {
         val length = cacheFile.length()
-        binUpdate.loadSize = length
-        binUpdate.loadProgress = length
-        binUpdate.dispatchProgress(length)
+        updateHandler.loadSize = length
+        updateHandler.loadProgress = length
+        updateHandler.dispatchProgress(length)
     }
 
     @Throws(IOException::class)

@@ -8,7 +8,7 @@ interface IFtpService {
 
     @Throws(IOException::class, InterruptedException::class, JSchException::class, SftpException::class)
     fun loadData(ftpEntry: FtpEntry, ftpConnInfo: FtpConnectionInfo,
-                 updateHandler: FtpBinaryUpdateHandler, cacheFile: String)
+                 updateHandler: FtpBinaryUpdateHandler, cacheName: String)
 
 
     /**

@@ -61,8 +61,8 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
         val path = if (StringUtils.isEmpty(info.dir)) "/" else info.dir
         @Suppress("UNCHECKED_CAST")
         val entries = sftp.ls(path) as Vector<ChannelSftp.LsEntry>
-        for (i in entries) {
-            logDebug("file on server: $i")
+        for (entry in entries) {
+            logDebug("file on server: $entry")
         }
         val res = ArrayList<FtpEntry>(entries.size)
         for (entry in entries) {
