@@ -155,8 +155,8 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 	 * Overrides the animation's duration with the longest presenter duration. The animation keeps
 	 * its own duration when neither presenter reports one.
 	 */
-	private static void adjustDuration(ITransitionable pf, ITransitionable pt, Animation out) {
-		final long duration = getTransitionDuration(pf, pt, out.getDuration());
+	private static void adjustDuration(ITransitionable from, ITransitionable to, Animation out) {
+		final long duration = getTransitionDuration(from, to, out.getDuration());
 		out.setDuration(duration);
 	}
 
@@ -225,9 +225,9 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 		internalTransitionReady = true;
 		// The slave side reports readiness to its master. When waitForExternalReady is set, the
 		// animation starts only after onExternalReady, and both flags are reset once it runs.
-		ITransitionMasterSlaveSync s = externalSync;
-		if (s != null) {
-			s.onTransitionReady(slaveModelId);
+		ITransitionMasterSlaveSync sync = externalSync;
+		if (sync != null) {
+			sync.onTransitionReady(slaveModelId);
 		}
 		if (!waitForExternalReady || (internalTransitionReady && externalTransitionReady)) {
 			runActualTransitions();
@@ -620,11 +620,11 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 				if (isLogTrace())
 					logTrace("onAnimationEnd - ready, invoking listener");
 				// Copied to locals because clean() nulls the fields before the listener is called.
-				ITransitionEndListener to = transitionEndListener;
+				ITransitionEndListener endListener = transitionEndListener;
 				IModelPresenter<?> fp = fromPresenter;
 				IModelPresenter<?> tp = toPresenter;
 				clean();
-				to.onTransitionEnd(fp, tp, SystemClock.elapsedRealtime() - animationStart, false);
+				endListener.onTransitionEnd(fp, tp, SystemClock.elapsedRealtime() - animationStart, false);
 			} else {
 				if (isLogTrace())
 					logTrace("onAnimationEnd: finished " + finishCount + " of " + expectedAnimationFinishes + " animations");
