@@ -45,7 +45,7 @@ public abstract class PresenterTransitionBase extends Loggable implements IPrese
 		long duration = transitToDuration <= 0 ? 1000L : transitToDuration; 
 		
 		ITransitionDefinition def = createDefaultDefinition(TransitionConf.DEFAULT.from().setDuration(duration).build());
-		IAnimationFactory f = Platform.UI.createAnimationFactory();
+		IAnimationFactory animationFactory = Platform.UI.createAnimationFactory();
 		
 		// Any other type returns the default definition unchanged. A null type throws
 		// NullPointerException.
@@ -54,14 +54,14 @@ public abstract class PresenterTransitionBase extends Loggable implements IPrese
 		case "Scale":
 			// The incoming view grows from 0 to full size around its centre. No out animation is
 			// set.
-			def.setInAnimation(f.createScaleAnimation(new ZoomAnimationParameters(0, 0, scale, scale, pivotX, pivotY, duration)));
+			def.setInAnimation(animationFactory.createScaleAnimation(new ZoomAnimationParameters(0, 0, scale, scale, pivotX, pivotY, duration)));
 			break;
 			
 		case "Slide Right":
 			// The slide distance is the width. The incoming view starts at -width and the
 			// outgoing one ends at +width, both on the x axis.
-			def.setInAnimation(f.createTranslateAnimation(new TranslateAnimationParameters(-slideToDistance, 0, 0, 0, duration)));
-			def.setOutAnimation(f.createTranslateAnimation(new TranslateAnimationParameters(0, 0, slideToDistance, 0, duration)));
+			def.setInAnimation(animationFactory.createTranslateAnimation(new TranslateAnimationParameters(-slideToDistance, 0, 0, 0, duration)));
+			def.setOutAnimation(animationFactory.createTranslateAnimation(new TranslateAnimationParameters(0, 0, slideToDistance, 0, duration)));
 			break;
 		}
 		

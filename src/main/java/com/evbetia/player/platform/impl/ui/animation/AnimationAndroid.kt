@@ -18,15 +18,15 @@ class AnimationAndroid(private val androidAnimation: Animation) : IAnimation {
         // The native listener reports this wrapper, not the Android Animation, so callers only
         // ever see IAnimation. A null listener still installs a wrapper that ignores every event.
         androidAnimation.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
                 listener?.onAnimationStart(this@AnimationAndroid)
             }
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 listener?.onAnimationEnd(this@AnimationAndroid)
             }
 
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
                 listener?.onAnimationRepeat(this@AnimationAndroid)
             }
         })
