@@ -93,28 +93,28 @@ class PlaylistItemsTimerScheduler(private val startStopScheduleCallback: IStartS
             if (daytimeRange.from != null) {
                 // Seconds until the next occurrence of this time of day; the task then repeats
                 // every 24 h (86400000 ms).
-                val timeDateFrom = calculateStartTime(daytimeRange.from)
-                val timeDateFromInMs = secToMillis(timeDateFrom)
+                val delayFrom = calculateStartTime(daytimeRange.from)
+                val delayFromMs = secToMillis(delayFrom)
                 logDebug(
-                    "setting timer for daytimeRange.from: $timeDateFromInMs with interval: 86400000"
+                    "setting timer for daytimeRange.from: $delayFromMs with interval: 86400000"
                 )
                 // schedule() is fixed-delay, so a late run shifts every later repeat instead of
                 // catching up.
                 registerTimer(
                     { startScheduleIfAllowed(schedule, item) },
-                    timeDateFromInMs,
+                    delayFromMs,
                     86400000L
                 )
             }
             if (daytimeRange.to != null) {
-                val timeDateTo = calculateStartTime(daytimeRange.to)
-                val timeDateToInMs = secToMillis(timeDateTo)
+                val delayTo = calculateStartTime(daytimeRange.to)
+                val delayToMs = secToMillis(delayTo)
                 logDebug(
-                    "setting timer for daytimeRange.to: $timeDateToInMs with interval: 86400000"
+                    "setting timer for daytimeRange.to: $delayToMs with interval: 86400000"
                 )
                 registerTimer(
                     { stopScheduleIfNotAllowed(schedule, item) },
-                    timeDateToInMs,
+                    delayToMs,
                     86400000L
                 )
             }
