@@ -342,15 +342,15 @@ public abstract class PlaylistItem<Model extends PlaylistItem<Model>> extends Mo
         }
         // For example mask 5 logs " rec.days=(0,2)".
         if (selectedReccurenceDays != null) {
-            String s = "";
+            String days = "";
             // bit i of the mask marks week day i
             for (int i = 0; i < 7; i++) {
                 if ((selectedReccurenceDays & (1 << i)) != 0) {
-                    s += i + ",";
+                    days += i + ",";
                 }
             }
-            if (!StringUtils.isBlank(s)) {
-                log.append(" rec.days=(").append(s);
+            if (!StringUtils.isBlank(days)) {
+                log.append(" rec.days=(").append(days);
                 // Drops the trailing comma left by the loop.
                 log.setLength(log.length() - 1);
                 log.append(")");
