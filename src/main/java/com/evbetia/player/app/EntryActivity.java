@@ -356,9 +356,9 @@ public class EntryActivity extends Activity {
 
     void uncheckAutoStartDisplayOnly(boolean enabled) {
         if (!enabled) {
-            CheckBox ui = findViewById(R.id.cbAutoStart);
+            CheckBox cbAutoStart = findViewById(R.id.cbAutoStart);
             skipAutoStartUncheckListener = true;
-            ui.setChecked(false);
+            cbAutoStart.setChecked(false);
             skipAutoStartUncheckListener = false;
         }
     }
