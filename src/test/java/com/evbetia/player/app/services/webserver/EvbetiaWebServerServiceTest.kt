@@ -8,6 +8,7 @@ import android.os.Looper
 import android.preference.EditTextPreference
 import android.preference.Preference
 import android.preference.PreferenceActivity
+import androidx.core.app.JobIntentService
 import com.evbetia.player.StandInServerRule
 import com.evbetia.player.app.SettingsActivity
 import com.evbetia.player.app.ViewerActivity
@@ -16,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +48,12 @@ class EvbetiaWebServerServiceTest {
     val standIn = StandInServerRule()
 
     private val port = ServerSocket(0).use { it.localPort }
+
+    /** JobIntentService keeps the job scheduler it first enqueued with, also an earlier test's: this test's runs the work. */
+    @Before
+    fun forgetEarlierSchedulers() {
+        JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
 
     @After
     fun stopServer() {

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.net.InetSocketAddress
 
@@ -62,7 +63,10 @@ class CustomApiServiceTest {
         val model = ScreenPlayerModel(context, "lobby", 640, 360, false).also { model = it }
         model.activateUpdate()
         val weather = { model.contentParameters["@customapi"]!!.find("weather.temp")?.value }
-        standIn.waitFor("the screen and the first answer") { model.screen.hasItems() && weather() == "20" }
+        // the event of the first answer comes just after its property; no rotator takes it yet
+        standIn.waitFor("the screen and the first answer") {
+            model.screen.hasItems() && weather() == "20" && context.remoteEventPropertiesStore.eventProperties["temp"] == "20"
+        }
         // the body goes out as JSON, as the settings screen's Test button sends it
         assertEquals("Oslo", model.contentParameters["@customapi"]!!.find("weather.asked.city")!!.value)
         // the presenter playing the screen gives its rotator to the events handler
@@ -72,7 +76,8 @@ class CustomApiServiceTest {
         assertEquals("red", rotator.item.creativeKey)
 
         temperature = 39
-        standIn.waitFor("the changed answer") { weather() == "39" }
+        standIn.waitFor("the changed answer and its event") { ShadowLog.getLogs().any { it.msg.startsWith("event hot: ") } }
+        assertEquals("39", weather())
         assertTrue(context.cacheManager.getCachedString("CUSTOM_API_PROERTY_VALUE_KEY").contains("\"temp\":39"))
         assertEquals("39", context.remoteEventPropertiesStore.eventProperties["temp"])
         rotator.nextItem()
