@@ -161,8 +161,11 @@ class ViewerActivityTest {
         val playing = viewer.get()
         assertTrue(playing.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
 
-        File(standIn.content, "playerconf/lobby-conf.json").writeText("""{"playerConf": {"key": "lobby-conf", "label": "Hall",
+        // both files are newer by whole seconds, as HTTP dates go, also when the first load was within this second
+        val conf = File(standIn.content, "playerconf/lobby-conf.json")
+        conf.writeText("""{"playerConf": {"key": "lobby-conf", "label": "Hall",
             "modified": 1800000000000, "settings": {"playerName": "Hall player 7", "keepScreenOn": false}}}""")
+        conf.setLastModified(System.currentTimeMillis() + 5_000)
         val lobby = File(standIn.content, "screens/lobby.json")
         lobby.writeText(lobby.readText().replace("\"confModified\": 1700000000000", "\"confModified\": 1800000000000"))
         lobby.setLastModified(System.currentTimeMillis() + 5_000)
